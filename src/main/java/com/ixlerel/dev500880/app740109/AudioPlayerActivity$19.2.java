@@ -1,0 +1,19 @@
+package com.ixlerel.dev500880.app740109;
+
+import android.widget.Toast;
+
+final class AudioPlayerActivity$19 implements Runnable {
+    final AudioPlayerActivity activity;
+
+    AudioPlayerActivity$19(AudioPlayerActivity audioPlayerActivity) {
+        this.activity = audioPlayerActivity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open
+        // behind the message.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.ixlerel.dev500880.app740109;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19 implements Runnable {
+    final AudioplayerActivity owner;
+
+    AudioplayerActivity$19(AudioplayerActivity audioplayer) {
+        this.owner = audioplayer;
+    }
+
+    /**
+     * Only removes dialog 3 and shows a long toast. No info fields or trackInfoReady are changed.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,23 @@
+package com.ixlerel.dev500880.app740109;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589490535_a2f78860fb$19
+    implements Runnable
+{
+
+    final Audioplayer_1589490535_a2f78860fb this$0;
+
+    Audioplayer_1589490535_a2f78860fb$19(Audioplayer_1589490535_a2f78860fb audioplayer_1589490535_a2f78860fb)
+    {
+        this$0 = audioplayer_1589490535_a2f78860fb;
+    }
+
+	@Override
+    public final void run()
+    {
+        // Dialog 3 is removed before the long toast, so nothing is left waiting.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.ixlerel.dev500880.app740109;
+
+/**
+ * Forwards loaded metadata for audioItem to the player. Errors are recorded only for status codes
+ * -3 and -1; any other code is dropped.
+ */
+final class Audioplayer_1589492674_154654fcfe$16 implements MetadataTask.LoadListener {
+	final Audioplayer_1589492674_154654fcfe audioplayer;
+	final AudioItem audioItem;
+
+	Audioplayer_1589492674_154654fcfe$16(Audioplayer_1589492674_154654fcfe audioplayer, AudioItem audioItem) {
+		this.audioplayer = audioplayer;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(AudioData audioData) {
+		Audioplayer_1589492674_154654fcfe.access$3300(audioplayer, audioItem, audioData);
+	}
+
+	@Override
+	public final void onError(String message, int httpStatus) {
+		if (httpStatus == -3 || httpStatus == -1)
+			audioplayer.trackInfoError = message;
+	}
+}

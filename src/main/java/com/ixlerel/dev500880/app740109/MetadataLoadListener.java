@@ -1,0 +1,31 @@
+package com.ixlerel.dev500880.app740109;
+
+/**
+ * Passes loaded data for this item to the owner's shoutcastCallback. Errors only record the URL,
+ * and only for certain codes.
+ */
+final class MetadataLoadListener implements AudioDataLoader.LoadListener {
+
+    private final Audioplayer_1589492177_fec5b2882a owner;
+
+    private final AudioItem item;
+
+    MetadataLoadListener(final Audioplayer_1589492177_fec5b2882a owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final AudioData data) {
+        owner.shoutcastCallback(item, data);
+    }
+
+    @Override
+    public final void onError(final String m3uUrl, final int error) {
+        // Only codes -3 and -1 record the URL, and any other code is dropped.
+        if (error == -3
+                || error == -1) {
+            owner.lastBadHtml = m3uUrl;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.ixlerel.dev500880.app740109;
+
+/**
+ * Same display as TrackInfoCallback with no fetched info. Title and description come from the
+ * item, and the other fields are blanked.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+
+    private final Audioplayer_1589492177_fec5b2882a owner;
+
+    private final AudioItem item;
+
+    ShowTrackInfoRunnable(final Audioplayer_1589492177_fec5b2882a owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.onTrackInfoReady();
+        owner.postInvalidate();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.preparePlayDialog();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
