@@ -1,0 +1,242 @@
+package com.ixlerel.dev500880.app740109;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part that Robolectric leaves out: started intents reach the real service instance
+ * (onStartCommand on the main looper, so an IntentService handles them on its own worker thread),
+ * bindService answers with that instance's binder, a service that stopped itself and has no
+ * binding is destroyed. Registered for ContextImpl in robolectric.properties.
+ */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+public class Host extends ShadowContextImpl {
+    private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
+    private static final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
+    private static int startIds;
+
+    @Resetter
+    public static void reset() {
+        services.clear();
+        lastStartIds.clear();
+        bindings.clear();
+    }
+
+    @Override
+    @Implementation
+    protected ComponentName startService(final Intent intent) {
+        super.startService(intent);
+        final ComponentName component = resolve(intent);
+        post(() -> {
+            int startId = ++startIds;
+            lastStartIds.put(component, startId);
+            service(component).onStartCommand(intent, 0, startId);
+        });
+        return component;
+    }
+
+    @Override
+    @Implementation
+    protected boolean stopService(Intent intent) {
+        ComponentName component = resolve(intent);
+        lastStartIds.remove(component);
+        post(Host::reap);
+        return services.containsKey(component);
+    }
+
+    @Override
+    @Implementation
+    protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+        final ComponentName component = resolve(intent);
+        bindings.put(connection, component);
+        post(() -> {
+            if (bindings.get(connection) == component) {
+                connection.onServiceConnected(component, service(component).onBind(intent));
+            }
+        });
+        return true;
+    }
+
+    @Override
+    @Implementation
+    protected void unbindService(ServiceConnection connection) {
+        bindings.remove(connection);
+        post(Host::reap);
+    }
+
+    /** The running instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> serviceClass) {
+        return (T) service(new ComponentName(RuntimeEnvironment.getApplication(), serviceClass));
+    }
+
+    private static Service service(ComponentName component) {
+        ServiceController<? extends Service> controller = services.get(component);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(component.toString(), e);
+            }
+            services.put(component, controller);
+            controller.create();
+        }
+        return controller.get();
+    }
+
+    private static ComponentName resolve(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent();
+        }
+        android.content.pm.ServiceInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveService(intent, 0).serviceInfo;
+        return new ComponentName(info.packageName, info.name);
+    }
+
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** Destroys each service that is neither started nor bound, as the system does. */
+    private static void reap() {
+        for (ComponentName component : new ArrayList<>(services.keySet())) {
+            Service service = services.get(component).get();
+            Integer lastStartId = lastStartIds.get(component);
+            if (lastStartId != null && shadowOf(service).isStoppedBySelf()
+                    && (shadowOf(service).getStopSelfId() == lastStartId || shadowOf(service).getStopSelfId() <= 0
+                    || shadowOf(service).getStopSelfResultId() == lastStartId)) {
+                lastStartIds.remove(component);
+            }
+            if (!lastStartIds.containsKey(component) && !bindings.containsValue(component)) {
+                services.remove(component).destroy();
+            }
+        }
+    }
+
+    /** Runs the main looper and every service worker until all are quiet. */
+    public static void idle() {
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+                Looper worker = workerLooper(controller.get());
+                if (worker != null && !shadowOf(worker).isIdle()) {
+                    busy = true;
+                    shadowOf(worker).idle();
+                }
+            }
+            reap();
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+    }
+
+    /** Idles until the condition holds, for work on threads the host does not own. */
+    public static void idleUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    private static Looper workerLooper(Service service) {
+        if (!(service instanceof android.app.IntentService)) {
+            return null;
+        }
+        try {
+            java.lang.reflect.Field field = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Launches an activity as the launcher does and lets it settle. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> activityClass) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        idle();
+        return controller;
+    }
+
+    /** Launches the activity the given activity asked to start last. */
+    public static Activity follow(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> target = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity next = Robolectric.buildActivity(target, intent).setup().get();
+            idle();
+            return next;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Every text shown in a view tree, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+
+    /** Draws the activity's window into a PNG file (needs GraphicsMode NATIVE). */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name + ".png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
