@@ -192,6 +192,17 @@ public class Host extends ShadowContextImpl {
         }
     }
 
+    /** Starts the local media server once for the whole test run; a second start finds it running. */
+    public static void mediaServer() {
+        try {
+            new MediaServer(MediaServer.port(), new File("stubs/media")).start();
+        } catch (java.net.BindException e) {
+            // already serving
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Launches an activity as the launcher does and lets it settle. */
     public static <T extends Activity> ActivityController<T> launch(Class<T> activityClass) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
