@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Website_1589493549_aae90bce26 extends AndromoActivity {
     private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-    private static ParentReachability parentReachability = new ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     int themeMode = -1;
     WebView webView;
     MenuItem refreshItem;
@@ -81,7 +81,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
     protected final void updateRefreshIcon() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
         }
     }
 
@@ -199,7 +199,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacementType.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacementType.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -398,12 +398,12 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website_1589493549_aae90bce26.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Website_1589493549_aae90bce26.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
 
@@ -430,10 +430,10 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
             if (currentUrl != null && currentUrl.equals(failingUrl)){
                 wvw.loadUrl("about:blank");
                 if (isResumed && !isFinishing()){
-                    android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Website_1589493549_aae90bce26.this);
-                    alertDialogBuilder.a("No Internet connection");
-                    alertDialogBuilder.b("Please check your connection and try again.");
-                    alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website_1589493549_aae90bce26.this);
+                    alertDialogBuilder.setTitle("No Internet connection");
+                    alertDialogBuilder.setMessage("Please check your connection and try again.");
+                    alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null){
@@ -441,13 +441,13 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
                             }
                         }
                     });
-                    alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+                    android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 }
             }
@@ -634,7 +634,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
 
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
             CookieSyncManager.getInstance().sync();
 
