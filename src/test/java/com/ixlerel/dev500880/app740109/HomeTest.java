@@ -3,8 +3,10 @@ package com.ixlerel.dev500880.app740109;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.module.ManifestParser;
@@ -19,6 +21,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+    @Test
+    public void homeListsTheWebsiteByItsLabelAndATapOpensIt() {
+        Activity home = Host.launch(Activity_000.class).get();
+        View entry = ((RecyclerView) home.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Website", ((TextView) entry).getText().toString());
+        entry.performClick();
+        assertTrue(Host.follow(home) instanceof Website_1589493549_aae90bce26);
+    }
 
     @Test
     public void gridColumnsFollowTheWidth() {
