@@ -100,11 +100,11 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isDone())
+            if (loader.isCancelled() || loader.hasFailed())
                 return null;
-            long age = now - loader.loadedAt;
+            long age = now - loader.timestamp;
             // Only a positive limit is enforced, and a negative age also counts as stale. Example:
-            // with a limit of 86,400,000 ms, a loadedAt 90,000,000 ms before now gives STALE.
+            // with a limit of 86,400,000 ms, a timestamp 90,000,000 ms before now gives STALE.
             if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -256,10 +256,10 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is left running, and only loading is cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isWaiting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isDone() || expander.isActive())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -302,7 +302,7 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
                     // getCurrentPlaylist get the new one.
                     setCurrentPlaylist(playlist);
                     newIntent.putExtra(EXTRA_FILENAME, filename);
-                    newIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
+                    newIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
                     broadcaster.sendBroadcast(newIntent);
                 }
             } else {
@@ -322,7 +322,7 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
 
             Playlist sourcePlaylist = getCurrentPlaylist();
             if (sourcePlaylist != null) {
-                String sourcePlaylistId = sourcePlaylist.playlistId;
+                String sourcePlaylistId = sourcePlaylist.id;
                 // Missing ids default to 0, and getStringArray(0) throws
                 // Resources.NotFoundException, so callers must send all four.
                 int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -336,11 +336,11 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
                                 sourcePlaylist.title);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
@@ -353,7 +353,7 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
                             expander.descriptionsRoot = sourcePlaylist.descriptionsRoot;
                             expander.titlesRoot = sourcePlaylist.titlesRoot;
                             expander.trackTypesRoot = sourcePlaylist.trackTypesRoot;
-                            playlist = expander.expand(filenames, titles, descrs, types).build();
+                            playlist = expander.addTracks(filenames, titles, descrs, types).build();
                         }
                     }
                 }
@@ -371,7 +371,7 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
                         newIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        newIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
+                        newIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
                         broadcaster.sendBroadcast(newIntent);
                     }
                     // Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
@@ -406,7 +406,7 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

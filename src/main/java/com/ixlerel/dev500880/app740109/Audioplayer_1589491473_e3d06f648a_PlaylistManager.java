@@ -168,7 +168,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.playlistExpanded(playlistInput);
+                            AudioService.onPlaylistExpanded(playlistInput);
 
                             // This also makes the expanded playlist current, so a later SAVE
                             // writes the expanded version.
@@ -246,7 +246,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
@@ -258,11 +258,11 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast, and currentPlaylist is
                         // only set later in broadcastPlaylistLoaded.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -288,7 +288,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -315,15 +315,15 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
             if (res != null) {
                 // Metadata is copied from the input, and tracks come only from the four string
                 // arrays.
-                expander = new Playlist.PlaylistExpander(playlistInput.id, playlistInput.name);
+                expander = new Playlist.PlaylistExpander(playlistInput.id, playlistInput.title);
                 if (expander != null) {
                     final String[] files = res.getStringArray(filesResId);
                     final String[] titles = res.getStringArray(titlesResId);
                     final String[] descs = res.getStringArray(descResId);
                     final String[] types = res.getStringArray(typesResId);
                     expander.description = playlistInput.description;
-                    expander.artwork = playlistInput.artwork;
-                    expander.category = playlistInput.category;
+                    expander.image = playlistInput.image;
+                    expander.genre = playlistInput.genre;
                     expander.language = playlistInput.language;
                     playlist = expander.addTracks(files, titles, descs, types).build();
                 }
@@ -362,7 +362,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -372,7 +372,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
         // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlistOutput) {
@@ -381,7 +381,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlistOutput;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistOutput.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -389,7 +389,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -405,7 +405,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {

@@ -190,7 +190,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 				worker.load(this, filename);
 
 				if (!worker.isCancelled() && !worker.hasFailed()) {
-					final long newModified = worker.lastModified; 
+					final long newModified = worker.timestamp; 
 					// E.g. now 90,000,000 and lastModified 4,000,000 gives 86,000,000 ms. That is
 					// within a one-day limit of 86,400,000.
 					final long elapsedTime = oldModified - newModified;
@@ -198,7 +198,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 					// A negative age, meaning lastModified is in the future, counts as stale
 					// unless the check is disabled.
 					if (maxAgeMilliseconds <= 0L || (elapsedTime >= 0L && elapsedTime <= maxAgeMilliseconds)) {
-						playlist = worker.createPlaylist(this);
+						playlist = worker.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 	
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
@@ -312,7 +312,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(ACTION_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 			intent.putExtra(ACTION_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 							intent2.putExtra(ACTION_FILENAME, filename);
 							intent2.putExtra(ACTION_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 					else {
@@ -467,7 +467,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 						intent2.putExtra(ACTION_STATUS, status.name());
 						intent2.putExtra(ACTION_FILENAME, filename);
 						
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			}
@@ -504,7 +504,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 							final Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
-										playlist.id, playlist.name);
+										playlist.id, playlist.title);
 								
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
@@ -516,12 +516,12 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 									expander.description = playlist.description;
 									// Copies the metadata the constructor does not take; id and
 									// name were passed above.
-									expander.author = playlist.author;
-									expander.artwork = playlist.artwork;
+									expander.artist = playlist.artist;
+									expander.image = playlist.image;
 									expander.genre = playlist.genre;
 									
 									playlist = expander
-											.expand(files, titles, descriptions, entryTypes).toPlaylist();									
+											.addTracks(files, titles, descriptions, entryTypes).build();									
 								}
 								else {
 									playlist = null;
@@ -559,7 +559,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 								setCurrentPlaylist(playlist);
 								intent2.putExtra(ACTION_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 							else {
 								// The error was already broadcast; no save is attempted.

@@ -62,7 +62,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
      */
     private static Playlist sharedPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy write or read them on the
@@ -99,10 +99,10 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader is cancelled or failed, the status is left as the caller set it
                 // and null is returned.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = loadStart - loader.timestamp;
 
                     // The age check runs only when maxAge > 0. A negative age, where the timestamp
@@ -112,7 +112,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -164,7 +164,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 saved = true;
 
@@ -193,7 +193,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
@@ -219,7 +219,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -244,7 +244,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -252,10 +252,10 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
         // While status is SAVING, a running read or write is not marked cancelled here. In every
         // other state an active loader is marked CANCELLED, and a running or parsing expander is
         // cancelled. This path is reached after the stopSelf() in onStartCommand.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isParsing())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -316,7 +316,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
                         sharedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -326,7 +326,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
                     // still LOADING after a failed open.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -375,10 +375,10 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
 
                                 expander.date = playlistToExpand.date;
                                 expander.password = playlistToExpand.password;
-                                expander.category = playlistToExpand.category;
-                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.genre = playlistToExpand.genre;
+                                expander.image = playlistToExpand.image;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 // failed to create expander
                             }
@@ -406,7 +406,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -440,7 +440,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

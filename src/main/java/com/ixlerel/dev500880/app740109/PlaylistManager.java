@@ -57,11 +57,11 @@ public class PlaylistManager extends IntentService {
         // A save in progress is left to finish; only reading or writing loads and running
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isFetching() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -77,7 +77,7 @@ public class PlaylistManager extends IntentService {
                     .equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -181,11 +181,11 @@ public class PlaylistManager extends IntentService {
                                 final String[] scTrackNames = resources.getStringArray(scTrackNamesResId);
                                 final String[] scTrackDescs = resources.getStringArray(scTrackDescsResId);
                                 final String[] scTrackTypes = resources.getStringArray(scTrackTypesResId);
-                                expander.author = inputPlaylist.author;
-                                expander.imageUrl = inputPlaylist.imageUrl;
+                                expander.artist = inputPlaylist.artist;
+                                expander.image = inputPlaylist.image;
                                 expander.description = inputPlaylist.description;
                                 expander.link = inputPlaylist.link;
-                                expandedPlaylist = expander.expand(scTracks, scTrackNames, scTrackDescs, scTrackTypes).getPlaylist();
+                                expandedPlaylist = expander.addTracks(scTracks, scTrackNames, scTrackDescs, scTrackTypes).build();
                             }
                         }
                     }
@@ -249,17 +249,17 @@ public class PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count towards the
                 // playlist's age.
                 final long startTimestampMs = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, start 1,000,000 ms and file timestamp 900,000 ms give an age of
                     // 100,000 ms. A negative age means the stored timestamp lies in the future,
                     // and with a limit set that also counts as stale.
-                    final long playlistAgeMs = startTimestampMs - loader.timestampMs;
+                    final long playlistAgeMs = startTimestampMs - loader.timestamp;
                     // maxAgeMs==0 means no time check
                     if (maxAgeMs > 0 && (playlistAgeMs < 0 || playlistAgeMs > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -287,7 +287,7 @@ public class PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return;
