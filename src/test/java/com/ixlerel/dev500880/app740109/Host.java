@@ -21,8 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,17 +44,26 @@ public class Host extends ShadowContextImpl {
     private static final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> bindings = new HashMap<>();
     private static int startIds;
+    private static android.app.Application application;
 
-    @Resetter
-    public static void reset() {
+    private static void reset() {
         services.clear();
         lastStartIds.clear();
         bindings.clear();
     }
 
+    /** Robolectric runs no @Resetter of a shadow named in robolectric.properties, so a new test's application starts afresh here. */
+    private static void forgetEarlierTests() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            reset();
+        }
+    }
+
     @Override
     @Implementation
     protected ComponentName startService(final Intent intent) {
+        forgetEarlierTests();
         super.startService(intent);
         final ComponentName component = resolve(intent);
         post(() -> {
@@ -77,6 +86,7 @@ public class Host extends ShadowContextImpl {
     @Override
     @Implementation
     protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+        forgetEarlierTests();
         final ComponentName component = resolve(intent);
         bindings.put(connection, component);
         post(() -> {
@@ -101,6 +111,7 @@ public class Host extends ShadowContextImpl {
     }
 
     private static Service service(ComponentName component) {
+        forgetEarlierTests();
         ServiceController<? extends Service> controller = services.get(component);
         if (controller == null) {
             try {
@@ -109,6 +120,8 @@ public class Host extends ShadowContextImpl {
                 throw new IllegalArgumentException(component.toString(), e);
             }
             services.put(component, controller);
+            // Any source "plays" for 1 s.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
             controller.create();
         }
         return controller.get();
@@ -145,6 +158,7 @@ public class Host extends ShadowContextImpl {
 
     /** Runs the main looper and every service worker until all are quiet. */
     public static void idle() {
+        forgetEarlierTests();
         for (int round = 0; round < 1000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = false;
