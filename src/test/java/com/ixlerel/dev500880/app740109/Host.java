@@ -46,7 +46,7 @@ public class Host extends ShadowContextImpl {
     private static int startIds;
     private static android.app.Application application;
 
-    private static void reset() {
+    public static void reset() {
         services.clear();
         lastStartIds.clear();
         bindings.clear();
