@@ -1,0 +1,19 @@
+package com.ixlerel.dev500880.app740109;
+
+import android.content.Context;
+
+/**
+ * Facts about the app the screens show or share.
+ */
+public class AppInfo {
+
+    /** The theme's accent colour (colorAccent). */
+    public static int getAccentColor(Context context) {
+        return ThemeUtil.resolveColor(context, R.attr.colorAccent);
+    }
+
+    /** The app's name as it is shared ("listening to ..."); the int is the caller's key and changes nothing. */
+    public static String getShareName(Context context, int key) {
+        return context.getString(R.string.app_name);
+    }
+}
