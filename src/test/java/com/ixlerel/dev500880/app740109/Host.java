@@ -109,7 +109,8 @@ public class Host extends ShadowContextImpl {
                 throw new IllegalArgumentException(component.toString(), e);
             }
             services.put(component, controller);
-            controller.create();
+            // not controller.create(): that idles the main looper, which would run later starts first
+            controller.get().onCreate();
         }
         return controller.get();
     }
