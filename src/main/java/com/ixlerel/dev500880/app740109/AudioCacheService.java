@@ -755,6 +755,8 @@ public class AudioCacheService extends Service implements AdHelper {
         super.onCreate();
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(getApplicationContext());
+        AudioCacheMap.init(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. The id "audio_cache" must match the one used in
@@ -934,9 +936,8 @@ public class AudioCacheService extends Service implements AdHelper {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Raised once for each download call that passes the pending check, before the cache and
-        // connectivity checks run. The finish receivers lower it again, and the foreground state
-        // ends when it reaches zero.
+        // Raised once for each download that is started. The finish receivers lower it again, and
+        // the foreground state ends when it reaches zero.
         activeDownloads++;
         // Uses the same id as the progress updates, so they replace this notification rather than
         // adding another.
@@ -967,11 +968,6 @@ public class AudioCacheService extends Service implements AdHelper {
         if (isPending(cacheKey)) {
             return true;
         }
-
-        // Always show foreground notification while downloads are active
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (cache != null && cacheKey != null && cacheKey.length() > 0) {
             // A cached entry whose file has vanished falls through and is downloaded again.
@@ -1008,6 +1004,10 @@ public class AudioCacheService extends Service implements AdHelper {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.ixlerel.dev500880.app740109.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Always show foreground notification while downloads are active
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downloadIntent);
                 // From here until a DOWNLOADED, CANCELLED or ERROR broadcast removes the key,
                 // further calls for it return at the isPending check.

@@ -134,7 +134,7 @@ public class AudioCacheUpdater extends IntentService {
                                 // These updates change only the map in memory and last only if the
                                 // save below succeeds.
                                 audioCacheMap.setPath(key, path);
-                                audioCacheMap.setAvailable(key, true);
+                                audioCacheMap.setCached(key, true);
                                 audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                                 if (filename != null && filename.length() > 0) {

@@ -50,6 +50,10 @@ public class FileDownloader extends IntentService
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
+        // A CANCEL was handled in onStartCommand; queued here it has nothing to download.
+        if ("com.ixlerel.dev500880.app740109.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match a cancel request against the running
         // download; a timestamp of 0 means none was given.
         fromUri = intent.getStringExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI");
@@ -150,7 +154,7 @@ public class FileDownloader extends IntentService
                     if (downloadListener != null) {
                         downloadListener.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
+                    // The worker reports CANCELLED once the download has stopped.
                     stopSelf();
                 }
             }
@@ -208,7 +212,7 @@ public class FileDownloader extends IntentService
         }
         intent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", uri);
         intent.putExtra("com.ixlerel.dev500880.app740109.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String uri, File f, Intent originalIntent) {
@@ -221,7 +225,7 @@ public class FileDownloader extends IntentService
         }
         intent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", uri);
         intent.putExtra("com.ixlerel.dev500880.app740109.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -234,7 +238,7 @@ public class FileDownloader extends IntentService
         intent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev500880.app740109.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.ixlerel.dev500880.app740109.extra.TOTAL_BYTES", totalBytes);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -246,7 +250,7 @@ public class FileDownloader extends IntentService
         }
         intent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev500880.app740109.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -257,6 +261,6 @@ public class FileDownloader extends IntentService
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }
