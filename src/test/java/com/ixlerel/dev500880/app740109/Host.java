@@ -122,7 +122,8 @@ public class Host extends ShadowContextImpl {
             services.put(component, controller);
             // Any source "plays" for 1 s.
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-            controller.create();
+            // not controller.create(): that idles the main looper, which would run later starts first
+            controller.get().onCreate();
         }
         return controller.get();
     }
