@@ -1,39 +1,40 @@
 package com.ixlerel.dev500880.app740109;
 
 final class AudioplayerActivity$17 implements InfoCallback {
-    final AudioplayerActivity owner;
+    final Audioplayer_1589493246_9a9c92600a owner;
     final AudioItem audioItem;
 
-    AudioplayerActivity$17(AudioplayerActivity audioplayer, AudioItem audioItem) {
+    AudioplayerActivity$17(Audioplayer_1589493246_9a9c92600a audioplayer, AudioItem audioItem) {
         this.owner = audioplayer;
         this.audioItem = audioItem;
     }
 
     /**
-     * A null trackInfo leaves artist, album and genre as empty strings, never null. The comment is
-     * always cleared.
+     * A null trackInfo leaves artist, album and genre as empty strings, never null. The stream
+     * row is always cleared. A5 has no genre or path row: they take the year and description rows,
+     * which A5's own $17 fills at the same steps.
      */
     @Override
     public final void onInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        AudioplayerActivity.access$5300(this.owner);
+        this.owner.metadataTask = null;
         this.owner.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.owner.infoArtist = trackInfo.artist;
             this.owner.infoAlbum = trackInfo.album;
-            this.owner.infoGenre = trackInfo.genre;
+            this.owner.infoYear = trackInfo.genre;
         } else {
             this.owner.infoArtist = "";
             this.owner.infoAlbum = "";
-            this.owner.infoGenre = "";
+            this.owner.infoYear = "";
         }
-        this.owner.infoComment = "";
-        this.owner.infoPath = this.audioItem.path;
-        AudioplayerActivity.access$5100(this.owner);
-        // All info fields and trackInfoReady are set before showDialog(2), so the dialog sees
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.audioItem.uri;
+        this.owner.infoScrollY = 0;
+        // All info fields and showingTrackInfo are set before showDialog(2), so the dialog sees
         // complete data.
-        this.owner.trackInfoReady = true;
-        AudioplayerActivity.access$5500(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.pendingTrack = null;
         this.owner.showDialog(2);
     }
 }

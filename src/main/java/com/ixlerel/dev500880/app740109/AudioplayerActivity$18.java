@@ -1,10 +1,10 @@
 package com.ixlerel.dev500880.app740109;
 
 final class AudioplayerActivity$18 implements Runnable {
-    final AudioplayerActivity owner;
+    final Audioplayer_1589493246_9a9c92600a owner;
     final AudioItem audioItem;
 
-    AudioplayerActivity$18(AudioplayerActivity audioplayer, AudioItem audioItem) {
+    AudioplayerActivity$18(Audioplayer_1589493246_9a9c92600a audioplayer, AudioItem audioItem) {
         this.owner = audioplayer;
         this.audioItem = audioItem;
     }
@@ -12,16 +12,16 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        AudioplayerActivity.access$5300(this.owner);
-        AudioplayerActivity.access$5500(this.owner);
+        this.owner.metadataTask = null;
+        this.owner.pendingTrack = null;
         this.owner.infoTitle = this.audioItem.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
-        this.owner.infoGenre = "";
-        this.owner.infoComment = "";
-        this.owner.infoPath = this.audioItem.path;
-        AudioplayerActivity.access$5100(this.owner);
-        this.owner.trackInfoReady = true;
+        this.owner.infoYear = "";
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.audioItem.uri;
+        this.owner.infoScrollY = 0;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.ixlerel.dev500880.app740109;
 
-final class Audioplayer_1589493246_9a9c92600a$16 implements com.ixlerel.dev500880.app740109.BaseWebFragment.LoadListener {
+final class Audioplayer_1589493246_9a9c92600a$16 implements MetadataTask.LoadListener {
 	final /* synthetic */ Audioplayer_1589493246_9a9c92600a this$0;
 	final /* synthetic */ AudioItem val$item;
 
@@ -11,12 +11,12 @@ final class Audioplayer_1589493246_9a9c92600a$16 implements com.ixlerel.dev50088
 
 	@Override
 	public final void onLoaded(AudioData data) {
-		// Hands the captured item and loaded data to the outer access$3300.
-		Audioplayer_1589493246_9a9c92600a.access$3300(this.this$0, this.val$item, data);
+		// Hands the captured item and loaded data to the outer showTrackInfoDialog.
+		this.this$0.showTrackInfoDialog(this.val$item, data);
 	}
 
 	@Override
-	public final void onLoadError(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the html in lastBadHtml; other errors are dropped.
 		if ((code == -3) || (code == -1)) {
 			this.this$0.lastBadHtml = html;

@@ -16,10 +16,10 @@ final class Audioplayer_1589493246_9a9c92600a$17 implements InfoCallback
    * strings, never null.
    */
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onInfo(TrackInfo info)
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1589493246_9a9c92600a.access$5300(this.this$0);
+    this.this$0.metadataTask = null;
     this.this$0.infoTitle = this.val$item.title;
     if (info != null)
     {
@@ -36,9 +36,9 @@ final class Audioplayer_1589493246_9a9c92600a$17 implements InfoCallback
     // Always cleared here, since this callback supplies no Shoutcast data.
     this.this$0.infoShoutcast = "";
     this.this$0.infoDescription = this.val$item.description;
-    Audioplayer_1589493246_9a9c92600a.access$5100(this.this$0);
+    this.this$0.infoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audioplayer_1589493246_9a9c92600a.access$5500(this.this$0);
+    this.this$0.pendingTrack = null;
     this.this$0.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audioplayer_1589493246_9a9c92600a$18 implements Runnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1589493246_9a9c92600a.access$5300(this.this$0);
-    Audioplayer_1589493246_9a9c92600a.access$5500(this.this$0);
+    this.this$0.metadataTask = null;
+    this.this$0.pendingTrack = null;
     this.this$0.infoTitle = this.val$item.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoYear = "";
     this.this$0.infoShoutcast = "";
     this.this$0.infoDescription = this.val$item.description;
-    Audioplayer_1589493246_9a9c92600a.access$5100(this.this$0);
+    this.this$0.infoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     // Fields are assigned before showDialog(2) so the dialog reads the new values.
     this.this$0.showDialog(2);

@@ -170,7 +170,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listenerId == -1) {
-			listenerId = AppInfo.getId(this);
+			listenerId = AppInfo.getAccentColor(this);
 		}
 
 		boolean isConfigChange = false;
@@ -243,17 +243,17 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				// Non-expandable playlists are built synchronously from the resource arrays. The
 				// storage key and playlist id match those used in startPlaylistExpand.
 				final Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-				exp.storageKey = "Audioplayer_1589493246_9a9c92600a/playlist_5";
+				exp.id = "Audioplayer_1589493246_9a9c92600a/playlist_5";
 
-				final Playlist.PlaylistExpander loaded = exp.fromResources(this,
+				final Playlist.PlaylistExpander loaded = exp.loadResources(this,
 								R.array.Audioplayer_1589493246_9a9c92600a_track_files,
 								R.array.Audioplayer_1589493246_9a9c92600a_track_titles,
 								R.array.Audioplayer_1589493246_9a9c92600a_track_descriptions,
 								R.array.Audioplayer_1589493246_9a9c92600a_track_types);
-				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-				loaded.shuffleMode = getShuffleModeOrDefault();
+				loaded.type = Playlist.Type.AUTOMATIC;
+				loaded.playlistMode = getShuffleModeOrDefault();
 				loaded.repeatMode = getRepeatModeOrDefault();
-				loaded.playlistId = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 
 				refreshPlaylistView();
@@ -264,7 +264,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -319,7 +319,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			if (shuffleSubMenu != null) {
 				final int targetId;
 				// SEQUENTIAL checks "off"; any other mode checks "on".
-				targetId = (getShuffleModeOrDefault() == Playlist.ShuffleMode.SEQUENTIAL)
+				targetId = (getShuffleModeOrDefault() == Playlist.Mode.SEQUENTIAL)
 								? R.id.shuffle_mode_off
 								: R.id.shuffle_mode_on;
 				final MenuItem modeItem = shuffleSubMenu.findItem(targetId);
@@ -372,10 +372,10 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				getActivityTitleForAnalytics();
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.Mode.SHUFFLE, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -414,19 +414,19 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				// The service's title is used unless it is the no-track text. Local items add
 				// their path, and the playlist's current item is used only when the service has no
 				// track.
-				if (audioService != null && audioService.hasTrack()) {
-					final String sharedTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					final String sharedTitle = audioService.getNowPlayingText();
 					if (sharedTitle != null && sharedTitle.length() > 0
 									&& !sharedTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, sharedTitle);
 					}
 					
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isLocal()) {
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.path;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
@@ -436,7 +436,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				
 				// Falls back to the app name when there is nothing else to share.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, listenerId));
+					shareText = getString(R.string.listening_to, AppInfo.getShareName(this, listenerId));
 				}
 				
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -509,7 +509,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 
 			final PlaylistStatus playlistStatus = Audioplayer_1589493246_9a9c92600a_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -553,6 +553,10 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			final Intent startIntent = new Intent("com.ixlerel.dev500880.app740109.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only if null, and onStop unregisters and nulls it, so each
@@ -624,6 +628,11 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -680,7 +689,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		super.onDelayedAdLoad();
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -873,17 +882,29 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			// pendingTrack comes back from the bundle.
 			if (pendingTrack != null) {
 				final AudioItem currentTrack = pendingTrack;
-				if (currentTrack.source.isLive()) {
+				if (currentTrack.trackType.isLiveStream()) {
 					// A URL whose last lookup returned bad HTML is not fetched again; the info
 					// dialog opens with empty data. A null path also skips the lookup.
-					if (isNewBadHtml(currentTrack.path)) {
+					if (isNewBadHtml(currentTrack.uri)) {
 						pendingTrack = currentTrack;
-						final MetadataTask taskMetadata = new MetadataTask(new AudioData.MetadataListener() {
+						final MetadataTask taskMetadata = new MetadataTask(new BackgroundLoadTask.OnTaskCompleted() {
+							// The task's result is the AudioData or a failure code; a page that is
+							// no status line (-3) or cannot be fetched (-1) marks the URL as bad.
 							@Override
+							public void onTaskCompleted(final Object result) {
+								if (result instanceof AudioData) {
+									onAfterGetMetadata((AudioData) result);
+								} else if (Integer.valueOf(MetadataTask.ERROR_FORMAT).equals(result)
+												|| Integer.valueOf(MetadataTask.ERROR_CONNECTION).equals(result)) {
+									onBadHtml(currentTrack.uri);
+								} else {
+									onAfterGetMetadata(null);
+								}
+							}
+
 							public void onBeforeGetMetadata() {
 							}
 
-							@Override
 							public void onAfterGetMetadata(final AudioData audioData) {
 								AudioData theData;
 								if (audioData != null) {
@@ -894,7 +915,6 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 								showTrackInfoDialog(currentTrack, theData);
 							}
 
-							@Override
 							public void onBadHtml(final String badHtml) {
 								// Remembered so that isNewBadHtml rejects this URL next time.
 								lastBadHtml = badHtml;
@@ -902,7 +922,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 							}
 						});
 						metadataTask = taskMetadata;
-						taskMetadata.execute(new String[] { currentTrack.path });
+						taskMetadata.execute(new String[] { currentTrack.uri });
 
 					} else {
 						final AudioData audioData = AudioData.empty();
@@ -910,12 +930,17 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					}
 				} else {
 					pendingTrack = currentTrack;
-					final AudioData.MetadataListener listener = new AudioData.MetadataListener() {
+					final BackgroundLoadTask.OnTaskCompleted listener = new BackgroundLoadTask.OnTaskCompleted() {
+						// The tags these tasks read are not shown: fillTrackInfo blanks artist,
+						// album and year.
 						@Override
+						public void onTaskCompleted(final Object result) {
+							onAfterGetMetadata(null);
+						}
+
 						public void onBeforeGetMetadata() {
 						}
 
-						@Override
 						public void onAfterGetMetadata(final AudioData audioData) {
 							AudioData theData;
 							if (audioData != null) {
@@ -926,7 +951,6 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 							showTrackInfoDialog(currentTrack, theData);
 						}
 
-						@Override
 						public void onBadHtml(final String badHtml) {
 						}
 					};
@@ -937,8 +961,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 						try {
 							// Asset paths are relative to the playlist folder when one is set.
-							String fileName = currentTrack.path;
-							final String folder = playlist.folder;
+							String fileName = currentTrack.uri;
+							final String folder = playlist.audioFolder;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -964,7 +988,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					} else {
 						final InfoLoadTask taskFile = new InfoLoadTask(listener);
 						metadataTask = taskFile;
-						taskFile.execute(new String[] { currentTrack.path });
+						taskFile.execute(new String[] { currentTrack.uri });
 					}
 				}
 			} else {
@@ -992,21 +1016,21 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+							.setTitle(R.string.audio_context_menu_track_info)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dlg, int which) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 			break;
 			
 		case DIALOG_IDENTIFY:
@@ -1045,7 +1069,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startOffset = 0;
 
 					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or 0 without a playlist.
@@ -1068,10 +1092,10 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				// When the service holds our list it moves the track. Otherwise only the local
 				// cursor moves and the rows are redrawn; no audio starts.
 				if (isServicePlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1086,7 +1110,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.TrackAdvance.MANUAL);
+						playlist.moveToNext(Playlist.Trigger.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1096,10 +1120,10 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleModeOrDefault() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleModeOrDefault() == Playlist.Mode.SEQUENTIAL) {
+					setShuffleMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				final Playlist.RepeatMode repeat = getRepeatModeOrDefault();
@@ -1146,11 +1170,11 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		final Intent dlIntent = new Intent("com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1589493246_9a9c92600a_PlaylistManager.class);
 		
 		final Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-		exp.storageKey = "Audioplayer_1589493246_9a9c92600a/playlist_5";
-		exp.loadMode = Playlist.LoadMode.AUTOMATIC;
-		exp.shuffleMode = getShuffleModeOrDefault();
+		exp.id = "Audioplayer_1589493246_9a9c92600a/playlist_5";
+		exp.type = Playlist.Type.AUTOMATIC;
+		exp.playlistMode = getShuffleModeOrDefault();
 		exp.repeatMode = getRepeatModeOrDefault();
-		exp.playlistId = getClass().getName();
+		exp.className = getClass().getName();
 
 		// The manager starts from this empty list with the current key, id and modes, and fills it
 		// from the resource arrays in the extras.
@@ -1218,6 +1242,48 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			if (showShareOption) {
 				menu.add(MENU_SHARE_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
+
+			if (item != null) {
+				addCacheAndPlayItems(menu, trackIndex, item);
+			}
+		}
+	}
+
+	/**
+	 * Adds the cache and playback groups, each only for a row its handler acts on: download (and
+	 * download and play) for a remote file that is neither cached nor on its way, cancel while it
+	 * is queued or downloading, remove once it is cached; play unless the row is playing, pause
+	 * while it plays, stop and play from start while it is the service's prepared track.
+	 */
+	private void addCacheAndPlayItems(final ContextMenu menu, final int trackIndex, final AudioItem item) {
+		final CacheItem cacheItem = audioCacheService != null && audioCacheService.hasEntry(item.uri)
+						? audioCacheService.getItem(item.uri) : null;
+		final boolean cached = cacheItem != null && cacheItem.downloaded;
+		final boolean loading = cacheItem != null && (cacheItem.status == CacheItem.Status.QUEUED
+						|| cacheItem.status == CacheItem.Status.DOWNLOADING);
+		final boolean current = isServicePlayingPlaylist() && playlist.isCurrentIndex(trackIndex)
+						&& audioService.isPrepared();
+		final boolean playing = current && audioService.isPlaying();
+
+		if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached && !loading) {
+			menu.add(MENU_AUTO_PLAY_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(MENU_CACHE_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+		}
+		if (loading) {
+			menu.add(MENU_STOP_DOWNLOAD_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+		}
+		if (!playing) {
+			menu.add(cached || !item.isWebLink() ? MENU_TRACK_CLICK_GROUP : MENU_PLAY_GROUP,
+							trackIndex, Menu.NONE, R.string.audio_context_menu_play);
+		} else {
+			menu.add(MENU_PAUSE_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+		}
+		if (current) {
+			menu.add(MENU_STOP_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+			menu.add(MENU_SEEK_START_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_play_from_start);
+		}
+		if (cached) {
+			menu.add(MENU_DELETE_CACHE_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
 		}
 	}
 
@@ -1275,7 +1341,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 							if (item1 != null) {
 								String shareText = buildTrackLabel(item1);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getName(this, listenerId));
+									shareText = getString(R.string.listening_to, AppInfo.getShareName(this, listenerId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1306,12 +1372,12 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						final AudioItem item1 = playlist.getItem(index);
 						// Only playable items that are not live streams are downloaded. The bound
 						// cache service is called directly; otherwise an intent starts it.
-						if (item1 != null && item1.isPlayable() && !item1.source.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item1.path);
+								audioCacheService.downloadFile(item1.uri);
 							} else {
 								final Intent downIntent = new Intent("com.ixlerel.dev500880.app740109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", item1.path);
+								downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", item1.uri);
 								downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.AUTOPLAY", false);
 								startService(downIntent);
 							}
@@ -1322,7 +1388,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				case MENU_AUTO_PLAY_GROUP: {
 					if (playlist != null) {
 						final AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isPlayable() && !item1.source.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
 							final PendingIntent resultIntent;
 							{
 								// Each PendingIntent gets a fresh request code from IdGenerator.
@@ -1339,7 +1405,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 								resultIntentService.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYER_TYPE", 0);
 
 								if (startedWithPlaylist != null) {
-									resultIntentService.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYLIST_ID", startedWithPlaylist.playlistId);
+									resultIntentService.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYLIST_ID", startedWithPlaylist.id);
 								}
 								resultIntentService.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYLIST_MANAGER_PREFIX",
 												Audioplayer_1589493246_9a9c92600a_PlaylistManager.getActionPrefix());
@@ -1360,10 +1426,10 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 							if (resultIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.path, false, true, resultIntent);
+									audioCacheService.download(item1.uri, false, true, resultIntent);
 								} else {
 									final Intent downIntent = new Intent("com.ixlerel.dev500880.app740109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", item1.path);
+									downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", item1.uri);
 									downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.AUTOPLAY", true);
 									downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.AUTOPLAY_INTENT", resultIntent);
 									startService(downIntent);
@@ -1384,10 +1450,10 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item1.path);
+								audioCacheService.deleteItem(item1.uri);
 							} else {
 								final Intent delIntent = new Intent("com.ixlerel.dev500880.app740109.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								delIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", item1.path);
+								delIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", item1.uri);
 								startService(delIntent);
 							}
 						}
@@ -1399,7 +1465,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.path);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -1408,8 +1474,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				case MENU_PAUSE_GROUP: {
 					// Pause and stop act only on the row the service is currently playing from our
 					// list. The item is still reported as handled otherwise.
-					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(index))) {
-						audioService.startIndex = 0;
+					if (audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+						audioService.startOffset = 0;
 						audioService.setAutoPlay(false);
 						final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1418,8 +1484,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				}
 					
 				case MENU_STOP_GROUP: {
-					if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(index))) {
-						audioService.startIndex = 0;
+					if (audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+						audioService.startOffset = 0;
 						audioService.setAutoPlay(false);
 						final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1434,18 +1500,18 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						// For the playing row the service seeks to 0 and the cached progress is
 						// reset. For any other row only the cached progress is reset, and only
 						// when the cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(index)) {
-							audioService.startIndex = 0;
+						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startOffset = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getPath(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							notifyChange = true;
 
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getPath(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							notifyChange = true;
 						}
 
@@ -1568,11 +1634,11 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 								final DialogInterface.OnClickListener onClickListener,
 								final DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-						.b(message)
-						.a(onClickListener)
-						.b(onClickListener)
-						.a(onCancelListener)
-						.b()
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, onClickListener)
+						.setNegativeButton(android.R.string.cancel, onClickListener)
+						.setOnCancelListener(onCancelListener)
+						.create()
 						.show();
 	}
 
@@ -1650,7 +1716,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			// Every broadcast, errors and title text included, is ignored unless the service holds
-			// a playlist isSameAs this activity's.
+			// a playlist with the same id as this activity's.
 			if (isServicePlayingPlaylist() == false) {
 				return;
 			}
@@ -1660,10 +1726,10 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				intent.getIntExtra("com.ixlerel.dev500880.app740109.extra.PLAYER_TYPE", 0);
 				// Senders must put a valid state name in the STATE extra; valueOf throws on a null
 				// or unknown name.
-				switch (AudioService.PlaybackState.valueOf(state)) {
+				switch (AudioService.State.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -1726,7 +1792,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				String nowPlayingText = intent.getStringExtra("com.ixlerel.dev500880.app740109.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
 					// With the service stopped, an incoming non-empty text is blanked, unless the
 					// title currently shows the no-track text.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1757,9 +1823,9 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			final String action = intent.getAction();
 			if ("com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				final boolean isAssociated;
-				// Computed before the playlist field is replaced, because isSameAs compares
+				// Computed before the playlist field is replaced, because hasSameId compares
 				// against the old list. A service with no playlist counts as associated.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
 					isAssociated = true;
 				} else {
 					isAssociated = false;
@@ -1769,13 +1835,13 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				// the previous playlist. The stored preference modes override whatever the loaded
 				// list carried.
 				final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
-				final Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
+				final Playlist.Mode shuffleMode = getShuffleModeOrDefault();
 
 				final Playlist sharedPlaylist = Audioplayer_1589493246_9a9c92600a_PlaylistManager.getSharedPlaylist();
 				if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 
 					attachPlaylist(playlist);
 
@@ -1790,12 +1856,12 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 					if (isAssociated) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startOffset = 0;
 					}
 
 					updatePlaybackUi();
 
-					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
 						if (hideTimeRunner != null) {
 							hideTimeRunner.start();
 						}
@@ -1808,20 +1874,20 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 			} else if ("com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean isAssociated;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
 					isAssociated = true;
 				} else {
 					isAssociated = false;
 				}
 
 				final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
-				final Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
+				final Playlist.Mode shuffleMode = getShuffleModeOrDefault();
 
 				final Playlist sharedPlaylist = Audioplayer_1589493246_9a9c92600a_PlaylistManager.getSharedPlaylist();
 				if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 
 					attachPlaylist(playlist);
 
@@ -1832,7 +1898,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 					if (isAssociated) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startOffset = 0;
 					}
 				}
 				// Runs even when no shared playlist arrived, so the refresh progress always ends
@@ -1881,15 +1947,15 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		return result;
 	}
 
-	private Playlist.ShuffleMode getShuffleModeOrDefault() {
-		Playlist.ShuffleMode result = loadShuffleModePref();
+	private Playlist.Mode getShuffleModeOrDefault() {
+		Playlist.Mode result = loadShuffleModePref();
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.shuffleMode;
+				result = playlist.playlistMode;
 			} else if (audioService != null) {
-				result = audioService.getShuffleMode();
+				result = audioService.getPlaylistMode();
 			} else {
-				result = Playlist.ShuffleMode.SEQUENTIAL;
+				result = Playlist.Mode.SEQUENTIAL;
 			}
 		}
 
@@ -1911,12 +1977,12 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		return result;
 	}
 
-	private Playlist.ShuffleMode loadShuffleModePref() {
-		Playlist.ShuffleMode result = null;
+	private Playlist.Mode loadShuffleModePref() {
+		Playlist.Mode result = null;
 		final SharedPreferences settings = getPlayerPreferences();
 		if (settings != null) {
-			final String prefString = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			result = Playlist.ShuffleMode.valueOf(prefString);
+			final String prefString = settings.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name());
+			result = Playlist.Mode.valueOf(prefString);
 		}
 
 		return result;
@@ -2000,7 +2066,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	volatile String lastBadHtml;
 
 	boolean showingTrackInfo;
-	private static AndromoActivity.ParentResolver sharedState = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
 	private AdHelper cacheItemPending;
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2025,15 +2091,15 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
 
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.service.get();
 
 			audioServiceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null && isServicePlayingPlaylist()) {
-				final AudioService.PlaybackState state = audioService.getState();
-				if (state == AudioService.PlaybackState.Paused) {
+				final AudioService.State state = audioService.getState();
+				if (state == AudioService.State.Paused) {
 					if (hideTimeRunner != null) {
 						hideTimeRunner.start();
 					}
@@ -2047,11 +2113,11 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				final Playlist servicingPlaylist = audioService.getPlaylist();
 				if (servicingPlaylist == null || servicingPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startOffset = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(servicingPlaylist)) {
+				} else if (playlist.hasSameId(servicingPlaylist)) {
 					playlist = servicingPlaylist;
-					audioService.startIndex = 0;
+					audioService.startOffset = 0;
 					audioService.setAutoPlay(false);
 
 					final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2107,18 +2173,18 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					final int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The service title is taken only when no title view has been looked up yet,
 					// no text is stored, or the no-track text is showing. A text set from a
 					// broadcast or error is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						final String title = audioService.getTrackTitle();
+						final String title = audioService.getNowPlayingText();
 						setTrackTitleText(title);
 					}
 
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					// A position or duration of -1 means unknown and is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2199,11 +2265,11 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	}
 
 	/**
-	 * True whenever the bound service holds a list isSameAs ours, whether or not it is actually
-	 * playing.
+	 * True whenever the bound service holds a list with the same id as ours, whether or not it is
+	 * actually playing.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())));
+		return (audioService != null && (playlist != null && playlist.hasSameId(audioService.getPlaylist())));
 	}
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -2211,11 +2277,15 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
 
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audioplayer_1589493246_9a9c92600a_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1589493246_9a9c92600a.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2257,7 +2327,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -2272,7 +2342,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	/**
 	 * Turning shuffle on keeps the current icon and only changes its tint.
 	 */
-	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffle) {
+	private void updateShuffleIndicator(final Playlist.Mode shuffle) {
 		final ImageView imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			switch (shuffle) {
@@ -2354,20 +2424,20 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					label += ")";
 				}
 
-				if (item.isLocal()) {
+				if (item.isWebLink()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
-					text = label + item.path;
+					text = label + item.uri;
 				} else {
 					text = label;
 				}
 			} else {
 				// With no title the path alone is used. With neither, an empty text is passed to
 				// the format below.
-				final String itemPath = item.path;
+				final String itemPath = item.uri;
 				if (itemPath != null && itemPath.length() > 0) {
-					text = item.path;
+					text = item.uri;
 				}
 			}
 		}
@@ -2392,7 +2462,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		// exists.
 		if (playingItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startOffset = 0;
 			audioService.setAutoPlay(false);
 
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2418,7 +2488,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -2466,7 +2536,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	 * track. The dialog work is posted to the handler, which belongs to the thread that created
 	 * the activity.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final AudioData audioData) {
+	void showTrackInfoDialog(final AudioItem item, final AudioData audioData) {
 		metadataTask = null;
 		pendingTrack = null;
 
@@ -2484,7 +2554,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.path);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2505,11 +2575,11 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 			// A stream song title goes below the item title, separated by two platform line
 			// separators.
-			if (data.getSongTitle().length() > 0) {
+			if (data.getNowPlaying().length() > 0) {
 				infoTitle = new StringBuilder(item.title)
 				.append(separator)
 				.append(separator)
-				.append(data.getSongTitle())
+				.append(data.getNowPlaying())
 				.toString();
 			} else {
 				infoTitle = item.title;
@@ -2518,7 +2588,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			final StringBuilder shoutcastBuilder = new StringBuilder();
 
 			final String ONLINE_SEARCH = 
-					getString((data.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+					getString((data.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 			shoutcastBuilder.append(ONLINE_SEARCH);
 
 			final String CURRENT_LISTENERS_SEARCH = 
@@ -2562,10 +2632,10 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				final boolean connected = ConnectivityChecker.isConnected();
-				final boolean wifi = ConnectivityChecker.isWifi();
+				final boolean wifi = ConnectivityChecker.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					final boolean associated = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean associated = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					final AudioItem current;
 					// Without association the current item is AudioItem.empty(), so sameTrack is
 					// checked against a placeholder.
@@ -2584,44 +2654,44 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 						final AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							final String itemPath = item.path;
+							final String itemPath = item.uri;
 							final boolean sameTrack = item.isSameAs(current);
 							boolean updateStatus = false;
-							CacheItem.CacheState status = CacheItem.CacheState.NONE;
+							CacheItem.Status status = CacheItem.Status.NONE;
 
 							if (activity.audioCacheService.hasEntry(itemPath)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
 								// Pinned entries lose the pin when their file is gone or the
 								// device is offline; being offline counts as no file.
-								final boolean isPinned = cacheItem.pinned;
+								final boolean isPinned = cacheItem.downloaded;
 								if (isPinned) {
-									final boolean hasCacheFile = (connected && activity.hasCachedFile(cacheItem.cachePath));
+									final boolean hasCacheFile = (connected && activity.hasCachedFile(cacheItem.fileName));
 									if (!hasCacheFile) {
 										activity.audioCacheService.setItemFlag(itemPath, false);
 										hasChanges = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									final boolean hasCacheFile = (connected && activity.hasCachedFile(cacheItem.cachePath));
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									final boolean hasCacheFile = (connected && activity.hasCachedFile(cacheItem.fileName));
 									if (hasCacheFile) {
 										activity.audioCacheService.setItemFlag(itemPath, true);
 									} else {
-										activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(itemPath, CacheItem.Status.NONE);
 									}
 									hasChanges = true;
 								}
-								status = cacheItem.state;
+								status = cacheItem.status;
 
 								// Queued downloads start only on Wi-Fi and only for playable items
 								// that are not live streams.
-								if (wifi && status == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.source.isLive()) {
-										activity.audioCacheService.downloadFile(item.path);
+								if (wifi && status == CacheItem.Status.QUEUED) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
+								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
 									// A stale PLAYING or STREAMING mark on any other track is
 									// reset to STOPPED.
 									if (!associated || !sameTrack) {
-										activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(itemPath, CacheItem.Status.STOPPED);
 										hasChanges = true;
 									}
 								}
@@ -2632,16 +2702,16 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 							if (associated && sameTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										status = CacheItem.CacheState.STREAMING;
+										status = CacheItem.Status.STREAMING;
 									} else {
-										status = CacheItem.CacheState.PLAYING;
+										status = CacheItem.Status.PLAYING;
 									}
 									activity.audioCacheService.setItemStatus(itemPath, status);
 									updateStatus = true;
 
 								} else if (activity.audioService.isPaused()) {
 									updateStatus = true;
-									status = CacheItem.CacheState.PAUSED;
+									status = CacheItem.Status.PAUSED;
 									activity.audioCacheService.setItemStatus(itemPath, status);
 								}
 
@@ -2662,22 +2732,22 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 						final AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							final String itemPath = item.path;
+							final String itemPath = item.uri;
 							if (activity.audioCacheService.hasEntry(itemPath)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
-								final boolean isPinned = cacheItem.pinned;
+								final boolean isPinned = cacheItem.downloaded;
 								if (isPinned) {
-									final boolean hasCacheFile = (connected && activity.hasCachedFile(cacheItem.cachePath));
+									final boolean hasCacheFile = (connected && activity.hasCachedFile(cacheItem.fileName));
 									if (!hasCacheFile) {
 										activity.audioCacheService.setItemFlag(itemPath, false);
 										hasChanges = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									final boolean hasCacheFile = (connected && activity.hasCachedFile(cacheItem.cachePath));
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									final boolean hasCacheFile = (connected && activity.hasCachedFile(cacheItem.fileName));
 									if (hasCacheFile) {
 										activity.audioCacheService.setItemFlag(itemPath, true);
 									} else {
-										activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(itemPath, CacheItem.Status.NONE);
 									}
 									hasChanges = true;
 								}
@@ -2757,29 +2827,28 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	}
 
 	/**
-	 * -1 means no swatch color and falls back to the toolbar theme's primary color. Opaque white
-	 * (0xFFFFFFFF) is the same int, so a white swatch also takes the fallback.
+	 * -1 means no swatch color and falls back to the color that reads on the toolbar theme's
+	 * background. Opaque white (0xFFFFFFFF) is the same int, so a white swatch also takes the
+	 * fallback.
 	 */
 	private void applyThemeColors(final int fgColor) {
 		if (fgColor != -1) {
 			activeColor = fgColor;
 		} else {
-			int themeAttr = ThemeUtil.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				final Context themed = ThemeUtil.getThemedContext(Audioplayer_1589493246_9a9c92600a.this, themeAttr);
-				final int primaryColor = ThemeUtil.getPrimaryColor(themed);
+				final int primaryColor = ThemeUtil.getContrastColor(ThemeUtil.getBackgroundColor(this, themeAttr));
 				activeColor = primaryColor;
 			}
 		}
 
 		inactiveColor = activeColor;
 
-		// The inactive tint is the toolbar theme's accent, with the active color passed as its
-		// fallback. Without a toolbar theme both tints are the same.
-		final int themeAttr = ThemeUtil.getThemeAttr(this, R.attr.toolbar_theme);
+		// The inactive tint is the active color faded into the toolbar theme's background.
+		// Without a toolbar theme both tints are the same.
+		final int themeAttr = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			final Context themed = ThemeUtil.getThemedContext(this, themeAttr);
-			inactiveColor = ThemeUtil.getAccentColor(themed, activeColor);
+			inactiveColor = ThemeUtil.getInactiveColor(ThemeUtil.getBackgroundColor(this, themeAttr), activeColor);
 		}
 
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2841,7 +2910,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				}
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						final String typeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this,
 										getString(R.string.unable_to_set_live_stream, typeName),
@@ -2854,7 +2923,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						} else {
 							final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.ixlerel.dev500880.app740109.SetRingtoneService.AUDIO_ITEM", item);
-							ringtoneIntent.putExtra("com.ixlerel.dev500880.app740109.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							ringtoneIntent.putExtra("com.ixlerel.dev500880.app740109.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							ringtoneIntent.putExtra("com.ixlerel.dev500880.app740109.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(ringtoneIntent);
 						}
@@ -2875,16 +2944,16 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 	/**
 	 * Callers set this.playlist to newList first, so the identity check below compares the
-	 * service's list with the new one. A service list that is neither identical nor isSameAs is
+	 * service's list with the new one. A service list that is neither identical nor of the same id is
 	 * left alone and not replaced.
 	 */
 	private void attachPlaylist(final Playlist newList) {
 		if (audioService != null && newList != null) {
 			final Playlist otherList = audioService.getPlaylist();
 			if (otherList != null) {
-				Playlist.prepare();
-				if (!otherList.isIdentical(this.playlist)) {
-					if (!otherList.isSameAs(newList)) {
+				Playlist.prepareCompare();
+				if (!otherList.contentEquals(this.playlist)) {
+					if (!otherList.hasSameId(newList)) {
 						return;
 					}
 
@@ -2892,12 +2961,12 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					// current item. Otherwise the item is searched in newList, first as an item,
 					// then by path; -1 means not found.
 					int newIndex = otherList.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.isSameTrack(otherList.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(otherList.getItem(newIndex), audioService.getCurrentItem())) {
 						final AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							newIndex = newList.indexOf(serviceItem);
 							if (newIndex == -1) {
-								newIndex = newList.indexOfPath(serviceItem.path);
+								newIndex = newList.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2919,7 +2988,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			// Reached with or without the remapping above whenever the service had no list or the
 			// lists matched.
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.startOffset = 0;
 		}
 	}
 
@@ -2973,8 +3042,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				final Playlist servicingList = audioService.getPlaylist();
-				final boolean associated = playlist.isSameAs(servicingList);
-				if (audioService.isPreparing() || (audioService.isPaused() && !associated)) {
+				final boolean associated = playlist.hasSameId(servicingList);
+				if (audioService.getState() == AudioService.State.Preparing || (audioService.isPaused() && !associated)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2982,8 +3051,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			} else {
 				if (autoPlayFirst) {
 					final Playlist servicingList = audioService.getPlaylist();
-					final boolean associated = playlist.isSameAs(servicingList);
-					if (audioService.isPreparing() || (audioService.isPaused() && !associated)) {
+					final boolean associated = playlist.hasSameId(servicingList);
+					if (audioService.getState() == AudioService.State.Preparing || (audioService.isPaused() && !associated)) {
 						playTrackAt(0);
 					}
 					autoPlayFirst = false;
@@ -3022,10 +3091,10 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	 * Turning shuffle on reshuffles our list. Turning it off only changes the mode and does not
 	 * restore the original order here.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode newMode, final String toastText) {
+	private void setShuffleMode(final Playlist.Mode newMode, final String toastText) {
 		if (playlist != null) {
-			playlist.shuffleMode = newMode;
-			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.playlistMode = newMode;
+			if (newMode == Playlist.Mode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -3036,12 +3105,12 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		}
 
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = newMode;
+			servicePlaylist.playlistMode = newMode;
 			boolean shuffleServiceList = true;
 			// The service's own list is shuffled separately unless it matches ours.
-			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
+			if (newMode == Playlist.Mode.SHUFFLE) {
 				if (playlist != null) {
-					shuffleServiceList = !servicePlaylist.matches(playlist);
+					shuffleServiceList = !servicePlaylist.hasSameTracks(playlist);
 				}
 				if (shuffleServiceList) {
 					servicePlaylist.shuffle();
@@ -3137,7 +3206,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	private void showRefreshItem() {
 		boolean isPending = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			isPending = false;
 		}
 		startProgressPending = isPending;
@@ -3145,7 +3214,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressPending = false;
 	}
