@@ -2,11 +2,11 @@ package com.ixlerel.dev500880.app740109;
 
 final class Audioplayer_1589490535_a2f78860fb$16 implements MetadataTask.LoadListener {
 
-    final Audioplayer_1589490535_a2f78860fb this$0;
+    final Audioplayer_1589492177_fec5b2882a this$0;
 
     final AudioItem val$item;
 
-    Audioplayer_1589490535_a2f78860fb$16(Audioplayer_1589490535_a2f78860fb audioplayer_1589490535_a2f78860fb, AudioItem audioitem) {
+    Audioplayer_1589490535_a2f78860fb$16(Audioplayer_1589492177_fec5b2882a audioplayer_1589490535_a2f78860fb, AudioItem audioitem) {
 
         this$0 = audioplayer_1589490535_a2f78860fb;
         val$item = audioitem;
@@ -14,7 +14,7 @@ final class Audioplayer_1589490535_a2f78860fb$16 implements MetadataTask.LoadLis
 
 	@Override
     public final void onLoaded(AudioData data) {
-        this$0.writeMetadata(val$item, data);
+        this$0.showTrackInfo(val$item, data);
     }
 
 	@Override
@@ -23,7 +23,7 @@ final class Audioplayer_1589490535_a2f78860fb$16 implements MetadataTask.LoadLis
         // Only codes -3 and -1 store the message in errorPath. Other error codes are dropped
         // without effect.
         if (code == -3 || code == -1) {
-            this$0.errorPath = message;
+            this$0.lastBadHtml = message;
         }
     }
 }

@@ -6,9 +6,9 @@ final class Audioplayer_1589490535_a2f78860fb$19
     implements Runnable
 {
 
-    final Audioplayer_1589490535_a2f78860fb this$0;
+    final Audioplayer_1589492177_fec5b2882a this$0;
 
-    Audioplayer_1589490535_a2f78860fb$19(Audioplayer_1589490535_a2f78860fb audioplayer_1589490535_a2f78860fb)
+    Audioplayer_1589490535_a2f78860fb$19(Audioplayer_1589492177_fec5b2882a audioplayer_1589490535_a2f78860fb)
     {
         this$0 = audioplayer_1589490535_a2f78860fb;
     }

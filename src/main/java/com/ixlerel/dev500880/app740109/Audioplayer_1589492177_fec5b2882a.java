@@ -267,12 +267,16 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             // mergeAndDelete.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1589492177_fec5b2882a_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1589492177_fec5b2882a.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            adHelper = null;
+            audioCacheService = null;
         }
     };
 
@@ -482,7 +486,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
      * posted to the handler created with the activity, so the dialog calls run on that thread
      * whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final AudioData audioData) {
+    void showTrackInfo(final AudioItem item, final AudioData audioData) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -767,10 +771,10 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int choice) {
                                 // Clearing the flag on dismiss or cancel keeps onSaveInstanceState
@@ -778,13 +782,13 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1346,8 +1350,8 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
 
 
     /**
-     * Binds the play service and registers the three local receivers. onStop nulls each receiver
-     * reference, so the null checks prevent a double registration.
+     * Binds the play and cache services and registers the three local receivers. onStop nulls
+     * each receiver reference, so the null checks prevent a double registration.
      */
     @Override
     public void onStart() {
@@ -1368,6 +1372,10 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             startIntent.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1441,6 +1449,11 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2411,7 +2424,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
         boolean startProgressWhenActionReady = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         }
 
@@ -2420,7 +2433,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         refreshSpinning = false;
@@ -2761,6 +2774,49 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                         R.string.audio_context_menu_share
                 );
             }
+
+            if (audioItem != null) {
+                addCacheAndPlayItems(menu, position, audioItem);
+            }
+        }
+    }
+
+    /**
+     * Adds the cache and playback groups, each only for a row its handler acts on: download (and
+     * download and play) for a remote file that is neither cached nor on its way, cancel while it
+     * is queued or downloading, remove once it is cached; play unless the row is playing, pause
+     * while it plays, stop and play from start while it is the service's prepared track.
+     */
+    private void addCacheAndPlayItems(ContextMenu menu, int position, AudioItem audioItem) {
+        CacheItem cacheItem = audioCacheService != null && audioCacheService.hasEntry(audioItem.uri)
+                ? audioCacheService.getItem(audioItem.uri) : null;
+        boolean cached = cacheItem != null && cacheItem.downloaded;
+        boolean loading = cacheItem != null && (cacheItem.status == CacheItem.Status.QUEUED
+                || cacheItem.status == CacheItem.Status.DOWNLOADING);
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)
+                && audioService.isPrepared();
+        boolean playing = current && audioService.isPlaying();
+
+        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() && !cached && !loading) {
+            menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        }
+        if (loading) {
+            menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (!playing) {
+            menu.add(cached || !audioItem.isWebLink() ? MENU_GROUP_PLAY_LOCAL_FILE : MENU_GROUP_PLAY_REMOTE,
+                    position, 0, R.string.audio_context_menu_play);
+        }
+        else {
+            menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current) {
+            menu.add(MENU_GROUP_STOP_PLAY, position, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_GROUP_RESET, position, 0, R.string.audio_context_menu_play_from_start);
+        }
+        if (cached) {
+            menu.add(MENU_GROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_remove_from_cache);
         }
     }
 
@@ -3049,7 +3105,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFile(currentItem.uri);
+                            audioCacheService.deleteItem(currentItem.uri);
                         }
                     }
                 }
@@ -3140,12 +3196,12 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

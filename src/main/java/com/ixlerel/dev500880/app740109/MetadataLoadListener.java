@@ -4,7 +4,7 @@ package com.ixlerel.dev500880.app740109;
  * Passes loaded data for this item to the owner's shoutcastCallback. Errors only record the URL,
  * and only for certain codes.
  */
-final class MetadataLoadListener implements AudioDataLoader.LoadListener {
+final class MetadataLoadListener implements MetadataTask.LoadListener {
 
     private final Audioplayer_1589492177_fec5b2882a owner;
 
@@ -17,7 +17,7 @@ final class MetadataLoadListener implements AudioDataLoader.LoadListener {
 
     @Override
     public final void onLoaded(final AudioData data) {
-        owner.shoutcastCallback(item, data);
+        owner.showTrackInfo(item, data);
     }
 
     @Override

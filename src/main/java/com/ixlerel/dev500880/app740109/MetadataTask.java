@@ -14,6 +14,13 @@ import java.net.URL;
  */
 public class MetadataTask extends BackgroundLoadTask<String> {
 
+    /** Receives the status of a stream, or the URL and the code of a failure. */
+    public interface LoadListener {
+        void onLoaded(AudioData data);
+
+        void onError(String url, int code);
+    }
+
     /** The page could not be fetched (bad URL, no connection). */
     static final int ERROR_CONNECTION = -1;
     /** The server answered with an HTTP error. */

@@ -18,7 +18,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.onTrackInfoReady();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.preparePlayDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.postInvalidate();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }
