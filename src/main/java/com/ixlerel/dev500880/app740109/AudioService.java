@@ -348,10 +348,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * What the player opens for a track: the asset path of a bundled track (under the playlist's
-     * audio folder), else its uri. This is the one place where the source to play is chosen.
+     * What the player opens for a track: its file in the download cache when the shared cache map
+     * says it is cached, the asset path of a bundled track (under the playlist's audio folder),
+     * else its uri. This is the one place where the source to play is chosen.
      */
     private String getSource(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache != null && cache.isCached(item.uri)) {
+            return cache.getPath(item.uri);
+        }
         if (item.isAsset()) {
             String folder = playlist.audioFolder;
             return TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri;

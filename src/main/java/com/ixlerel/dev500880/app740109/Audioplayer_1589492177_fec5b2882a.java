@@ -1034,8 +1034,9 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                             };
 
                     // Bundled assets are opened under the playlist's audioFolder, or from the
-                    // asset root when that is null or empty. Example: folder "audio" and uri
-                    // "a.mp3" open "audio/a.mp3".
+                    // asset root when that is null or empty, or when a dialog restored after a
+                    // rotation comes before the playlist has loaded. Example: folder "audio" and
+                    // uri "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 
@@ -1043,7 +1044,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
 
                         try {
                             String filename = item.uri;
-                            String dir = playlist.audioFolder;
+                            String dir = playlist != null ? playlist.audioFolder : null;
                             String path;
 
                             if (dir == null || "".equals(dir)) {

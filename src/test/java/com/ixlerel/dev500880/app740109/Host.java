@@ -265,4 +265,55 @@ public class Host extends ShadowContextImpl {
         }
         return file;
     }
+
+    /**
+     * An activity's managed dialogs (showDialog, dismissDialog, removeDialog) as the framework runs
+     * them: prepared before every showing, saved and restored with the activity, dismissed with it.
+     * Robolectric's own prepares a dialog only once and keeps it out of the saved state.
+     */
+    @Implements(Activity.class)
+    public static class ActivityHost extends org.robolectric.shadows.ShadowActivity {
+        @org.robolectric.annotation.RealObject
+        private Activity activity;
+
+        @org.robolectric.util.reflector.ForType(Activity.class)
+        interface Framework {
+            @org.robolectric.util.reflector.Direct
+            boolean showDialog(int id, android.os.Bundle args);
+
+            @org.robolectric.util.reflector.Direct
+            void dismissDialog(int id);
+
+            @org.robolectric.util.reflector.Direct
+            void removeDialog(int id);
+        }
+
+        private Framework framework() {
+            return org.robolectric.util.reflector.Reflector.reflector(Framework.class, activity);
+        }
+
+        @Override
+        @Implementation
+        protected void showDialog(int id) {
+            framework().showDialog(id, null);
+        }
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            return framework().showDialog(id, args);
+        }
+
+        @Override
+        @Implementation
+        protected void dismissDialog(int id) {
+            framework().dismissDialog(id);
+        }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            framework().removeDialog(id);
+        }
+    }
 }

@@ -9,8 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: runs the launcher activity under the host, prints the texts on screen and writes a
- * PNG of it. With -Dopen=N it taps the home screen's entry N and shows that screen instead.
+ * The start: runs the launcher activity under the host (with the local media server the tracks
+ * name), prints the texts on screen and writes a PNG of it. With -Dopen=N it taps the home
+ * screen's entry N and shows that screen instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -18,6 +19,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Host.mediaServer();
         Activity screen = Host.launch(Activity_000.class).get();
         String open = System.getProperty("open");
         if (open != null && !open.isEmpty()) {
