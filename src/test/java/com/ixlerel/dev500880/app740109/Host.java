@@ -144,6 +144,9 @@ public class Host extends ShadowContextImpl {
     /** Destroys each service that is neither started nor bound, as the system does. */
     private static void reap() {
         for (ComponentName component : new ArrayList<>(services.keySet())) {
+            if (!services.containsKey(component)) {
+                continue; // destroyed by a nested reap: destroy() idles the main looper
+            }
             Service service = services.get(component).get();
             Integer lastStartId = lastStartIds.get(component);
             if (lastStartId != null && shadowOf(service).isStoppedBySelf()

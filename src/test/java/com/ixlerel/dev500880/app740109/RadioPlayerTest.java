@@ -1,0 +1,114 @@
+package com.ixlerel.dev500880.app740109;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+
+/**
+ * The radio screen (A5): what it does apart from A3's screen, whose jobs A3's tests cover.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RadioPlayerTest {
+
+    @Test
+    public void opensFromHomeAndPlaysABundledTone() throws Exception {
+        Activity home = Host.launch(Activity_000.class).get();
+        RecyclerView entries = (RecyclerView) home.findViewById(R.id.recycler);
+        entries.findViewHolderForAdapterPosition(Host.texts(entries).indexOf("Radio")).itemView.performClick();
+        Activity screen = Host.follow(home);
+
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.idle();
+
+        AudioService service = Host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone C", service.getCurrentItem().title);
+        assertEquals("Tone C", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        System.out.println("PNG: " + Host.screenshot(screen, "radio_playing"));
+    }
+
+    /** No podcast feed: the list comes straight from the arrays, with no playlist manager, no refresh and no saved file. */
+    @Test
+    public void listComesStraightFromTheArrays() {
+        ActivityController<Audioplayer_1589493246_9a9c92600a> controller = Host.launch(Audioplayer_1589493246_9a9c92600a.class);
+        Audioplayer_1589493246_9a9c92600a screen = controller.get();
+
+        assertEquals(Arrays.asList("Tone C", "A 523 Hz tone", "Tone G", "A 784 Hz tone", "Recorded show", "A remote file",
+                "Live radio", "The local live stream"), Host.texts(screen.findViewById(R.id.recycler)));
+        assertNotNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.share));
+        assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+
+        controller.pause().stop();
+        Host.idle();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            assertNotEquals(Audioplayer_1589493246_9a9c92600a_PlaylistManager.class.getName(), started.getComponent().getClassName());
+        }
+        assertFalse(screen.getFileStreamPath("Audioplayer_1589493246_9a9c92600a_playlist.json").exists());
+    }
+
+    /**
+     * A stream's status page that cannot be fetched marks the stream as bad, so the next lookup
+     * shows the info without fetching; an HTTP error does not.
+     */
+    @Test
+    public void streamInfoSkipsOnlyAStreamThatCouldNotBeReached() throws Exception {
+        Audioplayer_1589493246_9a9c92600a screen = Host.launch(Audioplayer_1589493246_9a9c92600a.class).get();
+        HttpServer noStatusPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        noStatusPage.start();
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = "http://localhost:" + socket.getLocalPort() + "/stream";
+        }
+        try {
+            showInfo(screen, "http://localhost:" + noStatusPage.getAddress().getPort() + "/stream");
+            assertNull(screen.lastBadHtml);
+
+            showInfo(screen, closed);
+            assertEquals(closed, screen.lastBadHtml);
+
+            screen.showingTrackInfo = false;
+            screen.pendingTrack = new AudioItem(closed, "Live", "", AudioItem.TrackType.LIVE_STREAM);
+            screen.showDialog(3);
+            assertNull("no fetch", screen.metadataTask);
+            Host.idle();
+            assertTrue(screen.showingTrackInfo);
+        } finally {
+            noStatusPage.stop(0);
+        }
+    }
+
+    private static void showInfo(Audioplayer_1589493246_9a9c92600a screen, String stream) {
+        screen.showingTrackInfo = false;
+        screen.pendingTrack = new AudioItem(stream, "Live", "", AudioItem.TrackType.LIVE_STREAM);
+        screen.showDialog(3);
+        assertTrue("fetching", screen.metadataTask instanceof MetadataTask);
+        Host.idleUntil(() -> screen.showingTrackInfo);
+    }
+}
