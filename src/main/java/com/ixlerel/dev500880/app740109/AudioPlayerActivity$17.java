@@ -1,35 +1,35 @@
 package com.ixlerel.dev500880.app740109;
 
 final class AudioPlayerActivity$17 implements InfoCallback {
-    final AudioPlayerActivity activity;
+    final Audioplayer_1589492674_154654fcfe activity;
     final AudioItem item;
 
-    AudioPlayerActivity$17(AudioPlayerActivity audioPlayerActivity, AudioItem audioItem) {
+    AudioPlayerActivity$17(Audioplayer_1589492674_154654fcfe audioPlayerActivity, AudioItem audioItem) {
         this.activity = audioPlayerActivity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.activity);
-        this.activity.itemName = this.item.name;
+        this.activity.infoTask = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.artist = trackInfo.artist;
-            this.activity.album = trackInfo.album;
-            this.activity.genre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.artist = "";
-            this.activity.album = "";
-            this.activity.genre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // Cleared on every load, with or without track info.
-        this.activity.extra = "";
-        this.activity.itemPath = this.item.path;
-        AudioPlayerActivity.access$5100(this.activity);
-        this.activity.showInfo = true;
-        AudioPlayerActivity.access$5500(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingTrack = null;
         this.activity.showDialog(2);
     }
 }

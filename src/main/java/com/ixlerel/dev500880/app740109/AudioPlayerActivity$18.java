@@ -1,10 +1,10 @@
 package com.ixlerel.dev500880.app740109;
 
 final class AudioPlayerActivity$18 implements Runnable {
-    final AudioPlayerActivity activity;
+    final Audioplayer_1589492674_154654fcfe activity;
     final AudioItem item;
 
-    AudioPlayerActivity$18(AudioPlayerActivity audioPlayerActivity, AudioItem audioItem) {
+    AudioPlayerActivity$18(Audioplayer_1589492674_154654fcfe audioPlayerActivity, AudioItem audioItem) {
         this.activity = audioPlayerActivity;
         this.item = audioItem;
     }
@@ -12,17 +12,17 @@ final class AudioPlayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.activity);
-        AudioPlayerActivity.access$5500(this.activity);
-        this.activity.itemName = this.item.name;
+        this.activity.infoTask = null;
+        this.activity.pendingTrack = null;
+        this.activity.trackInfoTitle = this.item.title;
         // No track info exists on this path, so all detail fields are blanked.
-        this.activity.artist = "";
-        this.activity.album = "";
-        this.activity.genre = "";
-        this.activity.extra = "";
-        this.activity.itemPath = this.item.path;
-        AudioPlayerActivity.access$5100(this.activity);
-        this.activity.showInfo = true;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.ixlerel.dev500880.app740109;
 import android.widget.Toast;
 
 final class AudioPlayerActivity$19 implements Runnable {
-    final AudioPlayerActivity activity;
+    final Audioplayer_1589492674_154654fcfe activity;
 
-    AudioPlayerActivity$19(AudioPlayerActivity audioPlayerActivity) {
+    AudioPlayerActivity$19(Audioplayer_1589492674_154654fcfe audioPlayerActivity) {
         this.activity = audioPlayerActivity;
     }
 

@@ -15,12 +15,12 @@ final class Audioplayer_1589492674_154654fcfe$16 implements MetadataTask.LoadLis
 
 	@Override
 	public final void onLoaded(AudioData audioData) {
-		Audioplayer_1589492674_154654fcfe.access$3300(audioplayer, audioItem, audioData);
+		audioplayer.showTrackInfo(audioItem, audioData);
 	}
 
 	@Override
 	public final void onError(String message, int httpStatus) {
 		if (httpStatus == -3 || httpStatus == -1)
-			audioplayer.trackInfoError = message;
+			audioplayer.lastHtml = message;
 	}
 }

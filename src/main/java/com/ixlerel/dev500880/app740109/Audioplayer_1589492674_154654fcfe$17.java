@@ -10,24 +10,24 @@ final class Audioplayer_1589492674_154654fcfe$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onInfo(TrackInfo trackInfo) {
 		audioplayer.removeDialog(3);
-    	Audioplayer_1589492674_154654fcfe.access$5300(audioplayer);
-    	audioplayer.detailTitle = audioItem.title;
+    	audioplayer.infoTask = null;
+    	audioplayer.trackInfoTitle = audioItem.title;
     	if (trackInfo != null) {
-    		audioplayer.detailArtist = trackInfo.artist;
-    		audioplayer.detailAlbum = trackInfo.album;
-    		audioplayer.detailGenre = trackInfo.genre;
+    		audioplayer.trackInfoArtist = trackInfo.artist;
+    		audioplayer.trackInfoAlbum = trackInfo.album;
+    		audioplayer.trackInfoYear = trackInfo.year;
     	} else {
-    		audioplayer.detailArtist = "";
-    		audioplayer.detailAlbum = "";
-    		audioplayer.detailGenre = "";
+    		audioplayer.trackInfoArtist = "";
+    		audioplayer.trackInfoAlbum = "";
+    		audioplayer.trackInfoYear = "";
     	}
-    	audioplayer.detailComment = "";
-    	audioplayer.detailUrl = audioItem.url;
-    	Audioplayer_1589492674_154654fcfe.access$5100(audioplayer);
-		audioplayer.detailsAvailable = true;
-		Audioplayer_1589492674_154654fcfe.access$5500(audioplayer);
+    	audioplayer.trackInfoShoutcast = "";
+    	audioplayer.trackInfoDescription = audioItem.description;
+    	audioplayer.trackInfoScrollY = 0;
+		audioplayer.showingTrackInfo = true;
+		audioplayer.pendingTrack = null;
 		audioplayer.showDialog(2);
 	}
 }

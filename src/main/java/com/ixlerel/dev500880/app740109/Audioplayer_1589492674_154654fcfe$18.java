@@ -12,16 +12,16 @@ final class Audioplayer_1589492674_154654fcfe$18 implements Runnable {
 	@Override
 	public final void run() {
 		audioplayer.removeDialog(3);
-    	Audioplayer_1589492674_154654fcfe.access$5300(audioplayer);
-    	Audioplayer_1589492674_154654fcfe.access$5500(audioplayer);
-    	audioplayer.detailTitle = audioItem.title;
-    	audioplayer.detailArtist = "";
-    	audioplayer.detailAlbum = "";
-    	audioplayer.detailGenre = "";
-    	audioplayer.detailComment = "";
-    	audioplayer.detailUrl = audioItem.url;
-    	Audioplayer_1589492674_154654fcfe.access$5100(audioplayer);
-		audioplayer.detailsAvailable = true;
+    	audioplayer.infoTask = null;
+    	audioplayer.pendingTrack = null;
+    	audioplayer.trackInfoTitle = audioItem.title;
+    	audioplayer.trackInfoArtist = "";
+    	audioplayer.trackInfoAlbum = "";
+    	audioplayer.trackInfoYear = "";
+    	audioplayer.trackInfoShoutcast = "";
+    	audioplayer.trackInfoDescription = audioItem.description;
+    	audioplayer.trackInfoScrollY = 0;
+		audioplayer.showingTrackInfo = true;
 		audioplayer.showDialog(2);
 	}
 }

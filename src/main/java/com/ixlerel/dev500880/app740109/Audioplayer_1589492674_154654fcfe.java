@@ -149,7 +149,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
 
             // The shared cache file is selected before the per-activity file named below is handed
@@ -161,7 +161,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            adHelper = null;
+            cacheService = null;
         }
     };
 
@@ -176,7 +176,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
             updateControls();
@@ -196,14 +196,14 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 Playlist serialized = audioService.getPlaylist();
                 if ((serialized == null) || (serialized.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.matches(serialized)) {
+                    audioService.startOffset = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.hasSameId(serialized)) {
                     // The service's instance is kept instead of ours so both point at one current
                     // index and state. The adapter is switched to it as well.
                     playlist = serialized;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serialized);
@@ -291,7 +291,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.hasSameId(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. Playback or a pause of this same playlist is left as is.
@@ -306,7 +306,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.hasSameId(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                     || audioService.isPaused() && !match)
@@ -345,15 +345,15 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
     /**
      * Same order as getRepeatMode, with SEQUENTIAL as the stored default.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+    private Playlist.Mode getShuffleMode() {
+        Playlist.Mode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playlistMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaylistMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.Mode.SEQUENTIAL;
             }
         }
 
@@ -376,11 +376,11 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 : null;
     }
 
-    private Playlist.ShuffleMode loadShuffleMode() {
+    private Playlist.Mode loadShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs
+        return prefs != null ? Playlist.Mode.valueOf(prefs
                 .getString("PLAYLIST_MODE",
-                        Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+                        Playlist.Mode.SEQUENTIAL.name())) : null;
     }
 
     /**
@@ -436,9 +436,9 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         if (audioService != null && serialized != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
-                if (!current.sameAs((Object) playlist)) {
-                    if (!current.matches(serialized)) {
+                Playlist.prepareCompare();
+                if (!current.contentEquals((Object) playlist)) {
+                    if (!current.hasSameId(serialized)) {
                         return;
                     }
 
@@ -454,7 +454,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                         if (currentTrack != null) {
                             idx = serialized.indexOf(currentTrack);
                             if (idx == -1) {
-                                idx = serialized.indexOf(currentTrack.uri);
+                                idx = serialized.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             idx = -1;
@@ -473,7 +473,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             // This is also reached when the service has no playlist at all. The new one is then
             // installed with no index carried over.
             audioService.setPlaylist(serialized);
-            audioService.startPosition = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -481,7 +481,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
      * SHUFFLE only tints the current drawable. SEQUENTIAL and any other mode also reset the
      * drawable.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.Mode shuffleMode) {
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             switch (shuffleMode) {
@@ -500,11 +500,11 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
      * Applies the mode in this order: our playlist, the service's copy, the icon, then the shared
      * preferences. Afterwards the optional toast is shown. A null or empty message shows nothing.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg) {
+    private void setShuffleMode(Playlist.Mode shuffleMode, String toastMsg) {
         Playlist serializedPlaylist = null;
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = shuffleMode;
+            if (shuffleMode == Playlist.Mode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -512,13 +512,13 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             serializedPlaylist = audioService.getPlaylist();
         }
         if (serializedPlaylist != null) {
-            serializedPlaylist.shuffleMode = shuffleMode;
+            serializedPlaylist.playlistMode = shuffleMode;
 
             // The service's copy is reshuffled only when its order differs from ours. When there
             // is no local playlist it is always reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
+            if (shuffleMode == Playlist.Mode.SHUFFLE
                 && ((playlist != null) ? !serializedPlaylist
-                    .hasSameOrder(playlist) : true))
+                    .hasSameTracks(playlist) : true))
             {
                 serializedPlaylist.shuffle();
             }
@@ -558,7 +558,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                final int color = ThemeUtil.getAttrColor(this, R.attr.colorPrimary);
+                final int color = ThemeUtil.resolveColor(this, R.attr.colorPrimary);
                 repeat.setColorFilter(color);
                 repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -601,8 +601,9 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
     /**
      * Asks the manager to rebuild the playlist from the track resource arrays and save the result.
-     * The expander supplies directory, kind, modes and id, and the arrays are passed by resource
-     * id. The refresh indicator stays on until PLAYLIST_EXPANDED or an expansion error arrives.
+     * The expander supplies id (the asset folder path), type, modes and class name, and the arrays
+     * are passed by resource id. The refresh indicator stays on until PLAYLIST_EXPANDED or an
+     * expansion error arrives.
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
@@ -610,12 +611,12 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 getApplicationContext(), Audioplayer_1589492674_154654fcfe_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.directory = "Audioplayer_1589492674_154654fcfe/playlist_4";
-        expander.kind = Playlist.Kind.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.id = "Audioplayer_1589492674_154654fcfe/playlist_4";
+        expander.type = Playlist.Type.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The activity class name serves as the playlist id, as in onCreate.
-        expander.id = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         Audioplayer_1589492674_154654fcfe_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -694,7 +695,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
      */
     private boolean isPlaylistPlaying() {
         return ((audioService != null) && (playlist != null) && playlist
-                .matches(audioService.getPlaylist()));
+                .hasSameId(audioService.getPlaylist()));
     }
 
     /**
@@ -738,7 +739,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                     desc += ")";
                 }
 
-                boolean isShoutcast = item.isShoutcast();
+                boolean isShoutcast = item.isWebLink();
                 if (isShoutcast) {
                     if (desc.length() > 0) {
                         desc += " ";
@@ -777,7 +778,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getMediaLabel(type)),
@@ -833,7 +834,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         Playlist.RepeatMode repeatMode = getRepeatMode();
         updateRepeatIcon(repeatMode);
 
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist.Mode shuffleMode = getShuffleMode();
         updateShuffleIcon(shuffleMode);
     }
 
@@ -1058,11 +1059,11 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                                              DialogInterface.OnClickListener clickListener,
                                              DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1098,8 +1099,8 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startOffset = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1144,7 +1145,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         boolean startOnReady;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startOnReady = false;
         } else {
             startOnReady = true;
@@ -1158,7 +1159,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressOnReady = false;
@@ -1171,11 +1172,11 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
      */
     private void applyColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            final int toolbarTheme = ThemeUtil.getAttrResourceId(this,
+            final int toolbarTheme = ThemeUtil.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtil
-                        .getPrimaryColor(ThemeUtil.resolveTheme(this, toolbarTheme));
+                        .getContrastColor(ThemeUtil.getBackgroundColor(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarColor;
@@ -1183,11 +1184,11 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
         inactiveColor = activeColor;
 
-        final int toolbarTheme = ThemeUtil.getAttrResourceId(this,
+        final int toolbarTheme = ThemeUtil.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtil
-                    .getSecondaryColor(ThemeUtil.resolveTheme(this, toolbarTheme), activeColor);
+                    .getInactiveColor(ThemeUtil.getBackgroundColor(this, toolbarTheme), activeColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -1276,7 +1277,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
     boolean showingTrackInfo;
     AudioItem pendingTrack;
-    TrackInfoTask infoTask;
+    BackgroundLoadTask infoTask;
 
     volatile String lastHtml;
 
@@ -1289,8 +1290,8 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         if ((data != null) && (data != AudioData.empty())) {
             String line = System.getProperty("line.separator");
 
-            trackInfoTitle = (data.getSongTitle().length() > 0) ?
-                    item.title + line + line + data.getSongTitle() :
+            trackInfoTitle = (data.getNowPlaying().length() > 0) ?
+                    item.title + line + line + data.getNowPlaying() :
                     item.title;
 
             // Any non-zero status counts as online.
@@ -1326,7 +1327,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
      * Called by the stream task once info arrives. infoTask and pendingTrack are cleared first, so
      * a later cancel of the progress dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final AudioData data) {
+    void showTrackInfo(final AudioItem item, final AudioData data) {
         infoTask = null;
         pendingTrack = null;
 
@@ -1362,11 +1363,11 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             boolean hasChanges = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean hasWiFi = ConnectivityChecker.isWifiConnected();
+                boolean hasWiFi = ConnectivityChecker.isCacheAvailable();
                 boolean hasConnection = ConnectivityChecker.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean match = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 
                     AudioItem item;
                     if (match) {
@@ -1388,12 +1389,12 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                         AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null) {
                             String path = entry.uri;
-                            boolean isPlaying = entry.matches(item);
+                            boolean isPlaying = entry.isSameAs(item);
 
                             if (activity.cacheService.hasEntry(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheFileExists = ((hasWiFi) && (activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0) && (new File(
@@ -1432,7 +1433,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                                 // Queued downloads start only with a connection, and only for
                                 // remote entries that are not live streams.
                                 if (hasConnection && (status == CacheItem.Status.QUEUED)) {
-                                    if ((entry.isRemote() && !entry.type.isLiveStream())) {
+                                    if ((entry.isDownloadable() && !entry.trackType.isLiveStream())) {
                                         activity.cacheService.downloadFile(entry.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING)
@@ -1486,7 +1487,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                             if (activity.cacheService.hasEntry(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheFileExists = ((hasWiFi) && (activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0) && (new File(
@@ -1786,7 +1787,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
         boolean restoring = false;
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getId(this);
+            appInfoId = AppInfo.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1840,16 +1841,16 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 // A playlist that cannot be expanded is built directly and shown without the
                 // manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.directory = "Audioplayer_1589492674_154654fcfe/playlist_4";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.id = "Audioplayer_1589492674_154654fcfe/playlist_4";
+                Playlist.PlaylistExpander loaded = expander.loadResources(this,
                         R.array.Audioplayer_1589492674_154654fcfe_track_files,
                         R.array.Audioplayer_1589492674_154654fcfe_track_titles,
                         R.array.Audioplayer_1589492674_154654fcfe_track_descriptions,
                         R.array.Audioplayer_1589492674_154654fcfe_track_types);
-                loaded.kind = Playlist.Kind.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
+                loaded.type = Playlist.Type.AUTOMATIC;
+                loaded.playlistMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = Audioplayer_1589492674_154654fcfe.this.getClass().getName();
+                loaded.className = Audioplayer_1589492674_154654fcfe.this.getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1870,7 +1871,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1947,7 +1948,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -2092,9 +2093,9 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing the flag keeps the dialog from reopening when state is
@@ -2102,13 +2103,13 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case DIALOG_PROGRESS: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2300,15 +2301,15 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         } else if (id == DIALOG_PROGRESS) {
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     // A live stream's info is fetched only when its uri differs from lastHtml;
                     // otherwise the dialog opens with empty stream data.
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        MetadataTask streamTask = new MetadataTask(new BackgroundLoadTask.OnTaskCompleted() {
                             @Override
-                            public void onStreamInfo(AudioData data) {
-                                showTrackInfo(track, data);
+                            public void onTaskCompleted(Object data) {
+                                showTrackInfo(track, data instanceof AudioData ? (AudioData) data : null);
                             }
                         });
                         infoTask = streamTask;
@@ -2321,9 +2322,10 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 }
 
                 pendingTrack = track;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                BackgroundLoadTask.OnTaskCompleted tagListener = new BackgroundLoadTask.OnTaskCompleted() {
                     @Override
-                    public void onTrackInfo(final AudioItem tags) {
+                    public void onTaskCompleted(Object result) {
+                        final TrackInfo tags = (TrackInfo) result;
                         infoTask = null;
                         pendingTrack = null;
 
@@ -2353,7 +2355,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 };
 
                 if (track.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     infoTask = assetTask;
                     try {
                         String fileName = track.uri;
@@ -2389,7 +2391,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                     }
                 }
 
-                FileTagTask fileTask = new FileTagTask(tagListener);
+                InfoLoadTask fileTask = new InfoLoadTask(tagListener);
                 infoTask = fileTask;
                 fileTask.execute(new String[]{track.uri});
                 return;
@@ -2546,19 +2548,19 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 // playlist or held our old one.
                 boolean match = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().hasSameId(playlist));
 
                 // The modes are read before the swap, so the stored choices win over whatever the
                 // loaded playlist carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.Mode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audioplayer_1589492674_154654fcfe_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     syncPlaylist(playlist);
                     refreshList();
@@ -2570,7 +2572,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
                     if (match) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startOffset = 0;
                     }
 
                     updateControls();
@@ -2591,17 +2593,17 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             } else if ("com.ixlerel.dev500880.app740109.Audioplayer_1589492674_154654fcfe.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean match = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().hasSameId(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.Mode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Audioplayer_1589492674_154654fcfe_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     syncPlaylist(playlist);
                     refreshList();
@@ -2609,7 +2611,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
                     if (match) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startOffset = 0;
                     }
                 }
 
@@ -2644,7 +2646,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         if (buttonId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startOffset = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2671,9 +2673,9 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             // When the service holds another playlist or none, prev and next only move our current
             // index and redraw the list; nothing starts playing.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2686,7 +2688,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.Trigger.MANUAL);
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2696,10 +2698,10 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (buttonId == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.Mode.SEQUENTIAL) {
+                setShuffleMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (buttonId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2726,7 +2728,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
      * only on devices with phone service. An out-of-range position gets no menu items.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int pos) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int pos) {
         if (playlist != null) {
             if (playlist.isValidIndex(pos)) {
                 AudioItem item = playlist.getItem(pos);
@@ -2810,10 +2812,10 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             }
             break;
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.Mode.SHUFFLE, null);
             break;
         case R.id.refresh:
             saveListState();
@@ -2834,7 +2836,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                boolean isShoutcast = (item2 != null) && item2.isShoutcast();
+                boolean isShoutcast = (item2 != null) && item2.isWebLink();
                 if (isShoutcast) {
                     if (sharingText.length() > 0) {
                         sharingText += " ";
@@ -2846,7 +2848,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             }
 
             if (sharingText.length() == 0) {
-                sharingText = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                sharingText = getString(R.string.listening_to, AppInfo.getShareName(this, appInfoId));
             }
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2902,9 +2904,9 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.Mode shuffleMode = getShuffleMode();
                 MenuItem item = subMenu
-                        .findItem((shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off
+                        .findItem((shuffleMode == Playlist.Mode.SEQUENTIAL) ? R.id.shuffle_mode_off
                                 : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
@@ -2943,7 +2945,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
     /**
      * Context menu items carry the track position as their item id and the action as their group
-     * id; see onCreateTrackContextMenu.
+     * id; see onCreateTrackMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -3002,7 +3004,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                     if (trackItem != null) {
                         String sharingText = describeTrack(trackItem);
                         if (sharingText.length() == 0) {
-                            sharingText = getString(R.string.listening_to, AppInfo.getName(this, appInfoId));
+                            sharingText = getString(R.string.listening_to, AppInfo.getShareName(this, appInfoId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -3027,7 +3029,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(pos);
                 if (trackItem != null) {
-                    if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                         // Separate request codes keep this PendingIntent and the load
                         // PendingIntent below from matching each other or earlier ones.
                         int requestCode = IdGenerator.next();
@@ -3100,7 +3102,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(pos);
                 if (trackItem != null) {
-                    if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent(
                                     "com.ixlerel.dev500880.app740109.AudioCache.action.DOWNLOAD",
@@ -3145,7 +3147,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
                         startService(intent);
                     } else {
-                        cacheService.deleteFile(trackItem.uri);
+                        cacheService.deleteItem(trackItem.uri);
                     }
                 }
             }
@@ -3153,14 +3155,14 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         case GROUP_CONTEXTUAL_PAUSE:
             if (audioService != null) {
                 boolean match = ((playlist != null)
-                        && playlist.matches(
+                        && playlist.hasSameId(
                         audioService.getPlaylist()));
 
                 // Pause and stop act only on the track the service is currently on, and only
                 // within this playlist.
                 if (match && playlist.isCurrentIndex(pos)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -3171,12 +3173,12 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         case GROUP_CONTEXTUAL_STOP:
             if (audioService != null) {
                 boolean match = ((playlist != null)
-                        && playlist.matches(
+                        && playlist.hasSameId(
                         audioService.getPlaylist()));
 
                 if (match && playlist.isCurrentIndex(pos)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -3188,23 +3190,23 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             boolean handled = false;
 
             if (audioService != null && playlist != null) {
-                boolean match = playlist.matches(
+                boolean match = playlist.hasSameId(
                         audioService.getPlaylist());
 
                 // Restarting seeks only on the current track of the playing playlist. For any
                 // other track only its saved progress is reset to 0.
                 if (match && playlist.isCurrentIndex(pos)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         cacheService.setItemProgress(playlist
-                                .getItemUri(pos), 0);
+                                .getUri(pos), 0);
                     }
                     handled = true;
                 } else if (cacheService != null) {
                     cacheService.setItemProgress(
-                            playlist.getItemUri(pos), 0);
+                            playlist.getUri(pos), 0);
                     handled = true;
                 }
 
