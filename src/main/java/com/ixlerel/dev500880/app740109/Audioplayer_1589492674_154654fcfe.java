@@ -156,6 +156,10 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             // to mergeAndDelete.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audioplayer_1589492674_154654fcfe_cache.dat");
+
+            cacheUpdateTask = new PlaylistCacheUpdateTask();
+            cacheUpdateTask.activity = Audioplayer_1589492674_154654fcfe.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -1952,9 +1956,9 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
     }
 
     /**
-     * Binds the playback service and registers the three local receivers. Each receiver is
-     * registered only after onStop has cleared it, so registrations and unregistrations stay
-     * paired.
+     * Binds the playback and cache services and registers the three local receivers. Each
+     * receiver is registered only after onStop has cleared it, so registrations and
+     * unregistrations stay paired.
      */
     @Override
     public void onStart() {
@@ -1973,6 +1977,10 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                     AudioService.class);
             intent.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2046,6 +2054,11 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2359,9 +2372,10 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                     infoTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = playlist.audioFolder;
-                        // Asset paths are relative to the playlist's audio folder when it has one.
-                        // Example: folder music and file a.mp3 give music/a.mp3.
+                        String folder = (playlist != null) ? playlist.audioFolder : null;
+                        // Asset paths are relative to the playlist's audio folder when it has one;
+                        // a dialog restored after a rotation may come before the playlist has
+                        // loaded. Example: folder music and file a.mp3 give music/a.mp3.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2757,7 +2771,46 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                     contextMenu.add(GROUP_SHARE, pos, 0,
                             R.string.audio_context_menu_share);
                 }
+
+                if (item != null) {
+                    addCacheAndPlayItems(contextMenu, pos, item);
+                }
             }
+        }
+    }
+
+    /**
+     * Adds the cache and playback groups that onContextItemSelected handles, each only for a row
+     * its handler acts on: download (and download and play) for a remote file that is neither
+     * cached nor on its way, cancel while it is on its way, remove once it is cached; play unless
+     * the row plays, pause while it plays, stop and play from start while it is the service's
+     * prepared track.
+     */
+    private void addCacheAndPlayItems(ContextMenu contextMenu, int pos, AudioItem item) {
+        CacheItem cacheItem = (cacheService != null) && cacheService.hasEntry(item.uri)
+                ? cacheService.getItem(item.uri) : null;
+        boolean cached = (cacheItem != null) && cacheItem.downloaded;
+        boolean loading = (cacheItem != null) && ((cacheItem.status == CacheItem.Status.QUEUED)
+                || (cacheItem.status == CacheItem.Status.DOWNLOADING));
+        boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(pos) && audioService.isPrepared();
+        boolean playing = current && audioService.isPlaying();
+
+        if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached && !loading) {
+            contextMenu.add(GROUP_CACHE_PLAY_NOW, pos, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(GROUP_CACHE_PREPARE, pos, 0, R.string.audio_context_menu_download);
+        }
+        if (loading) {
+            contextMenu.add(GROUP_CACHE_CANCEL, pos, 0, R.string.audio_context_menu_cancel_download);
+        }
+        contextMenu.add(playing ? GROUP_CONTEXTUAL_PAUSE : (cached || !item.isWebLink()) ? GROUP_PLAY_TRACK
+                : GROUP_CONTEXTUAL_PLAY_NOW, pos, 0,
+                playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+        if (current) {
+            contextMenu.add(GROUP_CONTEXTUAL_STOP, pos, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(GROUP_CONTEXTUAL_PLAY_AGAIN, pos, 0, R.string.audio_context_menu_play_from_start);
+        }
+        if (cached) {
+            contextMenu.add(GROUP_CACHE_DELETE, pos, 0, R.string.audio_context_menu_remove_from_cache);
         }
     }
 
