@@ -28,6 +28,17 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         void onCreateTrackMenu(ContextMenu menu, int position);
     }
 
+    /** The context groups of a row's cache and playback items, as the screens' onContextItemSelected handle them. */
+    static final int GROUP_DOWNLOAD_AND_PLAY = 11;
+    static final int GROUP_DOWNLOAD = 12;
+    static final int GROUP_CANCEL_DOWNLOAD = 13;
+    static final int GROUP_PLAY_LOCAL_FILE = 14;
+    static final int GROUP_PLAY_REMOTE = 15;
+    static final int GROUP_PAUSE = 16;
+    static final int GROUP_STOP = 17;
+    static final int GROUP_PLAY_FROM_START = 18;
+    static final int GROUP_REMOVE_FROM_CACHE = 19;
+
     private final LayoutInflater inflater;
     private final OnTrackClickListener clickListener;
     private final OnTrackMenuListener menuListener;
@@ -51,6 +62,48 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     /** The track at a position, or null. */
     public AudioItem getItem(int position) {
         return playlist == null ? null : playlist.getItem(position);
+    }
+
+    /**
+     * Adds the cache and playback groups of the row at position, each only for a row its handler
+     * acts on: download (and download and play) for a remote file that is neither cached nor on
+     * its way, cancel while it is queued or downloading, remove once it is cached; play unless the
+     * row is playing, pause while it plays, stop and play from start while it is the service's
+     * prepared track of this playlist (servicePlaysPlaylist).
+     */
+    static void addCacheAndPlayItems(ContextMenu menu, int position, Playlist playlist,
+                                     AudioService audioService, boolean servicePlaysPlaylist,
+                                     AudioCacheService cacheService) {
+        AudioItem item = playlist.getItem(position);
+        CacheItem cacheItem = cacheService != null && cacheService.hasEntry(item.uri)
+                ? cacheService.getItem(item.uri) : null;
+        boolean cached = cacheItem != null && cacheItem.downloaded;
+        boolean loading = cacheItem != null && (cacheItem.status == CacheItem.Status.QUEUED
+                || cacheItem.status == CacheItem.Status.DOWNLOADING);
+        boolean current = servicePlaysPlaylist && playlist.isCurrentIndex(position) && audioService.isPrepared();
+        boolean playing = current && audioService.isPlaying();
+
+        if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached && !loading) {
+            menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        }
+        if (loading) {
+            menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (!playing) {
+            menu.add(cached || !item.isWebLink() ? GROUP_PLAY_LOCAL_FILE : GROUP_PLAY_REMOTE,
+                    position, 0, R.string.audio_context_menu_play);
+        }
+        else {
+            menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current) {
+            menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(GROUP_PLAY_FROM_START, position, 0, R.string.audio_context_menu_play_from_start);
+        }
+        if (cached) {
+            menu.add(GROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_remove_from_cache);
+        }
     }
 
     @Override

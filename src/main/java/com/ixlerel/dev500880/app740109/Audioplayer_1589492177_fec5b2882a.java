@@ -2777,47 +2777,9 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             }
 
             if (audioItem != null) {
-                addCacheAndPlayItems(menu, position, audioItem);
+                AudioListAdapter.addCacheAndPlayItems(menu, position, playlist, audioService,
+                        isPlayingCurrentPlaylist(), audioCacheService);
             }
-        }
-    }
-
-    /**
-     * Adds the cache and playback groups, each only for a row its handler acts on: download (and
-     * download and play) for a remote file that is neither cached nor on its way, cancel while it
-     * is queued or downloading, remove once it is cached; play unless the row is playing, pause
-     * while it plays, stop and play from start while it is the service's prepared track.
-     */
-    private void addCacheAndPlayItems(ContextMenu menu, int position, AudioItem audioItem) {
-        CacheItem cacheItem = audioCacheService != null && audioCacheService.hasEntry(audioItem.uri)
-                ? audioCacheService.getItem(audioItem.uri) : null;
-        boolean cached = cacheItem != null && cacheItem.downloaded;
-        boolean loading = cacheItem != null && (cacheItem.status == CacheItem.Status.QUEUED
-                || cacheItem.status == CacheItem.Status.DOWNLOADING);
-        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)
-                && audioService.isPrepared();
-        boolean playing = current && audioService.isPlaying();
-
-        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() && !cached && !loading) {
-            menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-        }
-        if (loading) {
-            menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-        }
-        if (!playing) {
-            menu.add(cached || !audioItem.isWebLink() ? MENU_GROUP_PLAY_LOCAL_FILE : MENU_GROUP_PLAY_REMOTE,
-                    position, 0, R.string.audio_context_menu_play);
-        }
-        else {
-            menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-        }
-        if (current) {
-            menu.add(MENU_GROUP_STOP_PLAY, position, 0, R.string.audio_context_menu_stop);
-            menu.add(MENU_GROUP_RESET, position, 0, R.string.audio_context_menu_play_from_start);
-        }
-        if (cached) {
-            menu.add(MENU_GROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_remove_from_cache);
         }
     }
 

@@ -2773,44 +2773,10 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 }
 
                 if (item != null) {
-                    addCacheAndPlayItems(contextMenu, pos, item);
+                    AudioListAdapter.addCacheAndPlayItems(contextMenu, pos, playlist, audioService,
+                            isPlaylistPlaying(), cacheService);
                 }
             }
-        }
-    }
-
-    /**
-     * Adds the cache and playback groups that onContextItemSelected handles, each only for a row
-     * its handler acts on: download (and download and play) for a remote file that is neither
-     * cached nor on its way, cancel while it is on its way, remove once it is cached; play unless
-     * the row plays, pause while it plays, stop and play from start while it is the service's
-     * prepared track.
-     */
-    private void addCacheAndPlayItems(ContextMenu contextMenu, int pos, AudioItem item) {
-        CacheItem cacheItem = (cacheService != null) && cacheService.hasEntry(item.uri)
-                ? cacheService.getItem(item.uri) : null;
-        boolean cached = (cacheItem != null) && cacheItem.downloaded;
-        boolean loading = (cacheItem != null) && ((cacheItem.status == CacheItem.Status.QUEUED)
-                || (cacheItem.status == CacheItem.Status.DOWNLOADING));
-        boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(pos) && audioService.isPrepared();
-        boolean playing = current && audioService.isPlaying();
-
-        if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached && !loading) {
-            contextMenu.add(GROUP_CACHE_PLAY_NOW, pos, 0, R.string.audio_context_menu_download_and_play);
-            contextMenu.add(GROUP_CACHE_PREPARE, pos, 0, R.string.audio_context_menu_download);
-        }
-        if (loading) {
-            contextMenu.add(GROUP_CACHE_CANCEL, pos, 0, R.string.audio_context_menu_cancel_download);
-        }
-        contextMenu.add(playing ? GROUP_CONTEXTUAL_PAUSE : (cached || !item.isWebLink()) ? GROUP_PLAY_TRACK
-                : GROUP_CONTEXTUAL_PLAY_NOW, pos, 0,
-                playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
-        if (current) {
-            contextMenu.add(GROUP_CONTEXTUAL_STOP, pos, 0, R.string.audio_context_menu_stop);
-            contextMenu.add(GROUP_CONTEXTUAL_PLAY_AGAIN, pos, 0, R.string.audio_context_menu_play_from_start);
-        }
-        if (cached) {
-            contextMenu.add(GROUP_CACHE_DELETE, pos, 0, R.string.audio_context_menu_remove_from_cache);
         }
     }
 

@@ -1244,46 +1244,9 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			}
 
 			if (item != null) {
-				addCacheAndPlayItems(menu, trackIndex, item);
+				AudioListAdapter.addCacheAndPlayItems(menu, trackIndex, playlist, audioService,
+						isServicePlayingPlaylist(), audioCacheService);
 			}
-		}
-	}
-
-	/**
-	 * Adds the cache and playback groups, each only for a row its handler acts on: download (and
-	 * download and play) for a remote file that is neither cached nor on its way, cancel while it
-	 * is queued or downloading, remove once it is cached; play unless the row is playing, pause
-	 * while it plays, stop and play from start while it is the service's prepared track.
-	 */
-	private void addCacheAndPlayItems(final ContextMenu menu, final int trackIndex, final AudioItem item) {
-		final CacheItem cacheItem = audioCacheService != null && audioCacheService.hasEntry(item.uri)
-						? audioCacheService.getItem(item.uri) : null;
-		final boolean cached = cacheItem != null && cacheItem.downloaded;
-		final boolean loading = cacheItem != null && (cacheItem.status == CacheItem.Status.QUEUED
-						|| cacheItem.status == CacheItem.Status.DOWNLOADING);
-		final boolean current = isServicePlayingPlaylist() && playlist.isCurrentIndex(trackIndex)
-						&& audioService.isPrepared();
-		final boolean playing = current && audioService.isPlaying();
-
-		if (item.isDownloadable() && !item.trackType.isLiveStream() && !cached && !loading) {
-			menu.add(MENU_AUTO_PLAY_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
-			menu.add(MENU_CACHE_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
-		}
-		if (loading) {
-			menu.add(MENU_STOP_DOWNLOAD_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
-		}
-		if (!playing) {
-			menu.add(cached || !item.isWebLink() ? MENU_TRACK_CLICK_GROUP : MENU_PLAY_GROUP,
-							trackIndex, Menu.NONE, R.string.audio_context_menu_play);
-		} else {
-			menu.add(MENU_PAUSE_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
-		}
-		if (current) {
-			menu.add(MENU_STOP_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
-			menu.add(MENU_SEEK_START_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_play_from_start);
-		}
-		if (cached) {
-			menu.add(MENU_DELETE_CACHE_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
 		}
 	}
 
@@ -2291,7 +2254,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheItemPending = null;
+			audioCacheService = null;
 		}
 	};
 
