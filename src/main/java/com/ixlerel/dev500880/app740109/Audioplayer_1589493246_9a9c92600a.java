@@ -3051,8 +3051,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	}
 
 	/**
-	 * Turning shuffle on reshuffles our list. Turning it off only changes the mode and does not
-	 * restore the original order here.
+	 * Turning shuffle on makes a new random order of play for our list. Turning it off plays the
+	 * listed order again.
 	 */
 	private void setShuffleMode(final Playlist.Mode newMode, final String toastText) {
 		if (playlist != null) {

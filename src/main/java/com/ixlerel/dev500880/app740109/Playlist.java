@@ -67,6 +67,8 @@ public class Playlist {
     public String trackTypesRoot;
 
     final List<AudioItem> items = new ArrayList<>();
+    /** The items' indices in the order SHUFFLE plays them. */
+    private final List<Integer> playOrder = new ArrayList<>();
     private int currentIndex = -1;
 
     public int size() {
@@ -133,12 +135,13 @@ public class Playlist {
         if (trigger == Trigger.COMPLETION && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
-        if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        int position = playPosition();
+        if (position + 1 < items.size()) {
+            currentIndex = playIndex(position + 1);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = 0;
+            currentIndex = playIndex(0);
             return true;
         }
         return false;
@@ -149,24 +152,48 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
-        if (currentIndex > 0) {
-            currentIndex--;
+        int position = playPosition();
+        if (position > 0) {
+            currentIndex = playIndex(position - 1);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = items.size() - 1;
+            currentIndex = playIndex(items.size() - 1);
             return true;
         }
         return false;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /**
+     * Makes a random order of play that starts at the current track; the items keep their listed
+     * order, which SEQUENTIAL plays.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        playOrder.clear();
+        for (int i = 0; i < items.size(); i++) {
+            playOrder.add(i);
         }
+        Collections.shuffle(playOrder);
+        if (isValidIndex(currentIndex)) {
+            playOrder.remove(Integer.valueOf(currentIndex));
+            playOrder.add(0, currentIndex);
+        }
+    }
+
+    /** The current track's place in the order of play; under SHUFFLE a playlist without one gets one. */
+    private int playPosition() {
+        if (playlistMode != Mode.SHUFFLE) {
+            return currentIndex;
+        }
+        if (playOrder.size() != items.size()) {
+            shuffle();
+        }
+        return playOrder.indexOf(currentIndex);
+    }
+
+    /** The index of the item at a place in the order of play. */
+    private int playIndex(int position) {
+        return playlistMode == Mode.SHUFFLE ? playOrder.get(position) : position;
     }
 
     /** Whether other is a playlist with the same id; false for null. */

@@ -196,8 +196,13 @@ public class AudioPlayerTest {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.Mode.SHUFFLE, player().getPlaylistMode());
+        assertEquals("[Tone E, A 660 Hz tone]", Host.texts(row(1)).toString());
+        tap(1);
+        assertEquals("Tone E", player().getCurrentItem().title);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        click(R.id.next);
+        assertEquals("Song", player().getCurrentItem().title);
         assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
 
         String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
