@@ -94,8 +94,13 @@ public class Playlist {
         return currentIndex;
     }
 
+    /** Under SHUFFLE a newly chosen track starts a new order of play. */
     public void setCurrentIndex(int index) {
+        boolean chosen = index != currentIndex;
         currentIndex = isValidIndex(index) ? index : -1;
+        if (chosen && playlistMode == Mode.SHUFFLE) {
+            shuffle();
+        }
     }
 
     public boolean isCurrentIndex(int index) {
