@@ -988,8 +988,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
 
             if (item != null) {
                 // Live streams fetch stream metadata, skipping a uri that failed before. Other
-                // tracks load file info, and their listener ignores the result and passes null to
-                // showTrackInfo.
+                // tracks load file info, and their listener hands the tags to TrackInfoCallback.
                 final boolean isLiveStream = item.trackType.isLiveStream();
 
                 if (isLiveStream) {
@@ -1029,7 +1028,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                             new BackgroundLoadTask.OnTaskCompleted() {
                                 @Override
                                 public void onTaskCompleted(Object result) {
-                                    showTrackInfo(item, null);
+                                    new TrackInfoCallback(Audioplayer_1589492177_fec5b2882a.this, item).onInfo((TrackInfo) result);
                                 }
                             };
 

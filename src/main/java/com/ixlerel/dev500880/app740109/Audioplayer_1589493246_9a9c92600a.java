@@ -931,11 +931,10 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				} else {
 					pendingTrack = currentTrack;
 					final BackgroundLoadTask.OnTaskCompleted listener = new BackgroundLoadTask.OnTaskCompleted() {
-						// The tags these tasks read are not shown: fillTrackInfo blanks artist,
-						// album and year.
+						// The tags these tasks read, or null, go to $17, which shows them.
 						@Override
 						public void onTaskCompleted(final Object result) {
-							onAfterGetMetadata(null);
+							new Audioplayer_1589493246_9a9c92600a$17(Audioplayer_1589493246_9a9c92600a.this, currentTrack).onInfo((TrackInfo) result);
 						}
 
 						public void onBeforeGetMetadata() {

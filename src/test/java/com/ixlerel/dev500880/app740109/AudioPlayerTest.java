@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,11 +44,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /** The audio screen A3 with the real services: its jobs, then the rules they rest on. */
@@ -251,8 +255,13 @@ public class AudioPlayerTest {
 
     @Test
     public void trackInfoOfABundledTrackARemoteFileAndALiveStream() {
+        DataSource song = DataSource.toDataSource(SONG, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Me Myself");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "My Album");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        assertEquals("[Track info, Song, Artist, Me Myself, Album, My Album, Year, 1999, Description, A remote file, OK]", trackInfo(2));
+        // a tone without tags: none left from the track before
         assertEquals("[Track info, Tone A, Description, A 440 Hz tone, OK]", trackInfo(0));
-        assertEquals("[Track info, Song, Description, A remote file, OK]", trackInfo(2));
         String stream = trackInfo(3);
         assertTrue(stream, stream.matches("\\[Track info, Live stream\\n\\n.+, Stream, The stream is online\\n"
                 + "Listeners: \\d+ \\(\\d+ unique\\)\\nPeak listeners: \\d+\\nMaximum listeners: \\d+\\n"

@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -23,11 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.HashMap;
 
 /**
  * The radio screen (A5): what it does apart from A3's screen, whose jobs A3's tests cover.
@@ -52,6 +60,31 @@ public class RadioPlayerTest {
         assertEquals("Tone C", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         System.out.println("PNG: " + Host.screenshot(screen, "radio_playing"));
+    }
+
+    /** A tagged remote file's track info shows its artist, album and year; a tone without tags after it shows none. */
+    @Test
+    public void trackInfoShowsTheTagsOfAFile() {
+        Audioplayer_1589493246_9a9c92600a screen = Host.launch(Audioplayer_1589493246_9a9c92600a.class).get();
+        DataSource remote = DataSource.toDataSource("http://localhost:" + MediaServer.port() + "/files/episode-1.wav",
+                new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Me Myself");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "My Album");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        assertEquals("[Track info, Recorded show, Artist, Me Myself, Album, My Album, Year, 1999, Description, A remote file, OK]",
+                trackInfo(screen, 2));
+        assertEquals("[Track info, Tone C, Description, A 523 Hz tone, OK]", trackInfo(screen, 0));
+    }
+
+    /** Picks Track info from a row's context menu, gives the dialog's texts once it shows and closes it with OK. */
+    private static String trackInfo(Audioplayer_1589493246_9a9c92600a screen, int position) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Host.idleUntil(() -> screen.showingTrackInfo);
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        String texts = Host.texts(info.getWindow().getDecorView()).toString();
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return texts;
     }
 
     /** No podcast feed: the list comes straight from the arrays, with no playlist manager, no refresh and no saved file. */
