@@ -391,6 +391,7 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
 							playlistExpander.image = playlist.image;
 							playlistExpander.album = playlist.album;
 							playlistExpander.genre = playlist.genre;
+							playlistExpander.className = playlist.className;
 							expandedPlaylist = playlistExpander.addTracks(
                                 files, titles, descriptions, trackTypes
                             ).build();

@@ -519,6 +519,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 									expander.artist = playlist.artist;
 									expander.image = playlist.image;
 									expander.genre = playlist.genre;
+									expander.className = playlist.className;
 									
 									playlist = expander
 											.addTracks(files, titles, descriptions, entryTypes).build();									

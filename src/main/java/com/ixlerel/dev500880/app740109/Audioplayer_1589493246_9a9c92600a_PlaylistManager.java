@@ -377,6 +377,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
                                 expander.password = playlistToExpand.password;
                                 expander.genre = playlistToExpand.genre;
                                 expander.image = playlistToExpand.image;
+                                expander.className = playlistToExpand.className;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {

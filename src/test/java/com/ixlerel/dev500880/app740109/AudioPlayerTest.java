@@ -159,6 +159,9 @@ public class AudioPlayerTest {
         assertEquals("0:01", text(R.id.time_total));
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
+        Intent tap = Host.tapNotification();
+        assertEquals(screen.getClass().getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
         System.out.println("PNG: " + Host.screenshot(screen, "a3_playing"));
     }
 

@@ -241,6 +241,12 @@ public class Host extends ShadowContextImpl {
         }
     }
 
+    /** Taps the playback notification as the system does: the activity intent it starts. */
+    public static Intent tapNotification() throws android.app.PendingIntent.CanceledException {
+        shadowOf(service(AudioService.class)).getLastForegroundNotification().contentIntent.send();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     /** Every text shown in a view tree, in layout order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

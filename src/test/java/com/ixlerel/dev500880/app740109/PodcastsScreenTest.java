@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -75,6 +76,9 @@ public class PodcastsScreenTest {
         assertEquals("Tone C", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        Intent tap = Host.tapNotification();
+        assertEquals(screen.getClass().getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
         System.out.println("PNG: " + Host.screenshot(screen, "podcasts_playing"));
 
         // track info 6, ringtone/notification/alarm 1-3, share 4, then the cache and playback groups
