@@ -434,8 +434,9 @@ public class AudioCacheService extends Service implements AdHelper {
                 String savedFilename = intent.getStringExtra("com.ixlerel.dev500880.app740109.extra.FILENAME");
                 if (savedFilename != null && savedFilename.equals(savingFilename)) {
                     // Only a successful save moves lastSaveTime, so after a cancelled or failed
-                    // save isChangedSinceSave still reports changes.
-                    lastSaveTime = System.currentTimeMillis();
+                    // save isChangedSinceSave still reports changes. It moves to the time the save
+                    // started, so a change made while the save ran is still saved later.
+                    lastSaveTime = savingTime;
                     broadcastSaved(savedFilename);
                     savingFilename = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -483,6 +484,7 @@ public class AudioCacheService extends Service implements AdHelper {
     private long lastChangeTime;
     private long lastSaveTime;
     private String savingFilename;
+    private long savingTime;
     private String loadingFilename;
     private String currentFile = "";
     private String pendingFile = "";
@@ -599,6 +601,7 @@ public class AudioCacheService extends Service implements AdHelper {
                 AudioCacheService.putCacheMap(filename, audioCacheMap);
                 saverIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -1111,14 +1114,15 @@ public class AudioCacheService extends Service implements AdHelper {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The map that holds the entry is kept, as onDestroy may clear cache
+                        // before the delete ends.
+                        final AudioCacheMap map = cache;
                         new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public final void onComplete(boolean success) {
                                 if (success) {
-                                    // cache is read when the callback runs, not when the delete
-                                    // was started.
-                                    cache.setCached(cacheKey, false);
-                                    cache.setStatus(cacheKey, CacheItem.Status.READY);
+                                    map.setCached(cacheKey, false);
+                                    map.setStatus(cacheKey, CacheItem.Status.READY);
                                     broadcastDeleted(cacheKey, path);
                                 } else {
                                     broadcastErrorMessage(cacheKey, getString(R.string.unable_to_delete_file, path));

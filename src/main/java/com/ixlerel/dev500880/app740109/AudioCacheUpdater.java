@@ -26,9 +26,10 @@ public class AudioCacheUpdater extends IntentService {
     private LocalBroadcastManager broadcaster;
     /**
      * Signal for the load or save in progress. The worker thread sets it, while onStartCommand and
-     * onDestroy read it on the main thread.
+     * onDestroy read it on the main thread; each side works on its own copy of the reference, as
+     * the other may clear the field meanwhile.
      */
-    private Cancelable cancelable;
+    private volatile Cancelable cancelable;
     /**
      * True while startForeground is in effect, so it is stopped only once.
      */
@@ -54,7 +55,8 @@ public class AudioCacheUpdater extends IntentService {
         Intent localIntent = new Intent();
         localIntent.setAction("com.ixlerel.dev500880.app740109.AudioCacheUpdater.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        // A request with no extras at all has none to copy.
+        if (intent != null && intent.getExtras() != null)
             localIntent.putExtras(intent.getExtras());
         broadcaster.sendBroadcast(localIntent);
     }
@@ -81,8 +83,9 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onDestroy() {
         // Destroying the service mid-task cancels the load or save that is running.
-        if (cancelable != null) {
-            cancelable.cancel();
+        final Cancelable running = cancelable;
+        if (running != null) {
+            running.cancel();
             cancelable = null;
         }
 
@@ -110,12 +113,12 @@ public class AudioCacheUpdater extends IntentService {
                             final String path = intent.getStringExtra("com.ixlerel.dev500880.app740109.extra.PATH");
                             if (path != null && path.length() > 0) {
                                 final AudioCacheMap audioCacheMap = new AudioCacheMap();
-                                cancelable = new CancelSignal();
+                                final Cancelable loading = cancelable = new CancelSignal();
                                 try {
-                                    audioCacheMap.load(this, filename, cancelable);
+                                    audioCacheMap.load(this, filename, loading);
                                     // A cancel during the load skips the update and the save
                                     // entirely.
-                                    if (cancelable != null && cancelable.isCancelled()) {
+                                    if (loading.isCancelled()) {
                                         // Cancelled
                                         broadcastCancelled(intent);
                                         cancelable = null;
@@ -138,12 +141,12 @@ public class AudioCacheUpdater extends IntentService {
                                 audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                                 if (filename != null && filename.length() > 0) {
-                                    cancelable = new CancelSignal();
+                                    final Cancelable saving = cancelable = new CancelSignal();
                                     try {
-                                        audioCacheMap.save(this, filename, cancelable);
+                                        audioCacheMap.save(this, filename, saving);
                                         // A cancel during the save yields CANCELLED instead of
                                         // SAVED.
-                                        if (cancelable.isCancelled()) {
+                                        if (saving.isCancelled()) {
                                             // Cancelled
                                             broadcastCancelled(intent);
                                             break handle;
@@ -203,8 +206,9 @@ public class AudioCacheUpdater extends IntentService {
             // This runs on the main thread while the worker may be busy, so the cancel reaches the
             // running request instead of waiting in the queue behind it.
             if (action != null && action.equals("com.ixlerel.dev500880.app740109.AudioCacheUpdater.action.CANCEL")) {
-                if (cancelable != null) {
-                    cancelable.cancel();
+                final Cancelable running = cancelable;
+                if (running != null) {
+                    running.cancel();
                 }
                 stopForeground(true);
                 foreground = false;

@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener2(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

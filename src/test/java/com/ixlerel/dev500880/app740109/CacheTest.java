@@ -26,11 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -65,7 +68,7 @@ public class CacheTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED",
-                "FileDownloader.broadcast.ERROR"}) {
+                "FileDownloader.broadcast.ERROR", "AudioCacheUpdater.broadcast.SAVED", "AudioCacheUpdater.broadcast.CANCELLED"}) {
             filter.addAction(P + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -194,6 +197,65 @@ public class CacheTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsGoneStillUncachesTheEntry() {
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        String url = url("/files/song.wav");
+        bind().setCurrentFile("audio_cache.dat");
+        AudioCacheService service = run(request("DOWNLOAD", url));
+        File file = new File(service.getItemPath(url));
+        run(request("DELETE", url));
+        context.unbindService(connection);
+        context.stopService(new Intent(context, AudioCacheService.class));
+        Host.idle();
+
+        deletes.forEach(Runnable::run);
+        Host.idleUntil(() -> count("AudioCache.broadcast.DELETED") == 1);
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(url));
+    }
+
+    /** Sends a request to the updater, which records a download for a cache file not in use. */
+    private void setDownloaded(String filename) {
+        context.startService(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, context, AudioCacheUpdater.class)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", filename)
+                .putExtra(P + "extra.KEY", "http://host/a.wav").putExtra(P + "extra.PATH", "/cache/a.wav"));
+    }
+
+    @Test
+    public void theUpdaterRecordsADownloadAndACancelDuringItsLoadSavesNothing() throws Exception {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setCached("http://host/b.wav", true);
+        map.save(context, "other_cache.dat", new CancelSignal());
+        setDownloaded("other_cache.dat");
+        Host.idleUntil(() -> count("AudioCacheUpdater.broadcast.SAVED") == 1);
+        map.load(context, "other_cache.dat", new CancelSignal());
+        assertTrue(map.isCached("http://host/a.wav"));
+        assertTrue(map.isCached("http://host/b.wav"));
+
+        // the load waits on a pipe until the cancel has stopped the service
+        byte[] saved = Files.readAllBytes(context.getFileStreamPath("other_cache.dat").toPath());
+        File pipe = context.getFileStreamPath("slow_cache.dat");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        setDownloaded("slow_cache.dat");
+        java.lang.reflect.Field running = AudioCacheUpdater.class.getDeclaredField("cancelable");
+        running.setAccessible(true);
+        AudioCacheUpdater updater = Host.service(AudioCacheUpdater.class);
+        while (running.get(updater) == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        context.startService(new Intent(P + "AudioCacheUpdater.action.CANCEL", null, context, AudioCacheUpdater.class));
+        context.stopService(new Intent(context, AudioCacheUpdater.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        try (FileOutputStream out = new FileOutputStream(pipe)) {
+            out.write(saved);
+        }
+        Host.idleUntil(() -> count("AudioCacheUpdater.broadcast.CANCELLED") == 1);
+        assertEquals(1, count("AudioCacheUpdater.broadcast.SAVED"));
     }
 
     @Test
