@@ -233,8 +233,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has expanded a playlist (called on its worker thread with the playlist
-     * as it was before, which may hold no tracks yet).
+     * A playlist manager has expanded a playlist (called on its worker thread with the expanded
+     * playlist).
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         offer(playlist);

@@ -363,8 +363,7 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
                     broadcastError(null, sourcePlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent newIntent = new Intent();
@@ -379,7 +378,7 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
                     if (savePlaylist) {
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) { // a cancel was reported above
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
                 }

@@ -168,7 +168,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlistInput);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // This also makes the expanded playlist current, so a later SAVE
                             // writes the expanded version.
@@ -176,7 +176,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) { // expandPlaylist reported a cancel
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistIdInput);
                         }

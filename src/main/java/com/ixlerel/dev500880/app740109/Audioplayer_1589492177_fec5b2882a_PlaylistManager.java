@@ -408,7 +408,7 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                         	Intent bcIntent = new Intent();
                             bcIntent.setAction(
@@ -433,7 +433,7 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
 								expandedPlaylist, filename
 							);
 						}
-					} else {
+					} else if (!cancelled) { // a cancel was reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(
 							null, playlistId

@@ -473,8 +473,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// current keeps the unexpanded playlist for AudioService; playlist becomes the
-				// expanded result.
+				// current keeps the unexpanded playlist; playlist becomes the expanded result.
 				final Playlist current = getCurrentPlaylist();
 				Playlist playlist = current;
 				final String playlistId = playlist == null? null : playlist.id;
@@ -541,11 +540,9 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 						else {
 							if (playlist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								// AudioService receives the original playlist, not the expanded
-								// one.
-								AudioService.onPlaylistExpanded(current);									
+								AudioService.onPlaylistExpanded(playlist);
 							}
-							else {
+							else if (!cancelled) { // a cancel was reported above
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
 								broadcastError(null, playlistId);
 							}

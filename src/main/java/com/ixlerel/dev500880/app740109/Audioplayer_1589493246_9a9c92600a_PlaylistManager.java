@@ -397,9 +397,8 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion.
                     // sharedPlaylist is replaced with the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -413,7 +412,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) { // a cancel was reported above
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 }

@@ -195,7 +195,7 @@ public class PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent resIntent = new Intent();
                             resIntent.setAction(
@@ -214,7 +214,7 @@ public class PlaylistManager extends IntentService {
                         if (saveExpandedPlaylist) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) { // a cancel was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }

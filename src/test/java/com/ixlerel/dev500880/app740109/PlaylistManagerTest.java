@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -91,6 +92,14 @@ public class PlaylistManagerTest {
         assertTrue(Playlist.isExpandable(app, R.array.Audioplayer_1589492177_fec5b2882a_track_types,
                 R.array.Audioplayer_1589492177_fec5b2882a_track_files));
         listen(PM3);
+        // a start that waits for this playlist, whose file is not saved yet, plays from the expansion
+        String audio = "com.ixlerel.dev500880.app740109.";
+        Intent load = command(PM3, "LOAD").putExtra(X + "FILENAME", FILE);
+        app.startService(new Intent(audio + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(audio + "extra.PLAYLIST_ID", ID).putExtra(audio + "extra.TRACK_INDEX", 4)
+                .putExtra(audio + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
+        Host.idle();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), drain());
         seed();
         app.startService(expand(R.array.Audioplayer_1589492177_fec5b2882a_track_files,
                 R.array.Audioplayer_1589492177_fec5b2882a_track_titles,
@@ -99,7 +108,8 @@ public class PlaylistManagerTest {
         Host.idle();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED " + ID, "PLAYLIST_SAVED"), drain());
         Playlist expanded = Audioplayer_1589492177_fec5b2882a_PlaylistManager.getCurrentPlaylist();
-        assertEquals(ID + "|Local Podcast|Audioplayer_1589492177_fec5b2882a|OFF|-1|Local Author|" + base
+        assertEquals(base + "/files/episode-1.wav", Host.service(AudioService.class).getCurrentItem().uri);
+        assertEquals(ID + "|Local Podcast|Audioplayer_1589492177_fec5b2882a|OFF|4|Local Author|" + base
                 + "/files/cover.png|Music|Episodes from the local media server|" + base + "/|en|Wed, 16 Dec 2026 12:00:00 GMT"
                 + "\nASSET tone_a.wav Tone A A 440 Hz tone\nASSET tone_e.wav Tone E A 660 Hz tone"
                 + "\nREMOTE_FILE " + base + "/files/song.wav Song A remote file"
