@@ -17,11 +17,10 @@ final class Audioplayer_1589490535_a2f78860fb$18
 	@Override
     public final void run()
     {
-        // Same result as a null info in $17, but the pending item clears here before the fields
-        // are set.
+        // Same result as a null info in $17: every field is set before the pending item clears and
+        // the dialog shows.
         this$0.removeDialog(3);
         this$0.trackInfoTask = null;
-        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoAlbum = "";
         this$0.trackInfoDescription = "";
@@ -30,6 +29,7 @@ final class Audioplayer_1589490535_a2f78860fb$18
         this$0.trackInfoArtist = val$item.artist;
         this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

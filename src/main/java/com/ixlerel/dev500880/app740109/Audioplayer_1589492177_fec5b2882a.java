@@ -1202,7 +1202,8 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
         }
 
         intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has used its launch request already.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -1445,7 +1446,8 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is given up too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

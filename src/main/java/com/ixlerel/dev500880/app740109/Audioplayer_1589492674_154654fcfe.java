@@ -1821,7 +1821,8 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         }
 
         Intent callingIntent = getIntent();
-        if (callingIntent != null) {
+        // A recreated screen has used its launch request already.
+        if (callingIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
             callingIntent.getBooleanExtra("fromNotification", false);
@@ -2050,7 +2051,8 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is given up too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

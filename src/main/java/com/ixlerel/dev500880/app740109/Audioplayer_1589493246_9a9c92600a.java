@@ -204,7 +204,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 		final Intent intent = getIntent();
 
-		if (intent != null) {
+		// A recreated screen has used its launch request already.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -620,9 +621,9 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			cacheSyncTask = null;
 		}
 
-		// Both flags are reset so the next onStart binds again. The audioService reference itself
-		// stays until onDestroy.
-		if (audioServiceBound) {
+		// Both flags are reset so the next onStart binds again; a bind still waiting for its
+		// connection is given up too. The audioService reference itself stays until onDestroy.
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
@@ -961,7 +962,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						try {
 							// Asset paths are relative to the playlist folder when one is set.
 							String fileName = currentTrack.uri;
-							final String folder = playlist.audioFolder;
+							// A dialog restored after a rotation may come before the playlist.
+							final String folder = (playlist != null) ? playlist.audioFolder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}

@@ -77,8 +77,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // The result is never below currentSpanCount, because the search starts at it.
-        setSpanCount(computeSpanCount(currentSpanCount));
+        // The result is never below currentSpanCount, because the search starts at it. It is set
+        // through super, so currentSpanCount keeps the count the caller set.
+        super.setSpanCount(computeSpanCount(currentSpanCount));
     }
 
     @Override
@@ -107,8 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 observedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager glm = ((GridLayoutManager) recyclerView.getLayoutManager());
-            glm.setSpanCount(computeSpanCount(currentSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(currentSpanCount));
         }
     }
 }

@@ -229,7 +229,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key steps through WebView history first. The activity handles it only when
         // there is no history left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -308,6 +308,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (webView != null) {
             webView.saveState(bundle);
         }
@@ -672,8 +673,8 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
 
         /**
          * Returning true keeps the app process alive after the renderer is lost. The destroyed
-         * WebView is nulled, so the null checks in callWebViewMethod, onSaveInstanceState and the
-         * refresh item skip it.
+         * WebView is nulled, so the null checks in callWebViewMethod, onSaveInstanceState, the back
+         * key and the refresh item skip it.
          */
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {

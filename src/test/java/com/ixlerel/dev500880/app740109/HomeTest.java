@@ -40,6 +40,10 @@ public class HomeTest {
         int gridWidth = ThemeUtil.getGridWidth(view.getContext());
         view.layout(0, 0, gridWidth * 3, 100);
         assertEquals("wide", 3, manager.computeSpanCount(1));
+        manager.onAttachedToWindow(view);
+        manager.onDetachedFromWindow(view, null);
+        manager.onAttachedToWindow(view);
+        assertEquals("attached again", 3, manager.getSpanCount());
         view.layout(0, 0, gridWidth * 3 / 4, 100);
         assertEquals("narrow", 1, manager.computeSpanCount(1));
     }

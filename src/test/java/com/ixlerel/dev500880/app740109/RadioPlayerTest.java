@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +61,23 @@ public class RadioPlayerTest {
         assertEquals("Tone C", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         System.out.println("PNG: " + Host.screenshot(screen, "radio_playing"));
+    }
+
+    /** A track asked for by the launch intent plays once; a rotation while another track plays leaves that one playing. */
+    @Test
+    public void aLaunchRequestPlaysItsTrackOnceAndNotAgainOnRotation() {
+        ActivityController<Audioplayer_1589493246_9a9c92600a> controller = Robolectric.buildActivity(
+                Audioplayer_1589493246_9a9c92600a.class, new Intent().putExtra("AutoPlayTrack", 1)).setup();
+        Host.idle();
+        AudioService service = Host.service(AudioService.class);
+        assertEquals("Tone G", service.getCurrentItem().title);
+
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.idle();
+        controller.recreate();
+        Host.idle();
+        assertEquals("Tone C", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
     }
 
     /** A tagged remote file's track info shows its artist, album and year; a tone without tags after it shows none. */

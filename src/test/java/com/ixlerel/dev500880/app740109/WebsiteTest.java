@@ -196,6 +196,15 @@ public class WebsiteTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void backAfterTheRendererIsGoneClosesTheScreen() {
+        open();
+        assertTrue(tap(PAGE2));
+        assertTrue(client().onRenderProcessGone(web, null));
+        back();
+        assertTrue(screen.isFinishing());
+    }
+
     private void back() {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
