@@ -473,9 +473,8 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// current keeps the unexpanded playlist; playlist becomes the expanded result.
-				final Playlist current = getCurrentPlaylist();
-				Playlist playlist = current;
+				// playlist starts as the current one and becomes the expanded result.
+				Playlist playlist = getCurrentPlaylist();
 				final String playlistId = playlist == null? null : playlist.id;
 				
 				if (playlist == null) {
