@@ -2,28 +2,28 @@ package com.ixlerel.dev500880.app740109;
 
 final class Audioplayer_1589490535_a2f78860fb$16 implements MetadataTask.LoadListener {
 
-    final Audioplayer_1589492177_fec5b2882a this$0;
+    final Audioplayer_1589492177_fec5b2882a owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1589490535_a2f78860fb$16(Audioplayer_1589492177_fec5b2882a audioplayer_1589490535_a2f78860fb, AudioItem audioitem) {
+    Audioplayer_1589490535_a2f78860fb$16(Audioplayer_1589492177_fec5b2882a owner, AudioItem item) {
 
-        this$0 = audioplayer_1589490535_a2f78860fb;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
 	@Override
     public final void onLoaded(AudioData data) {
-        this$0.showTrackInfo(val$item, data);
+        owner.showTrackInfo(item, data);
     }
 
 	@Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int code) {
 
-        // Only codes -3 and -1 store the message in errorPath. Other error codes are dropped
+        // Only codes -3 and -1 store the URL in lastBadHtml. Other error codes are dropped
         // without effect.
         if (code == -3 || code == -1) {
-            this$0.lastBadHtml = message;
+            owner.lastBadHtml = url;
         }
     }
 }

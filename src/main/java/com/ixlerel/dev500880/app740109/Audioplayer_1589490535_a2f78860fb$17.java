@@ -4,14 +4,14 @@ final class Audioplayer_1589490535_a2f78860fb$17
     implements InfoCallback
 {
 
-    final Audioplayer_1589492177_fec5b2882a this$0;
+    final Audioplayer_1589492177_fec5b2882a owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1589490535_a2f78860fb$17(Audioplayer_1589492177_fec5b2882a audioplayer_1589490535_a2f78860fb, AudioItem audioitem)
+    Audioplayer_1589490535_a2f78860fb$17(Audioplayer_1589492177_fec5b2882a owner, AudioItem item)
     {
-        this$0 = audioplayer_1589490535_a2f78860fb;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
 	@Override
@@ -19,26 +19,26 @@ final class Audioplayer_1589490535_a2f78860fb$17
     {
         // If info is null, album, genre and year are set to empty strings so values from an
         // earlier track do not remain. The screen has no genre row; genre takes the description's.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
         if (info != null)
         {
-            this$0.trackInfoAlbum = info.album;
-            this$0.trackInfoDescription = info.genre;
-            this$0.trackInfoYear = info.year;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoDescription = info.genre;
+            owner.trackInfoYear = info.year;
         } else
         {
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoDescription = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoDescription = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoArtist = val$item.artist;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoArtist = item.artist;
         // All track fields are assigned before the scroll resets and the pending item clears.
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingItem = null;
+        owner.showDialog(2);
     }
 }

@@ -4,14 +4,14 @@ final class Audioplayer_1589490535_a2f78860fb$18
     implements Runnable
 {
 
-    final Audioplayer_1589492177_fec5b2882a this$0;
+    final Audioplayer_1589492177_fec5b2882a owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1589490535_a2f78860fb$18(Audioplayer_1589492177_fec5b2882a audioplayer_1589490535_a2f78860fb, AudioItem audioitem)
+    Audioplayer_1589490535_a2f78860fb$18(Audioplayer_1589492177_fec5b2882a owner, AudioItem item)
     {
-        this$0 = audioplayer_1589490535_a2f78860fb;
-        val$item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
 	@Override
@@ -19,17 +19,17 @@ final class Audioplayer_1589490535_a2f78860fb$18
     {
         // Same result as a null info in $17: every field is set before the pending item clears and
         // the dialog shows.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoDescription = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoArtist = val$item.artist;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoAlbum = "";
+        owner.trackInfoDescription = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoArtist = item.artist;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingItem = null;
+        owner.showDialog(2);
     }
 }

@@ -6,18 +6,18 @@ final class Audioplayer_1589490535_a2f78860fb$19
     implements Runnable
 {
 
-    final Audioplayer_1589492177_fec5b2882a this$0;
+    final Audioplayer_1589492177_fec5b2882a owner;
 
-    Audioplayer_1589490535_a2f78860fb$19(Audioplayer_1589492177_fec5b2882a audioplayer_1589490535_a2f78860fb)
+    Audioplayer_1589490535_a2f78860fb$19(Audioplayer_1589492177_fec5b2882a owner)
     {
-        this$0 = audioplayer_1589490535_a2f78860fb;
+        this.owner = owner;
     }
 
 	@Override
     public final void run()
     {
         // Dialog 3 is removed before the long toast, so nothing is left waiting.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

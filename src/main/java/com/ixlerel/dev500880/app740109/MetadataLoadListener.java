@@ -1,7 +1,7 @@
 package com.ixlerel.dev500880.app740109;
 
 /**
- * Passes loaded data for this item to the owner's shoutcastCallback. Errors only record the URL,
+ * Passes loaded data for this item to the owner's showTrackInfo. Errors only record the URL,
  * and only for certain codes.
  */
 final class MetadataLoadListener implements MetadataTask.LoadListener {
@@ -21,11 +21,11 @@ final class MetadataLoadListener implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onError(final String m3uUrl, final int error) {
+    public final void onError(final String url, final int error) {
         // Only codes -3 and -1 record the URL, and any other code is dropped.
         if (error == -3
                 || error == -1) {
-            owner.lastBadHtml = m3uUrl;
+            owner.lastBadHtml = url;
         }
     }
 }
