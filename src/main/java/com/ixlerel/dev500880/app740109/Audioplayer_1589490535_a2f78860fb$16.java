@@ -20,9 +20,9 @@ final class Audioplayer_1589490535_a2f78860fb$16 implements MetadataTask.LoadLis
 	@Override
     public final void onError(String url, int code) {
 
-        // Only codes -3 and -1 store the URL in lastBadHtml. Other error codes are dropped
-        // without effect.
-        if (code == -3 || code == -1) {
+        // Only ERROR_FORMAT and ERROR_CONNECTION store the URL in lastBadHtml. Other codes are
+        // dropped without effect.
+        if (code == MetadataTask.ERROR_FORMAT || code == MetadataTask.ERROR_CONNECTION) {
             owner.lastBadHtml = url;
         }
     }

@@ -19,7 +19,7 @@ final class Audioplayer_1589490535_a2f78860fb$17
     {
         // If info is null, album, genre and year are set to empty strings so values from an
         // earlier track do not remain. The screen has no genre row; genre takes the description's.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1589492177_fec5b2882a.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null)
@@ -39,6 +39,6 @@ final class Audioplayer_1589490535_a2f78860fb$17
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1589492177_fec5b2882a.DIALOG_TRACK_INFO);
     }
 }

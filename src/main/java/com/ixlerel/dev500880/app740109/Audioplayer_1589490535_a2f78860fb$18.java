@@ -19,7 +19,7 @@ final class Audioplayer_1589490535_a2f78860fb$18
     {
         // Same result as a null info in $17: every field is set before the pending item clears and
         // the dialog shows.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1589492177_fec5b2882a.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoAlbum = "";
@@ -30,6 +30,6 @@ final class Audioplayer_1589490535_a2f78860fb$18
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1589492177_fec5b2882a.DIALOG_TRACK_INFO);
     }
 }

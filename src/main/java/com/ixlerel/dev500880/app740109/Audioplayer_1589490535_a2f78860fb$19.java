@@ -17,7 +17,7 @@ final class Audioplayer_1589490535_a2f78860fb$19
     public final void run()
     {
         // Dialog 3 is removed before the long toast, so nothing is left waiting.
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1589492177_fec5b2882a.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -755,8 +755,8 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
     }
 
     //region Dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * The info view is kept in trackInfoView so that onPrepareDialog and onSaveInstanceState can

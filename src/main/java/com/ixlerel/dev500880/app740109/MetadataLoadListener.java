@@ -22,9 +22,9 @@ final class MetadataLoadListener implements MetadataTask.LoadListener {
 
     @Override
     public final void onError(final String url, final int error) {
-        // Only codes -3 and -1 record the URL, and any other code is dropped.
-        if (error == -3
-                || error == -1) {
+        // Only ERROR_FORMAT and ERROR_CONNECTION record the URL, and any other code is dropped.
+        if (error == MetadataTask.ERROR_FORMAT
+                || error == MetadataTask.ERROR_CONNECTION) {
             owner.lastBadHtml = url;
         }
     }

@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1589492177_fec5b2882a.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1589492177_fec5b2882a.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1589492177_fec5b2882a.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -34,6 +34,6 @@ final class TrackInfoCallback implements InfoCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1589492177_fec5b2882a.DIALOG_TRACK_INFO);
     }
 }
