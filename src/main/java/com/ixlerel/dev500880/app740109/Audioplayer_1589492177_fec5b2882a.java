@@ -106,7 +106,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
     private boolean retainingConfig;
 
     /**
-     * Together with ringtoneType, this holds the pending ringtone request: a PERMISSION_REQUEST_*
+     * With ringtonePosition, this holds the pending ringtone request: a PERMISSION_REQUEST_*
      * code and the track's playlist position. Both survive the rationale dialog, the system
      * permission prompt and the write-settings screen. Every outcome resets both to -1.
      */
@@ -114,7 +114,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
     /**
      * Holds the track position, which setRingtone receives as its first argument.
      */
-    private int ringtoneType = -1;
+    private int ringtonePosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -586,9 +586,9 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
      * when the platform suggests it. With the grant it dispatches by request code and resets the
      * pending state.
      */
-    private void checkRingtonePermission(int ringtone, int type) {
-        permissionRequestCode = ringtone;
-        ringtoneType = type;
+    private void checkRingtonePermission(int requestCode, int position) {
+        permissionRequestCode = requestCode;
+        ringtonePosition = position;
 
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -609,7 +609,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                ringtoneType = -1;
+                                ringtonePosition = -1;
                                 break;
                         }
                     }
@@ -619,7 +619,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         permissionRequestCode = -1;
-                        ringtoneType = -1;
+                        ringtonePosition = -1;
                     }
                 };
 
@@ -638,23 +638,23 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
         // state is still reset.
         switch (permissionRequestCode) {
             case PERMISSION_REQUEST_RINGTONE:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(ringtonePosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSION_REQUEST_NOTIFICATION_SOUND:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(ringtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSION_REQUEST_ALARM_SOUND:
-                setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(ringtonePosition, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
         permissionRequestCode = -1;
-        ringtoneType = -1;
+        ringtonePosition = -1;
     }
 
     /**
      * The request code is the one stored in permissionRequestCode, so it selects the ringtone
-     * type. The track position comes from the ringtoneType field. A denial, or an empty result
+     * type. The track position comes from ringtonePosition. A denial, or an empty result
      * (returned when the request is interrupted), only resets the state. Other codes go to super,
      * and the pending state is cleared in every case.
      */
@@ -665,7 +665,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             case PERMISSION_REQUEST_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(ringtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -673,7 +673,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             case PERMISSION_REQUEST_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(ringtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -681,7 +681,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             case PERMISSION_REQUEST_ALARM_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(ringtonePosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -690,16 +690,16 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
         }
 
         permissionRequestCode = -1;
-        ringtoneType = -1;
+        ringtonePosition = -1;
     }
 
     /**
      * Sends the user to the system write-settings screen for this package, and onActivityResult
      * continues the request. Declining or cancelling drops the pending request.
      */
-    private void requestWriteSettingsPermission(int ringtone, int type) {
-        permissionRequestCode = ringtone;
-        ringtoneType = type;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        permissionRequestCode = requestCode;
+        ringtonePosition = position;
 
         DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
             @Override
@@ -714,7 +714,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                     case Dialog.BUTTON_NEGATIVE:
                     default: {
                         permissionRequestCode = -1;
-                        ringtoneType = -1;
+                        ringtonePosition = -1;
                     }
                     break;
                 }
@@ -725,7 +725,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dlg) {
                 permissionRequestCode = -1;
-                ringtoneType = -1;
+                ringtonePosition = -1;
             }
         };
 
@@ -741,13 +741,13 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && ringtoneType != -1) {
-                    checkRingtonePermission(permissionRequestCode, ringtoneType);
+                if (permissionRequestCode != -1 && ringtonePosition != -1) {
+                    checkRingtonePermission(permissionRequestCode, ringtonePosition);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                ringtoneType = -1;
+                ringtonePosition = -1;
             }
         }
 
