@@ -131,7 +131,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
      * True when the spinner should run but the refresh item did not exist yet. Saved as
      * "StartProgressWhenActionReady".
      */
-    private boolean refreshSpinning;
+    private boolean refreshSpinPending;
     /**
      * Decides whether the menu keeps the refresh item; expandable playlists set it.
      */
@@ -1193,9 +1193,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             if (statusText != null)
                 setTrackTitle(statusText);
 
-            boolean startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-
-            refreshSpinning = startProgressWhenActionReady;
+            refreshSpinPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1343,7 +1341,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
         state.putString("TrackInfoYear", trackInfoYear);
         state.putString("TrackInfoShoutcast", trackInfoShoutcast);
         state.putString("TrackInfoDescription", trackInfoDescription);
-        state.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        state.putBoolean("StartProgressWhenActionReady", refreshSpinPending);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
@@ -1581,7 +1579,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
         if(needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
 
-            if (refreshSpinning)
+            if (refreshSpinPending)
                 showRefreshAction();
         }
         else {
@@ -2419,8 +2417,8 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
     }
 
     /**
-     * Without a refresh item, refreshSpinning stays true and onCreateOptionsMenu calls this again
-     * once the item exists. With one, the flag is cleared.
+     * Without a refresh item, refreshSpinPending stays true and onCreateOptionsMenu calls this
+     * again once the item exists. With one, the flag is cleared.
      */
     private void showRefreshAction() {
         boolean startProgressWhenActionReady = true;
@@ -2430,7 +2428,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             startProgressWhenActionReady = false;
         }
 
-        refreshSpinning = startProgressWhenActionReady;
+        refreshSpinPending = startProgressWhenActionReady;
     }
 
     private void hideRefreshAction() {
@@ -2438,7 +2436,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             refreshItem.setActionView(null);
         }
 
-        refreshSpinning = false;
+        refreshSpinPending = false;
     }
 
     /**
