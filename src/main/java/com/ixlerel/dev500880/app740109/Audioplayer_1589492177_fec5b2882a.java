@@ -1908,11 +1908,6 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                     }
                 }
             }
-            else {
-                if (activity.playlist != null) {
-                    AudioCacheService s = activity.audioCacheService;
-                }
-            }
 
             return changed;
         }
@@ -2193,7 +2188,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -2244,7 +2239,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             if (sourcePlaylist != null) {
                 Playlist.prepareCompare();
 
-                if (!sourcePlaylist.contentEquals((Object) playlist)) {
+                if (!sourcePlaylist.contentEquals(target)) {
                     if (!sourcePlaylist.hasSameId(target)) {
                         return;
                     }
@@ -2721,9 +2716,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
         // onContextItemSelected decodes both. The ringtone entry appears only on devices with
         // telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = null;
-
-            audioItem = playlist.getItem(position);
+            AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -2923,8 +2916,6 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                         // would hand back an earlier intent carrying another track's index.
                         int requestCode = IdGenerator.next();
 
-                        Playlist currentPlaylist = playlist;
-
                         String name = currentItem.title;
 
                         Intent playIntent = new Intent(
@@ -2936,10 +2927,10 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                         playIntent.putExtra("com.ixlerel.dev500880.app740109.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYER_TYPE", 0);
 
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra(
                                     "com.ixlerel.dev500880.app740109.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
 
                         playIntent.putExtra(
