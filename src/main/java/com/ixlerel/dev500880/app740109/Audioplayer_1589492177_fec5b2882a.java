@@ -2579,7 +2579,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
     private static final String PREFS_KEY_SHUFFLE_MODE = "PLAYLIST_MODE";
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlerel.dev500880.app740109.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev500880.app740109.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2593,7 +2593,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                     layoutManager.findFirstCompletelyVisibleItemPosition();
             index = index != -1 ? index : 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2611,7 +2611,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
