@@ -1568,11 +1568,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -3231,9 +3227,6 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // The next call replaces this filter, so ALL_TRACKS ends up with the active
-                    // tint.
-                    indicatorView.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
