@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -592,7 +593,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
 
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
@@ -600,7 +601,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                     public void onClick(DialogInterface dlg, int choice) {
                         switch (choice) {
                             case Dialog.BUTTON_POSITIVE:
-                                android.support.v4.app.ActivityCompat.requestPermissions(
+                                ActivityCompat.requestPermissions(
                                         Audioplayer_1589492177_fec5b2882a.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         permissionRequestCode);
@@ -626,7 +627,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                 showPermissionDialog(getString(R.string.file_save_permission_request), l, cl);
             }
             else {
-                android.support.v4.app.ActivityCompat.requestPermissions(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         permissionRequestCode);
             }
@@ -771,7 +772,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -3145,7 +3146,7 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(text)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
