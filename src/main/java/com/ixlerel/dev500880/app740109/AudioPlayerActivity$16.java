@@ -18,7 +18,7 @@ final class AudioPlayerActivity$16 implements MetadataTask.LoadListener {
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record a message; other errors are dropped.
         if (code == -3 || code == -1) {
-            this.activity.lastHtml = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

@@ -21,6 +21,6 @@ final class Audioplayer_1589492674_154654fcfe$16 implements MetadataTask.LoadLis
 	@Override
 	public final void onError(String message, int httpStatus) {
 		if (httpStatus == -3 || httpStatus == -1)
-			audioplayer.lastHtml = message;
+			audioplayer.lastBadHtml = message;
 	}
 }

@@ -1283,7 +1283,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
     AudioItem pendingTrack;
     BackgroundLoadTask infoTask;
 
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * Fills the fields the track info dialog reads. Stream data adds the current song after a
@@ -1635,8 +1635,8 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && !html.equals(lastHtml));
+    private boolean isNewHtml(String uri) {
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -1655,7 +1655,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1796,7 +1796,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoring = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 restoring = true;
@@ -2317,7 +2317,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             final AudioItem track = pendingTrack;
             if (track != null) {
                 if (track.trackType.isLiveStream()) {
-                    // A live stream's info is fetched only when its uri differs from lastHtml;
+                    // A live stream's info is fetched only when its uri differs from lastBadHtml;
                     // otherwise the dialog opens with empty stream data.
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
