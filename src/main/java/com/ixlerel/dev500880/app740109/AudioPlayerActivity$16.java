@@ -16,8 +16,7 @@ final class AudioPlayerActivity$16 implements MetadataTask.LoadListener {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 record a message; other errors are dropped.
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.ERROR_FORMAT || code == MetadataTask.ERROR_CONNECTION) {
             this.activity.lastBadHtml = message;
         }
     }

@@ -11,8 +11,7 @@ final class AudioPlayerActivity$17 implements InfoCallback {
 
     @Override
     public final void onInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer_1589492674_154654fcfe.DIALOG_PROGRESS);
         this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,6 +29,6 @@ final class AudioPlayerActivity$17 implements InfoCallback {
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.pendingTrack = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1589492674_154654fcfe.DIALOG_TRACK_INFO);
     }
 }

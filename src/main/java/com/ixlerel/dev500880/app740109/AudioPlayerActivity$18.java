@@ -11,7 +11,7 @@ final class AudioPlayerActivity$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer_1589492674_154654fcfe.DIALOG_PROGRESS);
         this.activity.infoTask = null;
         this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class AudioPlayerActivity$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1589492674_154654fcfe.DIALOG_TRACK_INFO);
     }
 }

@@ -11,9 +11,7 @@ final class AudioPlayerActivity$19 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open
-        // behind the message.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audioplayer_1589492674_154654fcfe.DIALOG_PROGRESS);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,8 +1,8 @@
 package com.ixlerel.dev500880.app740109;
 
 /**
- * Forwards loaded metadata for audioItem to the player. Errors are recorded only for status codes
- * -3 and -1; any other code is dropped.
+ * Forwards loaded metadata for audioItem to the player. Errors are recorded only for the codes
+ * ERROR_FORMAT and ERROR_CONNECTION; any other code is dropped.
  */
 final class Audioplayer_1589492674_154654fcfe$16 implements MetadataTask.LoadListener {
 	final Audioplayer_1589492674_154654fcfe audioplayer;
@@ -19,8 +19,8 @@ final class Audioplayer_1589492674_154654fcfe$16 implements MetadataTask.LoadLis
 	}
 
 	@Override
-	public final void onError(String message, int httpStatus) {
-		if (httpStatus == -3 || httpStatus == -1)
-			audioplayer.lastBadHtml = message;
+	public final void onError(String url, int code) {
+		if (code == MetadataTask.ERROR_FORMAT || code == MetadataTask.ERROR_CONNECTION)
+			audioplayer.lastBadHtml = url;
 	}
 }

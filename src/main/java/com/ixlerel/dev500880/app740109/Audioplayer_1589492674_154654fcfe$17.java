@@ -11,7 +11,7 @@ final class Audioplayer_1589492674_154654fcfe$17 implements InfoCallback {
 
 	@Override
 	public final void onInfo(TrackInfo trackInfo) {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer_1589492674_154654fcfe.DIALOG_PROGRESS);
     	audioplayer.infoTask = null;
     	audioplayer.trackInfoTitle = audioItem.title;
     	if (trackInfo != null) {
@@ -28,6 +28,6 @@ final class Audioplayer_1589492674_154654fcfe$17 implements InfoCallback {
     	audioplayer.trackInfoScrollY = 0;
 		audioplayer.showingTrackInfo = true;
 		audioplayer.pendingTrack = null;
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer_1589492674_154654fcfe.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1589492674_154654fcfe$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer_1589492674_154654fcfe.DIALOG_PROGRESS);
     	audioplayer.infoTask = null;
     	audioplayer.pendingTrack = null;
     	audioplayer.trackInfoTitle = audioItem.title;
@@ -22,6 +22,6 @@ final class Audioplayer_1589492674_154654fcfe$18 implements Runnable {
     	audioplayer.trackInfoDescription = audioItem.description;
     	audioplayer.trackInfoScrollY = 0;
 		audioplayer.showingTrackInfo = true;
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer_1589492674_154654fcfe.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1589492674_154654fcfe$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer_1589492674_154654fcfe.DIALOG_PROGRESS);
 		Toast.makeText(
 			audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG
 		).show();
