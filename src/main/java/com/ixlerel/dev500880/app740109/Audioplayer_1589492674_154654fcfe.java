@@ -197,20 +197,20 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             }
 
             if (playlist != null && audioService != null) {
-                Playlist serialized = audioService.getPlaylist();
-                if ((serialized == null) || (serialized.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.hasSameId(serialized)) {
+                } else if (playlist.hasSameId(servicePlaylist)) {
                     // The service's instance is kept instead of ours so both point at one current
                     // index and state. The adapter is switched to it as well.
-                    playlist = serialized;
+                    playlist = servicePlaylist;
                     audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(serialized);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -436,13 +436,13 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
      * another instance that matches it, the current track position is carried over first. If that
      * instance does not match, the method returns and nothing is changed.
      */
-    private void syncPlaylist(Playlist serialized) {
-        if (audioService != null && serialized != null) {
+    private void syncPlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepareCompare();
                 if (!current.contentEquals((Object) playlist)) {
-                    if (!current.hasSameId(serialized)) {
+                    if (!current.hasSameId(newPlaylist)) {
                         return;
                     }
 
@@ -456,9 +456,9 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            idx = serialized.indexOf(currentTrack);
+                            idx = newPlaylist.indexOf(currentTrack);
                             if (idx == -1) {
-                                idx = serialized.indexOfUri(currentTrack.uri);
+                                idx = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             idx = -1;
@@ -467,16 +467,16 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
                     // An index of -1 or one out of range leaves the new playlist's own current
                     // index as it is.
-                    if (serialized.isValidIndex(idx)) {
-                        serialized.setCurrentIndex(idx);
+                    if (newPlaylist.isValidIndex(idx)) {
+                        newPlaylist.setCurrentIndex(idx);
                     }
                 }
-                serialized.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is also reached when the service has no playlist at all. The new one is then
             // installed with no index carried over.
-            audioService.setPlaylist(serialized);
+            audioService.setPlaylist(newPlaylist);
             audioService.startOffset = 0;
         }
     }
@@ -505,7 +505,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
      * preferences. Afterwards the optional toast is shown. A null or empty message shows nothing.
      */
     private void setShuffleMode(Playlist.Mode shuffleMode, String toastMsg) {
-        Playlist serializedPlaylist = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.Mode.SHUFFLE) {
@@ -513,18 +513,18 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             }
         }
         if (audioService != null) {
-            serializedPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (serializedPlaylist != null) {
-            serializedPlaylist.playlistMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = shuffleMode;
 
             // The service's copy is reshuffled only when its order differs from ours. When there
             // is no local playlist it is always reshuffled.
             if (shuffleMode == Playlist.Mode.SHUFFLE
-                && ((playlist != null) ? !serializedPlaylist
+                && ((playlist != null) ? !servicePlaylist
                     .hasSameTracks(playlist) : true))
             {
-                serializedPlaylist.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
