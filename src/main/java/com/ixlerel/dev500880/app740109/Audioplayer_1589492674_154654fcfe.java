@@ -163,7 +163,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
@@ -231,7 +231,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -906,11 +906,11 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
 
@@ -2856,13 +2856,13 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                     sharingText = getString(R.string.listening_to, track);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                boolean isShoutcast = (item2 != null) && item2.isWebLink();
+                AudioItem currentItem = audioService.getCurrentItem();
+                boolean isShoutcast = (currentItem != null) && currentItem.isWebLink();
                 if (isShoutcast) {
                     if (sharingText.length() > 0) {
                         sharingText += " ";
                     }
-                    sharingText += item2.uri;
+                    sharingText += currentItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 sharingText = describeTrack(playlist.getCurrentItem());
