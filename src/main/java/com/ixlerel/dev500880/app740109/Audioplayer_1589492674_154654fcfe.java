@@ -441,7 +441,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepareCompare();
-                if (!current.contentEquals((Object) playlist)) {
+                if (!current.contentEquals(playlist)) {
                     if (!current.hasSameId(newPlaylist)) {
                         return;
                     }
@@ -1082,9 +1082,8 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean result = Environment.MEDIA_MOUNTED
+        return Environment.MEDIA_MOUNTED
                 .equals(Environment.getExternalStorageState());
-        return result;
     }
 
     /**
@@ -1098,7 +1097,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(pos) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1163,7 +1162,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressOnReady = false;
@@ -1526,8 +1525,6 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return hasChanges;
@@ -1855,7 +1852,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 loaded.type = Playlist.Type.AUTOMATIC;
                 loaded.playlistMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = Audioplayer_1589492674_154654fcfe.this.getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -2812,24 +2809,20 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
-
             }
             break;
         case R.id.shuffle_mode_off:
@@ -3054,7 +3047,6 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                         // Separate request codes keep this PendingIntent and the load
                         // PendingIntent below from matching each other or earlier ones.
                         int requestCode = IdGenerator.next();
-                        final Playlist items = playlist;
                         final String title = trackItem.title;
 
                         Intent serviceIntent = new Intent(
@@ -3063,10 +3055,10 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                                 AudioService.class);
                         serviceIntent.putExtra("com.ixlerel.dev500880.app740109.extra.TRACK_INDEX", pos);
                         serviceIntent.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYER_TYPE", 0);
-                        if (items != null) {
+                        if (playlist != null) {
                             serviceIntent.putExtra(
                                     "com.ixlerel.dev500880.app740109.extra.PLAYLIST_ID",
-                                    items.id);
+                                    playlist.id);
                         }
                         serviceIntent.putExtra(
                                 "com.ixlerel.dev500880.app740109.extra.PLAYLIST_MANAGER_PREFIX",
