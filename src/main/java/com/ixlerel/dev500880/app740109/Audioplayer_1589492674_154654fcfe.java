@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -619,7 +620,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         expander.type = Playlist.Type.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        // The activity class name serves as the playlist id, as in onCreate.
+        // The activity class name lets the playback notification open this screen, as in onCreate.
         expander.className = this.getClass().getName();
 
         Audioplayer_1589492674_154654fcfe_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1835,9 +1836,8 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. While track-info state is being restored, 0 is passed
-                // instead.
-                long maxAge = (showingTrackInfo || restoring) ? 0L : 86400000L;
+                // While track-info state is being restored, 0 is passed instead of a day.
+                long maxAge = (showingTrackInfo || restoring) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built directly and shown without the
@@ -1903,8 +1903,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
     /**
      * Reloads an expandable playlist based on the manager's last status. After an expansion it
-     * expands again; after a save it loads the saved file with a maximum age of 86400000 ms (24
-     * hours).
+     * expands again; after a save it loads the saved file with a maximum age of one day.
      */
     @Override
     protected void onRestart() {
@@ -1916,7 +1915,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
