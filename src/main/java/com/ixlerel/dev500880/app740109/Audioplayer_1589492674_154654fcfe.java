@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
-    int appInfoId = -1;
+    int accentColor = -1;
     /**
      * The media request and track kept across the asynchronous permission steps; -1 means none is
      * pending.
@@ -1788,8 +1788,8 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         boolean restoring = false;
-        if (appInfoId == -1) {
-            appInfoId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2861,7 +2861,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             }
 
             if (sharingText.length() == 0) {
-                sharingText = getString(R.string.listening_to, AppInfo.getShareName(this, appInfoId));
+                sharingText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
             }
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -3014,7 +3014,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                     if (trackItem != null) {
                         String sharingText = describeTrack(trackItem);
                         if (sharingText.length() == 0) {
-                            sharingText = getString(R.string.listening_to, AppInfo.getShareName(this, appInfoId));
+                            sharingText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
