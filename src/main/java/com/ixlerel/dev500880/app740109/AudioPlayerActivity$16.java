@@ -15,9 +15,9 @@ final class AudioPlayerActivity$16 implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int code) {
         if (code == MetadataTask.ERROR_FORMAT || code == MetadataTask.ERROR_CONNECTION) {
-            this.activity.lastBadHtml = message;
+            this.activity.lastBadHtml = url;
         }
     }
 }
