@@ -15,10 +15,9 @@ final class AudioPlayerActivity$16 implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 record a message; other errors are dropped.
-        if (code == -3 || code == -1) {
-            this.activity.lastHtml = message;
+    public final void onError(String url, int code) {
+        if (code == MetadataTask.ERROR_FORMAT || code == MetadataTask.ERROR_CONNECTION) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ import java.io.IOException;
 
 public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
-    int appInfoId = -1;
+    int accentColor = -1;
     /**
      * The media request and track kept across the asynchronous permission steps; -1 means none is
      * pending.
@@ -163,7 +164,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
@@ -197,20 +198,20 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             }
 
             if (playlist != null && audioService != null) {
-                Playlist serialized = audioService.getPlaylist();
-                if ((serialized == null) || (serialized.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.hasSameId(serialized)) {
+                } else if (playlist.hasSameId(servicePlaylist)) {
                     // The service's instance is kept instead of ours so both point at one current
                     // index and state. The adapter is switched to it as well.
-                    playlist = serialized;
+                    playlist = servicePlaylist;
                     audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(serialized);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -231,7 +232,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -436,13 +437,13 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
      * another instance that matches it, the current track position is carried over first. If that
      * instance does not match, the method returns and nothing is changed.
      */
-    private void syncPlaylist(Playlist serialized) {
-        if (audioService != null && serialized != null) {
+    private void syncPlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepareCompare();
-                if (!current.contentEquals((Object) playlist)) {
-                    if (!current.hasSameId(serialized)) {
+                if (!current.contentEquals(playlist)) {
+                    if (!current.hasSameId(newPlaylist)) {
                         return;
                     }
 
@@ -456,9 +457,9 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            idx = serialized.indexOf(currentTrack);
+                            idx = newPlaylist.indexOf(currentTrack);
                             if (idx == -1) {
-                                idx = serialized.indexOfUri(currentTrack.uri);
+                                idx = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             idx = -1;
@@ -467,16 +468,16 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
                     // An index of -1 or one out of range leaves the new playlist's own current
                     // index as it is.
-                    if (serialized.isValidIndex(idx)) {
-                        serialized.setCurrentIndex(idx);
+                    if (newPlaylist.isValidIndex(idx)) {
+                        newPlaylist.setCurrentIndex(idx);
                     }
                 }
-                serialized.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is also reached when the service has no playlist at all. The new one is then
             // installed with no index carried over.
-            audioService.setPlaylist(serialized);
+            audioService.setPlaylist(newPlaylist);
             audioService.startOffset = 0;
         }
     }
@@ -505,7 +506,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
      * preferences. Afterwards the optional toast is shown. A null or empty message shows nothing.
      */
     private void setShuffleMode(Playlist.Mode shuffleMode, String toastMsg) {
-        Playlist serializedPlaylist = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.Mode.SHUFFLE) {
@@ -513,18 +514,18 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             }
         }
         if (audioService != null) {
-            serializedPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (serializedPlaylist != null) {
-            serializedPlaylist.playlistMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = shuffleMode;
 
             // The service's copy is reshuffled only when its order differs from ours. When there
             // is no local playlist it is always reshuffled.
             if (shuffleMode == Playlist.Mode.SHUFFLE
-                && ((playlist != null) ? !serializedPlaylist
+                && ((playlist != null) ? !servicePlaylist
                     .hasSameTracks(playlist) : true))
             {
-                serializedPlaylist.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -619,7 +620,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         expander.type = Playlist.Type.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        // The activity class name serves as the playlist id, as in onCreate.
+        // The activity class name lets the playback notification open this screen, as in onCreate.
         expander.className = this.getClass().getName();
 
         Audioplayer_1589492674_154654fcfe_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -906,11 +907,11 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
 
@@ -1082,9 +1083,8 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean result = Environment.MEDIA_MOUNTED
+        return Environment.MEDIA_MOUNTED
                 .equals(Environment.getExternalStorageState());
-        return result;
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(pos) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1163,7 +1163,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressOnReady = false;
@@ -1283,7 +1283,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
     AudioItem pendingTrack;
     BackgroundLoadTask infoTask;
 
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /**
      * Fills the fields the track info dialog reads. Stream data adds the current song after a
@@ -1526,8 +1526,6 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return hasChanges;
@@ -1635,8 +1633,8 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && !html.equals(lastHtml));
+    private boolean isNewHtml(String uri) {
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -1655,7 +1653,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1790,13 +1788,13 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         boolean restoring = false;
-        if (appInfoId == -1) {
-            appInfoId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoring = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 restoring = true;
@@ -1838,9 +1836,8 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. While track-info state is being restored, 0 is passed
-                // instead.
-                long maxAge = (showingTrackInfo || restoring) ? 0L : 86400000L;
+                // While track-info state is being restored, 0 is passed instead of a day.
+                long maxAge = (showingTrackInfo || restoring) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built directly and shown without the
@@ -1855,7 +1852,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 loaded.type = Playlist.Type.AUTOMATIC;
                 loaded.playlistMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = Audioplayer_1589492674_154654fcfe.this.getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1906,8 +1903,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
 
     /**
      * Reloads an expandable playlist based on the manager's last status. After an expansion it
-     * expands again; after a save it loads the saved file with a maximum age of 86400000 ms (24
-     * hours).
+     * expands again; after a save it loads the saved file with a maximum age of one day.
      */
     @Override
     protected void onRestart() {
@@ -1919,7 +1915,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2317,7 +2313,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             final AudioItem track = pendingTrack;
             if (track != null) {
                 if (track.trackType.isLiveStream()) {
-                    // A live stream's info is fetched only when its uri differs from lastHtml;
+                    // A live stream's info is fetched only when its uri differs from lastBadHtml;
                     // otherwise the dialog opens with empty stream data.
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
@@ -2812,24 +2808,20 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
-
             }
             break;
         case R.id.shuffle_mode_off:
@@ -2856,20 +2848,20 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                     sharingText = getString(R.string.listening_to, track);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                boolean isShoutcast = (item2 != null) && item2.isWebLink();
+                AudioItem currentItem = audioService.getCurrentItem();
+                boolean isShoutcast = (currentItem != null) && currentItem.isWebLink();
                 if (isShoutcast) {
                     if (sharingText.length() > 0) {
                         sharingText += " ";
                     }
-                    sharingText += item2.uri;
+                    sharingText += currentItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 sharingText = describeTrack(playlist.getCurrentItem());
             }
 
             if (sharingText.length() == 0) {
-                sharingText = getString(R.string.listening_to, AppInfo.getShareName(this, appInfoId));
+                sharingText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
             }
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2894,10 +2886,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -3025,7 +3014,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                     if (trackItem != null) {
                         String sharingText = describeTrack(trackItem);
                         if (sharingText.length() == 0) {
-                            sharingText = getString(R.string.listening_to, AppInfo.getShareName(this, appInfoId));
+                            sharingText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -3054,7 +3043,6 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                         // Separate request codes keep this PendingIntent and the load
                         // PendingIntent below from matching each other or earlier ones.
                         int requestCode = IdGenerator.next();
-                        final Playlist items = playlist;
                         final String title = trackItem.title;
 
                         Intent serviceIntent = new Intent(
@@ -3063,10 +3051,10 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                                 AudioService.class);
                         serviceIntent.putExtra("com.ixlerel.dev500880.app740109.extra.TRACK_INDEX", pos);
                         serviceIntent.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYER_TYPE", 0);
-                        if (items != null) {
+                        if (playlist != null) {
                             serviceIntent.putExtra(
                                     "com.ixlerel.dev500880.app740109.extra.PLAYLIST_ID",
-                                    items.id);
+                                    playlist.id);
                         }
                         serviceIntent.putExtra(
                                 "com.ixlerel.dev500880.app740109.extra.PLAYLIST_MANAGER_PREFIX",
