@@ -2,13 +2,13 @@ package com.ixlerel.dev500880.app740109;
 
 final class Audioplayer_1589493246_9a9c92600a$17 implements InfoCallback
 {
-  final Audioplayer_1589493246_9a9c92600a this$0;
-  final AudioItem val$item;
+  final Audioplayer_1589493246_9a9c92600a owner;
+  final AudioItem item;
 
   Audioplayer_1589493246_9a9c92600a$17(Audioplayer_1589493246_9a9c92600a outer, AudioItem item)
   {
-    this.this$0 = outer;
-    this.val$item = item;
+    this.owner = outer;
+    this.item = item;
   }
 
   /**
@@ -18,27 +18,27 @@ final class Audioplayer_1589493246_9a9c92600a$17 implements InfoCallback
   @Override
   public final void onInfo(TrackInfo info)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.metadataTask = null;
-    this.this$0.infoTitle = this.val$item.title;
+    this.owner.removeDialog(3);
+    this.owner.metadataTask = null;
+    this.owner.infoTitle = this.item.title;
     if (info != null)
     {
-      this.this$0.infoArtist = info.artist;
-      this.this$0.infoAlbum = info.album;
-      this.this$0.infoYear = info.year;
+      this.owner.infoArtist = info.artist;
+      this.owner.infoAlbum = info.album;
+      this.owner.infoYear = info.year;
     }
     else
     {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoYear = "";
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoYear = "";
     }
     // Always cleared here, since this callback supplies no Shoutcast data.
-    this.this$0.infoShoutcast = "";
-    this.this$0.infoDescription = this.val$item.description;
-    this.this$0.infoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.pendingTrack = null;
-    this.this$0.showDialog(2);
+    this.owner.infoShoutcast = "";
+    this.owner.infoDescription = this.item.description;
+    this.owner.infoScrollY = 0;
+    this.owner.showingTrackInfo = true;
+    this.owner.pendingTrack = null;
+    this.owner.showDialog(2);
   }
 }

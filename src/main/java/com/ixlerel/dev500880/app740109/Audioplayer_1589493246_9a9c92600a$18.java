@@ -5,30 +5,30 @@ package com.ixlerel.dev500880.app740109;
  */
 final class Audioplayer_1589493246_9a9c92600a$18 implements Runnable
 {
-  final Audioplayer_1589493246_9a9c92600a this$0;
-  final AudioItem val$item;
+  final Audioplayer_1589493246_9a9c92600a owner;
+  final AudioItem item;
 
   Audioplayer_1589493246_9a9c92600a$18(Audioplayer_1589493246_9a9c92600a outer, AudioItem item)
   {
-    this.this$0 = outer;
-    this.val$item = item;
+    this.owner = outer;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.metadataTask = null;
-    this.this$0.pendingTrack = null;
-    this.this$0.infoTitle = this.val$item.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoYear = "";
-    this.this$0.infoShoutcast = "";
-    this.this$0.infoDescription = this.val$item.description;
-    this.this$0.infoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
+    this.owner.removeDialog(3);
+    this.owner.metadataTask = null;
+    this.owner.pendingTrack = null;
+    this.owner.infoTitle = this.item.title;
+    this.owner.infoArtist = "";
+    this.owner.infoAlbum = "";
+    this.owner.infoYear = "";
+    this.owner.infoShoutcast = "";
+    this.owner.infoDescription = this.item.description;
+    this.owner.infoScrollY = 0;
+    this.owner.showingTrackInfo = true;
     // Fields are assigned before showDialog(2) so the dialog reads the new values.
-    this.this$0.showDialog(2);
+    this.owner.showDialog(2);
   }
 }
