@@ -16,8 +16,9 @@ final class AudioplayerActivity$16 implements MetadataTask.LoadListener {
 
     @Override
     public final void onError(String str, int i) {
-        // Only results -3 and -1 record the message. Other codes leave lastBadHtml unchanged.
-        if (i == -3 || i == -1) {
+        // Only ERROR_FORMAT and ERROR_CONNECTION record the message; other codes leave lastBadHtml
+        // as it is.
+        if (i == MetadataTask.ERROR_FORMAT || i == MetadataTask.ERROR_CONNECTION) {
             this.owner.lastBadHtml = str;
         }
     }

@@ -16,7 +16,7 @@ final class AudioplayerActivity$17 implements InfoCallback {
      */
     @Override
     public final void onInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1589493246_9a9c92600a.DIALOG_IDENTIFY);
         this.owner.metadataTask = null;
         this.owner.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class AudioplayerActivity$17 implements InfoCallback {
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.audioItem.uri;
         this.owner.infoScrollY = 0;
-        // All info fields and showingTrackInfo are set before showDialog(2), so the dialog sees
-        // complete data.
+        // All info fields and showingTrackInfo are set before showDialog(DIALOG_TRACK_INFO), so the
+        // dialog sees complete data.
         this.owner.showingTrackInfo = true;
         this.owner.pendingTrack = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1589493246_9a9c92600a.DIALOG_TRACK_INFO);
     }
 }

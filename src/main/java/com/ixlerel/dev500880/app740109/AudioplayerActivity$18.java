@@ -11,7 +11,7 @@ final class AudioplayerActivity$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1589493246_9a9c92600a.DIALOG_IDENTIFY);
         this.owner.metadataTask = null;
         this.owner.pendingTrack = null;
         this.owner.infoTitle = this.audioItem.title;
@@ -22,6 +22,6 @@ final class AudioplayerActivity$18 implements Runnable {
         this.owner.infoDescription = this.audioItem.uri;
         this.owner.infoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1589493246_9a9c92600a.DIALOG_TRACK_INFO);
     }
 }

@@ -17,8 +17,9 @@ final class Audioplayer_1589493246_9a9c92600a$16 implements MetadataTask.LoadLis
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the html in lastBadHtml; other errors are dropped.
-		if ((code == -3) || (code == -1)) {
+		// Only a page with no status line or one that cannot be fetched keeps the html in
+		// lastBadHtml; other errors are dropped.
+		if ((code == MetadataTask.ERROR_FORMAT) || (code == MetadataTask.ERROR_CONNECTION)) {
 			this.owner.lastBadHtml = html;
 		}
 	}

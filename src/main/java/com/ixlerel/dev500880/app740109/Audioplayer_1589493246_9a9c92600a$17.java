@@ -12,13 +12,13 @@ final class Audioplayer_1589493246_9a9c92600a$17 implements InfoCallback
   }
 
   /**
-   * Fills the info fields before showDialog(2) so the dialog shows them. A null info gives empty
-   * strings, never null.
+   * Fills the info fields before showDialog(DIALOG_TRACK_INFO) so the dialog shows them. A null
+   * info gives empty strings, never null.
    */
   @Override
   public final void onInfo(TrackInfo info)
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audioplayer_1589493246_9a9c92600a.DIALOG_IDENTIFY);
     this.owner.metadataTask = null;
     this.owner.infoTitle = this.item.title;
     if (info != null)
@@ -39,6 +39,6 @@ final class Audioplayer_1589493246_9a9c92600a$17 implements InfoCallback
     this.owner.infoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.pendingTrack = null;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audioplayer_1589493246_9a9c92600a.DIALOG_TRACK_INFO);
   }
 }

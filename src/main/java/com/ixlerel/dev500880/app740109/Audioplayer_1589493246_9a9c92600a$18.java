@@ -17,7 +17,7 @@ final class Audioplayer_1589493246_9a9c92600a$18 implements Runnable
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audioplayer_1589493246_9a9c92600a.DIALOG_IDENTIFY);
     this.owner.metadataTask = null;
     this.owner.pendingTrack = null;
     this.owner.infoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1589493246_9a9c92600a$18 implements Runnable
     this.owner.infoDescription = this.item.description;
     this.owner.infoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    // Fields are assigned before showDialog(2) so the dialog reads the new values.
-    this.owner.showDialog(2);
+    // Fields are assigned before showDialog(DIALOG_TRACK_INFO) so the dialog reads the new values.
+    this.owner.showDialog(Audioplayer_1589493246_9a9c92600a.DIALOG_TRACK_INFO);
   }
 }

@@ -14,8 +14,7 @@ final class Audioplayer_1589493246_9a9c92600a$19 implements Runnable
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(Audioplayer_1589493246_9a9c92600a.DIALOG_IDENTIFY);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1973,8 +1973,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	/**
 	 * Ids passed to showDialog. Any other id is handled by the base class in onCreateDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_IDENTIFY = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_IDENTIFY = 3;
 
 	private static final int ACTION_MANAGE_WRITE_SETTINGS_REQUEST_CODE = 50;
 	/**
