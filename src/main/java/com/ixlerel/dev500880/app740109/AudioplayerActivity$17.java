@@ -11,8 +11,8 @@ final class AudioplayerActivity$17 implements InfoCallback {
 
     /**
      * A null trackInfo leaves artist, album and genre as empty strings, never null. The stream
-     * row is always cleared. A5 has no genre or path row: they take the year and description rows,
-     * which A5's own $17 fills at the same steps.
+     * row is always cleared. The screen has no genre or path row: they take the year and
+     * description rows, which the screen's own track info fills at the same steps.
      */
     @Override
     public final void onInfo(TrackInfo trackInfo) {
