@@ -99,7 +99,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedState.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -169,8 +169,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listenerId == -1) {
-			listenerId = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean isConfigChange = false;
@@ -437,7 +437,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				
 				// Falls back to the app name when there is nothing else to share.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getShareName(this, listenerId));
+					shareText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
 				}
 				
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -544,7 +544,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind between bindService and onServiceConnected.
 		// BIND_AUTO_CREATE creates the service if it is not running.
@@ -1305,7 +1305,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 							if (item1 != null) {
 								String shareText = buildTrackLabel(item1);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getShareName(this, listenerId));
+									shareText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1984,12 +1984,12 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	private static final int PERMISSION_NOTIFICATION = 2;
 	private static final int PERMISSION_ALARM = 3;
 	
-	private static boolean staticFlag = true;
+	private static boolean firstRun = true;
 
-	int listenerId = -1;
+	int accentColor = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -2030,8 +2030,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	volatile String lastBadHtml;
 
 	boolean showingTrackInfo;
-	private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
-	private AdHelper cacheItemPending;
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private AdHelper adHelper;
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		public SetRingtoneReceiver() {
