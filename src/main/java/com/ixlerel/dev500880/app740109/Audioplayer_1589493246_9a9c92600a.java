@@ -886,7 +886,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				if (currentTrack.trackType.isLiveStream()) {
 					// A URL whose last lookup returned bad HTML is not fetched again; the info
 					// dialog opens with empty data. A null path also skips the lookup.
-					if (isNewBadHtml(currentTrack.uri)) {
+					if (isDifferentFromLastHtml(currentTrack.uri)) {
 						pendingTrack = currentTrack;
 						final MetadataTask taskMetadata = new MetadataTask(new BackgroundLoadTask.OnTaskCompleted() {
 							// The task's result is the AudioData or a failure code; a page that is
@@ -917,7 +917,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 							}
 
 							public void onBadHtml(final String badHtml) {
-								// Remembered so that isNewBadHtml rejects this URL next time.
+								// Remembered so that isDifferentFromLastHtml rejects this URL next time.
 								lastBadHtml = badHtml;
 								showTrackInfoDialog(currentTrack, AudioData.empty());
 							}
@@ -1697,7 +1697,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						}
 
 						updatePlayPauseButtons(true);
-						hideTimeLabel();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1711,7 +1711,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						// Refreshes duration, position and title, and restarts the once-a-second
 						// progress updates when playing.
 						updatePlayPauseButtons(true);
-						hideTimeLabel();
+						stopBlinking();
 						break;
 						
 					case Paused:
@@ -1719,8 +1719,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 						// While paused, the current-time label blinks; Preparing, Playing and
 						// Stopped stop the blinking.
-						if (hideTimeRunner != null) {
-							hideTimeRunner.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 						break;
 						
@@ -1728,7 +1728,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						resetSeekBar();
 
 						updatePlayPauseButtons(false);
-						hideTimeLabel();
+						stopBlinking();
 
 						// After a stop the title is cleared, unless it already shows the no-track
 						// text.
@@ -1826,8 +1826,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					updatePlaybackUi();
 
 					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
-						if (hideTimeRunner != null) {
-							hideTimeRunner.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 					}
 				}
@@ -2064,8 +2064,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			if (audioService != null && isServicePlayingPlaylist()) {
 				final AudioService.State state = audioService.getState();
 				if (state == AudioService.State.Paused) {
-					if (hideTimeRunner != null) {
-						hideTimeRunner.start();
+					if (blinker != null) {
+						blinker.start();
 					}
 				}
 			}
@@ -2128,7 +2128,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				setTotalTimeText("0:00");
 
 				setTrackTitleText(getString(R.string.no_track));
-				hideTimeLabel();
+				stopBlinking();
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2260,7 +2260,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	};
 
 	// Toggles the current time label to make it blink while paused.
-	private Blinker hideTimeRunner = new Blinker(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2473,9 +2473,9 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	 * Stops the blinking and leaves the label visible. Nothing happens until the label has been
 	 * looked up once.
 	 */
-	private void hideTimeLabel() {
-		if (hideTimeRunner != null && currentTimeView != null) {
-			hideTimeRunner.stop();
+	private void stopBlinking() {
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2518,7 +2518,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -3197,7 +3197,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	 * False for a null URL; otherwise true unless it equals the last URL whose lookup returned bad
 	 * HTML.
 	 */
-	private boolean isNewBadHtml(final String urlString) {
+	private boolean isDifferentFromLastHtml(final String urlString) {
 		return (urlString != null && !urlString.equals(lastBadHtml));
 	}
 }
