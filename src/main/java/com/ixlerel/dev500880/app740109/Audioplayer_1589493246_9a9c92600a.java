@@ -286,11 +286,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -397,10 +393,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				}
 				break;
 			case R.id.goto_current_track:
-				final Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-				if (toast != null) {
-					toast.show();
-				}
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.stop:
@@ -571,9 +564,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -582,9 +573,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -596,9 +585,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 		
 		updatePlaybackUi();
@@ -887,7 +874,6 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					// A URL whose last lookup returned bad HTML is not fetched again; the info
 					// dialog opens with empty data. A null path also skips the lookup.
 					if (isDifferentFromLastHtml(currentTrack.uri)) {
-						pendingTrack = currentTrack;
 						final MetadataTask taskMetadata = new MetadataTask(new BackgroundLoadTask.OnTaskCompleted() {
 							// The task's result is the AudioData or a failure code; a page that is
 							// no status line (-3) or cannot be fetched (-1) marks the URL as bad.
@@ -926,11 +912,9 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						taskMetadata.execute(new String[] { currentTrack.uri });
 
 					} else {
-						final AudioData audioData = AudioData.empty();
-						showTrackInfoDialog(currentTrack, audioData);
+						showTrackInfoDialog(currentTrack, AudioData.empty());
 					}
 				} else {
-					pendingTrack = currentTrack;
 					final BackgroundLoadTask.OnTaskCompleted listener = new BackgroundLoadTask.OnTaskCompleted() {
 						// The tags these tasks read, or null, go to $17, which shows them.
 						@Override
@@ -1226,8 +1210,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 			// The ringtone entry is offered only on devices with a voice radio.
 			if (showRingtoneOption) {
-				final boolean isPhoneSupported = isPhoneSupported();
-				if (isPhoneSupported) {
+				if (isPhoneSupported()) {
 					menu.add(MENU_RINGTONE_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
@@ -1363,7 +1346,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 								final Playlist startedWithPlaylist = playlist;
 								final String title = item1.title;
 
-								final Intent resultIntentService = new Intent("com.ixlerel.dev500880.app740109.audio.action.PLAY", null, Audioplayer_1589493246_9a9c92600a.this, AudioService.class);
+								final Intent resultIntentService = new Intent("com.ixlerel.dev500880.app740109.audio.action.PLAY", null, this, AudioService.class);
 
 								resultIntentService.putExtra("com.ixlerel.dev500880.app740109.extra.TRACK_INDEX", index);
 								resultIntentService.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYER_TYPE", 0);
@@ -2419,7 +2402,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		AudioItem playingItem = null;
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			playingItem = (AudioItem) adapter.getItem(index);
+			playingItem = adapter.getItem(index);
 		}
 
 		// Playback starts only when the adapter has an item at that index and a service reference
@@ -2719,8 +2702,6 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				final AudioCacheService service = activity.audioCacheService;
 			}
 
 			return hasChanges;
@@ -2801,8 +2782,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		} else {
 			int themeAttr = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				final int primaryColor = ThemeUtil.getContrastColor(ThemeUtil.getBackgroundColor(this, themeAttr));
-				activeColor = primaryColor;
+				activeColor = ThemeUtil.getContrastColor(ThemeUtil.getBackgroundColor(this, themeAttr));
 			}
 		}
 
@@ -3178,7 +3158,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressPending = false;
 	}
