@@ -1152,7 +1152,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	}
 
 	private void startPlaylistExpand() {
-		final Intent dlIntent = new Intent("com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1589493246_9a9c92600a_PlaylistManager.class);
+		final Intent expandIntent = new Intent("com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1589493246_9a9c92600a_PlaylistManager.class);
 		
 		final Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
 		exp.id = "Audioplayer_1589493246_9a9c92600a/playlist_5";
@@ -1165,22 +1165,22 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		// from the resource arrays in the extras.
 		Audioplayer_1589493246_9a9c92600a_PlaylistManager.setSharedPlaylist(exp.build());
 
-		dlIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Audioplayer_1589493246_9a9c92600a_track_files);
 
-		dlIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.TITLES_RES_ID",
 						R.array.Audioplayer_1589493246_9a9c92600a_track_titles);
 
-		dlIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 						R.array.Audioplayer_1589493246_9a9c92600a_track_descriptions);
 
-		dlIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 						R.array.Audioplayer_1589493246_9a9c92600a_track_types);
 		
-		dlIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.FILENAME", "Audioplayer_1589493246_9a9c92600a_playlist.json");
-		dlIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.FILENAME", "Audioplayer_1589493246_9a9c92600a_playlist.json");
+		expandIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-		startService(dlIntent);
+		startService(expandIntent);
 
 		showRefreshItem();
 	}
@@ -1284,9 +1284,9 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					if (showShareOption) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							final AudioItem item1 = playlist.getItem(index);
-							if (item1 != null) {
-								String shareText = buildTrackLabel(item1);
+							final AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								String shareText = buildTrackLabel(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
 								}
@@ -1316,15 +1316,15 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 				case MENU_CACHE_GROUP:
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(index);
+						final AudioItem audioItem = playlist.getItem(index);
 						// Only playable items that are not live streams are downloaded. The bound
 						// cache service is called directly; otherwise an intent starts it.
-						if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item1.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							} else {
 								final Intent downIntent = new Intent("com.ixlerel.dev500880.app740109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", item1.uri);
+								downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", audioItem.uri);
 								downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.AUTOPLAY", false);
 								startService(downIntent);
 							}
@@ -1334,17 +1334,17 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 				case MENU_AUTO_PLAY_GROUP: {
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							final PendingIntent resultIntent;
 							{
 								// Each PendingIntent gets a fresh request code from IdGenerator.
 								// Intents that differ only in extras count as equal, so a shared
 								// code with flags 0 would hand back an earlier pending intent with
 								// its old extras.
-								final int notificationId = IdGenerator.next();
+								final int requestCode = IdGenerator.next();
 								final Playlist startedWithPlaylist = playlist;
-								final String title = item1.title;
+								final String title = audioItem.title;
 
 								final Intent resultIntentService = new Intent("com.ixlerel.dev500880.app740109.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1368,15 +1368,15 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 								final PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
 								resultIntentService.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
-								resultIntent = PendingIntent.getService(this, notificationId, resultIntentService, 0);
+								resultIntent = PendingIntent.getService(this, requestCode, resultIntentService, 0);
 							}
 
 							if (resultIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.uri, false, true, resultIntent);
+									audioCacheService.download(audioItem.uri, false, true, resultIntent);
 								} else {
 									final Intent downIntent = new Intent("com.ixlerel.dev500880.app740109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", item1.uri);
+									downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", audioItem.uri);
 									downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.AUTOPLAY", true);
 									downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.AUTOPLAY_INTENT", resultIntent);
 									startService(downIntent);
@@ -1394,13 +1394,13 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					
 				case MENU_DELETE_CACHE_GROUP: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item1.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								final Intent delIntent = new Intent("com.ixlerel.dev500880.app740109.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								delIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", item1.uri);
+								delIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", audioItem.uri);
 								startService(delIntent);
 							}
 						}
@@ -1410,9 +1410,9 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					
 				case MENU_STOP_DOWNLOAD_GROUP: {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1854,11 +1854,11 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				
 			} else if ("com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String playlistStatusX = intent.getStringExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.STATUS");
-				if (playlistStatusX != null) {
+				final String statusName = intent.getStringExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
 					// refresh progress.
-					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(playlistStatusX);
+					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							hideRefreshItem();
@@ -2534,25 +2534,25 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 			final StringBuilder shoutcastBuilder = new StringBuilder();
 
-			final String ONLINE_SEARCH = 
+			final String statusLine = 
 					getString((data.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-			shoutcastBuilder.append(ONLINE_SEARCH);
+			shoutcastBuilder.append(statusLine);
 
-			final String CURRENT_LISTENERS_SEARCH = 
+			final String listenersLine = 
 					getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + separator;
-			shoutcastBuilder.append(CURRENT_LISTENERS_SEARCH);
+			shoutcastBuilder.append(listenersLine);
 
-			final String PEAK_LISTENERS_SEARCH =
+			final String peakLine =
 					getString(R.string.metadata_peak_listeners, data.peakListeners) + separator;
-			shoutcastBuilder.append(PEAK_LISTENERS_SEARCH);
+			shoutcastBuilder.append(peakLine);
 
-			final String MAX_LISTENERS_SEARCH = 
+			final String maxLine = 
 					getString(R.string.metadata_max_listeners, data.maxListeners) + separator;
-			shoutcastBuilder.append(MAX_LISTENERS_SEARCH);
+			shoutcastBuilder.append(maxLine);
 
-			final String BITRATE = 
+			final String bitrateLine = 
 					getString(R.string.metadata_bitrate, data.bitrate);
-			shoutcastBuilder.append(BITRATE);
+			shoutcastBuilder.append(bitrateLine);
 
 			shoutcast = shoutcastBuilder.toString();
 		}
