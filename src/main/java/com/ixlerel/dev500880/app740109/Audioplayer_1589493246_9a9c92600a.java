@@ -1974,8 +1974,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private int toolbarColor;
 	private boolean showRingtoneOption = true;
 	private boolean showNotificationOption = true;
