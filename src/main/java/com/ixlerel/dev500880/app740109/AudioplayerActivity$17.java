@@ -11,12 +11,12 @@ final class AudioplayerActivity$17 implements InfoCallback {
 
     /**
      * A null trackInfo leaves artist, album and genre as empty strings, never null. The stream
-     * row is always cleared. A5 has no genre or path row: they take the year and description rows,
-     * which A5's own $17 fills at the same steps.
+     * row is always cleared. The screen has no genre or path row: they take the year and
+     * description rows, which the screen's own track info fills at the same steps.
      */
     @Override
     public final void onInfo(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1589493246_9a9c92600a.DIALOG_IDENTIFY);
         this.owner.metadataTask = null;
         this.owner.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class AudioplayerActivity$17 implements InfoCallback {
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.audioItem.uri;
         this.owner.infoScrollY = 0;
-        // All info fields and showingTrackInfo are set before showDialog(2), so the dialog sees
-        // complete data.
+        // All info fields and showingTrackInfo are set before showDialog(DIALOG_TRACK_INFO), so the
+        // dialog sees complete data.
         this.owner.showingTrackInfo = true;
         this.owner.pendingTrack = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1589493246_9a9c92600a.DIALOG_TRACK_INFO);
     }
 }

@@ -99,7 +99,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedState.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -169,8 +169,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listenerId == -1) {
-			listenerId = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean isConfigChange = false;
@@ -286,11 +286,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -397,10 +393,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				}
 				break;
 			case R.id.goto_current_track:
-				final Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-				if (toast != null) {
-					toast.show();
-				}
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.stop:
@@ -437,7 +430,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				
 				// Falls back to the app name when there is nothing else to share.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getShareName(this, listenerId));
+					shareText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
 				}
 				
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -544,7 +537,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind between bindService and onServiceConnected.
 		// BIND_AUTO_CREATE creates the service if it is not running.
@@ -571,9 +564,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -582,9 +573,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -596,9 +585,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 		
 		updatePlaybackUi();
@@ -886,8 +873,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				if (currentTrack.trackType.isLiveStream()) {
 					// A URL whose last lookup returned bad HTML is not fetched again; the info
 					// dialog opens with empty data. A null path also skips the lookup.
-					if (isNewBadHtml(currentTrack.uri)) {
-						pendingTrack = currentTrack;
+					if (isDifferentFromLastHtml(currentTrack.uri)) {
 						final MetadataTask taskMetadata = new MetadataTask(new BackgroundLoadTask.OnTaskCompleted() {
 							// The task's result is the AudioData or a failure code; a page that is
 							// no status line (-3) or cannot be fetched (-1) marks the URL as bad.
@@ -917,7 +903,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 							}
 
 							public void onBadHtml(final String badHtml) {
-								// Remembered so that isNewBadHtml rejects this URL next time.
+								// Remembered so that isDifferentFromLastHtml rejects this URL next time.
 								lastBadHtml = badHtml;
 								showTrackInfoDialog(currentTrack, AudioData.empty());
 							}
@@ -926,11 +912,9 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						taskMetadata.execute(new String[] { currentTrack.uri });
 
 					} else {
-						final AudioData audioData = AudioData.empty();
-						showTrackInfoDialog(currentTrack, audioData);
+						showTrackInfoDialog(currentTrack, AudioData.empty());
 					}
 				} else {
-					pendingTrack = currentTrack;
 					final BackgroundLoadTask.OnTaskCompleted listener = new BackgroundLoadTask.OnTaskCompleted() {
 						// The tags these tasks read, or null, go to $17, which shows them.
 						@Override
@@ -1168,7 +1152,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	}
 
 	private void startPlaylistExpand() {
-		final Intent dlIntent = new Intent("com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1589493246_9a9c92600a_PlaylistManager.class);
+		final Intent expandIntent = new Intent("com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1589493246_9a9c92600a_PlaylistManager.class);
 		
 		final Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
 		exp.id = "Audioplayer_1589493246_9a9c92600a/playlist_5";
@@ -1181,22 +1165,22 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		// from the resource arrays in the extras.
 		Audioplayer_1589493246_9a9c92600a_PlaylistManager.setSharedPlaylist(exp.build());
 
-		dlIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Audioplayer_1589493246_9a9c92600a_track_files);
 
-		dlIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.TITLES_RES_ID",
 						R.array.Audioplayer_1589493246_9a9c92600a_track_titles);
 
-		dlIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 						R.array.Audioplayer_1589493246_9a9c92600a_track_descriptions);
 
-		dlIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 						R.array.Audioplayer_1589493246_9a9c92600a_track_types);
 		
-		dlIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.FILENAME", "Audioplayer_1589493246_9a9c92600a_playlist.json");
-		dlIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.FILENAME", "Audioplayer_1589493246_9a9c92600a_playlist.json");
+		expandIntent.putExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-		startService(dlIntent);
+		startService(expandIntent);
 
 		showRefreshItem();
 	}
@@ -1226,8 +1210,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 			// The ringtone entry is offered only on devices with a voice radio.
 			if (showRingtoneOption) {
-				final boolean isPhoneSupported = isPhoneSupported();
-				if (isPhoneSupported) {
+				if (isPhoneSupported()) {
 					menu.add(MENU_RINGTONE_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
@@ -1301,11 +1284,11 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					if (showShareOption) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							final AudioItem item1 = playlist.getItem(index);
-							if (item1 != null) {
-								String shareText = buildTrackLabel(item1);
+							final AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								String shareText = buildTrackLabel(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getShareName(this, listenerId));
+									shareText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1333,15 +1316,15 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 				case MENU_CACHE_GROUP:
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(index);
+						final AudioItem audioItem = playlist.getItem(index);
 						// Only playable items that are not live streams are downloaded. The bound
 						// cache service is called directly; otherwise an intent starts it.
-						if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item1.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							} else {
 								final Intent downIntent = new Intent("com.ixlerel.dev500880.app740109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", item1.uri);
+								downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", audioItem.uri);
 								downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.AUTOPLAY", false);
 								startService(downIntent);
 							}
@@ -1351,19 +1334,19 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 				case MENU_AUTO_PLAY_GROUP: {
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							final PendingIntent resultIntent;
 							{
 								// Each PendingIntent gets a fresh request code from IdGenerator.
 								// Intents that differ only in extras count as equal, so a shared
 								// code with flags 0 would hand back an earlier pending intent with
 								// its old extras.
-								final int notificationId = IdGenerator.next();
+								final int requestCode = IdGenerator.next();
 								final Playlist startedWithPlaylist = playlist;
-								final String title = item1.title;
+								final String title = audioItem.title;
 
-								final Intent resultIntentService = new Intent("com.ixlerel.dev500880.app740109.audio.action.PLAY", null, Audioplayer_1589493246_9a9c92600a.this, AudioService.class);
+								final Intent resultIntentService = new Intent("com.ixlerel.dev500880.app740109.audio.action.PLAY", null, this, AudioService.class);
 
 								resultIntentService.putExtra("com.ixlerel.dev500880.app740109.extra.TRACK_INDEX", index);
 								resultIntentService.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYER_TYPE", 0);
@@ -1385,15 +1368,15 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 								final PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
 								resultIntentService.putExtra("com.ixlerel.dev500880.app740109.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
-								resultIntent = PendingIntent.getService(this, notificationId, resultIntentService, 0);
+								resultIntent = PendingIntent.getService(this, requestCode, resultIntentService, 0);
 							}
 
 							if (resultIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.uri, false, true, resultIntent);
+									audioCacheService.download(audioItem.uri, false, true, resultIntent);
 								} else {
 									final Intent downIntent = new Intent("com.ixlerel.dev500880.app740109.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", item1.uri);
+									downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", audioItem.uri);
 									downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.AUTOPLAY", true);
 									downIntent.putExtra("com.ixlerel.dev500880.app740109.extra.AUTOPLAY_INTENT", resultIntent);
 									startService(downIntent);
@@ -1411,13 +1394,13 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					
 				case MENU_DELETE_CACHE_GROUP: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item1.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								final Intent delIntent = new Intent("com.ixlerel.dev500880.app740109.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								delIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", item1.uri);
+								delIntent.putExtra("com.ixlerel.dev500880.app740109.extra.FROM_URI", audioItem.uri);
 								startService(delIntent);
 							}
 						}
@@ -1427,9 +1410,9 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					
 				case MENU_STOP_DOWNLOAD_GROUP: {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1697,7 +1680,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						}
 
 						updatePlayPauseButtons(true);
-						hideTimeLabel();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1711,7 +1694,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						// Refreshes duration, position and title, and restarts the once-a-second
 						// progress updates when playing.
 						updatePlayPauseButtons(true);
-						hideTimeLabel();
+						stopBlinking();
 						break;
 						
 					case Paused:
@@ -1719,8 +1702,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 						// While paused, the current-time label blinks; Preparing, Playing and
 						// Stopped stop the blinking.
-						if (hideTimeRunner != null) {
-							hideTimeRunner.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 						break;
 						
@@ -1728,7 +1711,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						resetSeekBar();
 
 						updatePlayPauseButtons(false);
-						hideTimeLabel();
+						stopBlinking();
 
 						// After a stop the title is cleared, unless it already shows the no-track
 						// text.
@@ -1826,8 +1809,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					updatePlaybackUi();
 
 					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
-						if (hideTimeRunner != null) {
-							hideTimeRunner.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 					}
 				}
@@ -1871,11 +1854,11 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				
 			} else if ("com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String playlistStatusX = intent.getStringExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.STATUS");
-				if (playlistStatusX != null) {
+				final String statusName = intent.getStringExtra("com.ixlerel.dev500880.app740109.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
 					// refresh progress.
-					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(playlistStatusX);
+					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							hideRefreshItem();
@@ -1973,8 +1956,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	/**
 	 * Ids passed to showDialog. Any other id is handled by the base class in onCreateDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_IDENTIFY = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_IDENTIFY = 3;
 
 	private static final int ACTION_MANAGE_WRITE_SETTINGS_REQUEST_CODE = 50;
 	/**
@@ -1984,15 +1967,15 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	private static final int PERMISSION_NOTIFICATION = 2;
 	private static final int PERMISSION_ALARM = 3;
 	
-	private static boolean staticFlag = true;
+	private static boolean firstRun = true;
 
-	int listenerId = -1;
+	int accentColor = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private int toolbarColor;
 	private boolean showRingtoneOption = true;
 	private boolean showNotificationOption = true;
@@ -2030,8 +2013,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	volatile String lastBadHtml;
 
 	boolean showingTrackInfo;
-	private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
-	private AdHelper cacheItemPending;
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private AdHelper adHelper;
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		public SetRingtoneReceiver() {
@@ -2064,8 +2047,8 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 			if (audioService != null && isServicePlayingPlaylist()) {
 				final AudioService.State state = audioService.getState();
 				if (state == AudioService.State.Paused) {
-					if (hideTimeRunner != null) {
-						hideTimeRunner.start();
+					if (blinker != null) {
+						blinker.start();
 					}
 				}
 			}
@@ -2128,7 +2111,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 				setTotalTimeText("0:00");
 
 				setTrackTitleText(getString(R.string.no_track));
-				hideTimeLabel();
+				stopBlinking();
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2260,7 +2243,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	};
 
 	// Toggles the current time label to make it blink while paused.
-	private Blinker hideTimeRunner = new Blinker(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2419,7 +2402,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		AudioItem playingItem = null;
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			playingItem = (AudioItem) adapter.getItem(index);
+			playingItem = adapter.getItem(index);
 		}
 
 		// Playback starts only when the adapter has an item at that index and a service reference
@@ -2473,9 +2456,9 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	 * Stops the blinking and leaves the label visible. Nothing happens until the label has been
 	 * looked up once.
 	 */
-	private void hideTimeLabel() {
-		if (hideTimeRunner != null && currentTimeView != null) {
-			hideTimeRunner.stop();
+	private void stopBlinking() {
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2518,7 +2501,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -2551,25 +2534,25 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 			final StringBuilder shoutcastBuilder = new StringBuilder();
 
-			final String ONLINE_SEARCH = 
+			final String statusLine = 
 					getString((data.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-			shoutcastBuilder.append(ONLINE_SEARCH);
+			shoutcastBuilder.append(statusLine);
 
-			final String CURRENT_LISTENERS_SEARCH = 
+			final String listenersLine = 
 					getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + separator;
-			shoutcastBuilder.append(CURRENT_LISTENERS_SEARCH);
+			shoutcastBuilder.append(listenersLine);
 
-			final String PEAK_LISTENERS_SEARCH =
+			final String peakLine =
 					getString(R.string.metadata_peak_listeners, data.peakListeners) + separator;
-			shoutcastBuilder.append(PEAK_LISTENERS_SEARCH);
+			shoutcastBuilder.append(peakLine);
 
-			final String MAX_LISTENERS_SEARCH = 
+			final String maxLine = 
 					getString(R.string.metadata_max_listeners, data.maxListeners) + separator;
-			shoutcastBuilder.append(MAX_LISTENERS_SEARCH);
+			shoutcastBuilder.append(maxLine);
 
-			final String BITRATE = 
+			final String bitrateLine = 
 					getString(R.string.metadata_bitrate, data.bitrate);
-			shoutcastBuilder.append(BITRATE);
+			shoutcastBuilder.append(bitrateLine);
 
 			shoutcast = shoutcastBuilder.toString();
 		}
@@ -2719,8 +2702,6 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				final AudioCacheService service = activity.audioCacheService;
 			}
 
 			return hasChanges;
@@ -2801,8 +2782,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 		} else {
 			int themeAttr = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				final int primaryColor = ThemeUtil.getContrastColor(ThemeUtil.getBackgroundColor(this, themeAttr));
-				activeColor = primaryColor;
+				activeColor = ThemeUtil.getContrastColor(ThemeUtil.getBackgroundColor(this, themeAttr));
 			}
 		}
 
@@ -3178,7 +3158,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressPending = false;
 	}
@@ -3197,7 +3177,7 @@ public class Audioplayer_1589493246_9a9c92600a extends AndromoActivity implement
 	 * False for a null URL; otherwise true unless it equals the last URL whose lookup returned bad
 	 * HTML.
 	 */
-	private boolean isNewBadHtml(final String urlString) {
+	private boolean isDifferentFromLastHtml(final String urlString) {
 		return (urlString != null && !urlString.equals(lastBadHtml));
 	}
 }
