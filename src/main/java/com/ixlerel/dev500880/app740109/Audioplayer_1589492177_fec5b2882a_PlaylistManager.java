@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
         // any age loads. The one-day default applies only when this extra is absent.
         intent.putExtra(
             "com.ixlerel.dev500880.app740109.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            (long) (0 * 1000L)
+            0L
         );
         return intent;
     }
@@ -271,7 +272,7 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
 			// one day unless the intent says otherwise
             final long maxPlaylistAge = intent.getLongExtra(
 				"com.ixlerel.dev500880.app740109.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L
+                DateUtils.DAY_IN_MILLIS
             );
             // A missing or empty filename fails before any load is tried.
             if (filename == null || "".equals(filename)) {

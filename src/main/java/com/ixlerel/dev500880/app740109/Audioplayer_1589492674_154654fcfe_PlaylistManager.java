@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -427,7 +428,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(ACTION_FILENAME);
 				// 86,400,000 ms = 24 h when the extra is absent.
-				final long maxAgeMilliseconds = intent.getLongExtra(ACTION_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra(ACTION_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

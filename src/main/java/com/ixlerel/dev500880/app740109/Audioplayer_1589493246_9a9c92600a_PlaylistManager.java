@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,8 +54,6 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     private static final String STATUS = "STATUS";
-
-    private static final long MILLISECONDS_PER_DAY = 86400000L;
 
     /**
      * sharedPlaylist is static, so it outlives each service instance. LOAD and EXPAND replace it,
@@ -291,7 +290,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the default is one day: 24 * 60 * 60 * 1000 = 86400000
                 // ms.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECONDS_PER_DAY);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class PlaylistManager extends IntentService {
                 final long maxAgeMs = intent
                         .getLongExtra(
                                 "com.ixlerel.dev500880.app740109.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename skips loading and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMs);
@@ -342,7 +343,7 @@ public class PlaylistManager extends IntentService {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
                 "com.ixlerel.dev500880.app740109.Audioplayer_1589490535_a2f78860fb.PlaylistManager",
-                0);
+                MODE_PRIVATE);
         final String statusKey = "STATUS";
         // With no stored status the result is UNKNOWN.
         if (sharedPrefs != null && sharedPrefs.contains(statusKey)) {
@@ -355,7 +356,7 @@ public class PlaylistManager extends IntentService {
     private void saveStatus(String key, PlaylistStatus status) {
         final SharedPreferences sharedPrefs = getSharedPreferences(
                 "com.ixlerel.dev500880.app740109.Audioplayer_1589490535_a2f78860fb.PlaylistManager",
-                0);
+                MODE_PRIVATE);
         if (sharedPrefs != null) {
             final SharedPreferences.Editor prefsEd = sharedPrefs.edit();
             if (prefsEd != null) {
