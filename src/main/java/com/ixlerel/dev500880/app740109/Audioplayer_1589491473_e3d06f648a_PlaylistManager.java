@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -48,7 +49,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * This is static, so it outlives service instances. EXPAND and SAVE act on whatever it holds
      * when their intent is handled, not on data carried in the intent.
@@ -98,7 +99,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**

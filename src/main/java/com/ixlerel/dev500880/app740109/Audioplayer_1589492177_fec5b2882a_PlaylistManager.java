@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -31,7 +32,7 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Never reset, so after a CANCEL every later LOAD or EXPAND handled by this instance ends as
@@ -255,7 +256,7 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
     public void onCreate() {
 		super.onCreate();
 		// Local broadcasts reach only receivers in this process.
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	

@@ -141,9 +141,9 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 	 * on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile com.ixlerel.dev500880.app740109.Playlist.PlaylistLoader worker;
+	private volatile Playlist.PlaylistLoader worker;
 	
-	private volatile com.ixlerel.dev500880.app740109.Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
 	 * Only ever set to true; once set, later load and expand requests on this instance report

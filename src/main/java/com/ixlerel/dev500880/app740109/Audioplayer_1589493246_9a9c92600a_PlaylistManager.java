@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -61,7 +62,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
      */
     private static Playlist sharedPlaylist = null;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy write or read them on the
@@ -243,7 +244,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
