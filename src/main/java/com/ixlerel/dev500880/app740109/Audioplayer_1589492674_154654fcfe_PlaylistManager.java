@@ -95,31 +95,31 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 		ACTION_PREFIX + "action.CANCEL";
 	
 	// Intent extras.
-	private static final String ACTION_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 
     /**
      * Carries PlaylistStatus.name() in error and not-loaded broadcasts.
      */
-    private static final String ACTION_STATUS = EXTRA_PREFIX + "extra.STATUS";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
-    private static final String ACTION_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	/**
 	 * Resource ids of string arrays read by the expand request; each defaults to 0 when absent.
 	 */
-	private static final String ACTION_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
-	private static final String ACTION_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
-	private static final String ACTION_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
 	/** Intent extra parameter. */
-	private static final String ACTION_ENTRY_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 
 	/**
 	 * Only honoured when the filename extra is not an empty string.
 	 */
-	private static final String ACTION_SAVE_AFTER_EXPANDING = 
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = 
 			EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
     // Intent extra parameter: maximum age of the stored playlist in milliseconds; 0 disables the check.
-	private static final String ACTION_MAX_AGE_MILLISECS =
+	private static final String EXTRA_MAX_AGE_MILLISECS =
 			EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 	
 	/** Persisted settings for saving current operation status. */
@@ -166,10 +166,10 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(final Context context, final String filename) {
 		
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589492674_154654fcfe_PlaylistManager.class);
-        intent.putExtra(ACTION_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check, unlike the one-day default onHandleIntent uses when this extra
         // is missing.
-        intent.putExtra(ACTION_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         		
 		return intent;
 	}
@@ -311,7 +311,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(ACTION_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -325,13 +325,13 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Callers must set the status before calling, so the broadcast reports why it failed.
-		intent.putExtra(ACTION_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 
 		if (filename != null) {
-			intent.putExtra(ACTION_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra(ACTION_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		broadcastManager.sendBroadcast(intent);
@@ -426,9 +426,9 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 				// Persisted before validation, so isLoadingOrExpanding is true for the whole
 				// request.
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra(ACTION_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 86,400,000 ms = 24 h when the extra is absent.
-				final long maxAgeMilliseconds = intent.getLongExtra(ACTION_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -452,8 +452,8 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 							// Set before broadcasting, so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							setCurrentPlaylist(playlist);
-							intent2.putExtra(ACTION_FILENAME, filename);
-							intent2.putExtra(ACTION_PLAYLIST_ID, playlist.id);
+							intent2.putExtra(EXTRA_FILENAME, filename);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							broadcastManager.sendBroadcast(intent2);
 						}
@@ -465,8 +465,8 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
 						// ERROR_LOADING, or still LOADING.
-						intent2.putExtra(ACTION_STATUS, status.name());
-						intent2.putExtra(ACTION_FILENAME, filename);
+						intent2.putExtra(EXTRA_STATUS, status.name());
+						intent2.putExtra(EXTRA_FILENAME, filename);
 						
 						broadcastManager.sendBroadcast(intent2);
 					}
@@ -486,13 +486,13 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						// All four ids must name string-array resources, since each is passed to
 						// getStringArray.
-						final int filesResId = intent.getIntExtra(ACTION_FILES_RES_ID, 0);
-						final int titlesResId = intent.getIntExtra(ACTION_TITLES_RES_ID, 0);
-						final int descriptionsResId = intent.getIntExtra(ACTION_DESCRIPTIONS_RES_ID, 0);
-						final int entryTypesResId = intent.getIntExtra(ACTION_ENTRY_TYPES_RES_ID, 0);
-						final String title = intent.getStringExtra(ACTION_FILENAME);
+						final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+						final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+						final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+						final int entryTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+						final String title = intent.getStringExtra(EXTRA_FILENAME);
 						// A null title passes this test; savePlaylist then reports ERROR_SAVING.
-						final boolean saveAfter = !"".equals(title) && intent.getBooleanExtra(ACTION_SAVE_AFTER_EXPANDING, false);
+						final boolean saveAfter = !"".equals(title) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 						if (cancelled) {
 							playlist = null;
@@ -555,7 +555,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 								// Replaced before broadcasting, so receivers see the expanded
 								// playlist.
 								setCurrentPlaylist(playlist);
-								intent2.putExtra(ACTION_PLAYLIST_ID, playlist.id);
+								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 								broadcastManager.sendBroadcast(intent2);
 							}
@@ -578,7 +578,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 				// savePlaylist sets SAVING again, or ERROR_SAVING on bad input.
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = getCurrentPlaylist();
-				final String title = intent.getStringExtra(ACTION_FILENAME);
+				final String title = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, title);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
