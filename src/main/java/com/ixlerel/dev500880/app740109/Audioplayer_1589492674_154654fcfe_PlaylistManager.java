@@ -186,15 +186,14 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 			
 			try { 
 				// Taken before loading, so the age is measured at request time.
-				final long oldModified = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				
 				worker.load(this, filename);
 
 				if (!worker.isCancelled() && !worker.hasFailed()) {
-					final long newModified = worker.timestamp; 
 					// E.g. now 90,000,000 and lastModified 4,000,000 gives 86,000,000 ms. That is
 					// within a one-day limit of 86,400,000.
-					final long elapsedTime = oldModified - newModified;
+					final long elapsedTime = now - worker.timestamp;
 
 					// A negative age, meaning lastModified is in the future, counts as stale
 					// unless the check is disabled.
@@ -490,9 +489,9 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 						final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 						final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 						final int entryTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-						final String title = intent.getStringExtra(EXTRA_FILENAME);
-						// A null title passes this test; savePlaylist then reports ERROR_SAVING.
-						final boolean saveAfter = !"".equals(title) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						final String filename = intent.getStringExtra(EXTRA_FILENAME);
+						// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
+						final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 						if (cancelled) {
 							playlist = null;
@@ -564,7 +563,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 								return;
 							}
 							if (saveAfter) {
-								savePlaylist(playlist, title);
+								savePlaylist(playlist, filename);
 							}
 						}
 					}
@@ -578,8 +577,8 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 				// savePlaylist sets SAVING again, or ERROR_SAVING on bad input.
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = getCurrentPlaylist();
-				final String title = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, title);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(playlist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand.
