@@ -444,30 +444,30 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 					else if (playlist != null) {
 
 						if (playlist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_LOADED);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting, so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							setCurrentPlaylist(playlist);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
-						final Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
 						// ERROR_LOADING, or still LOADING.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -547,16 +547,16 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 							}
 
 							if (playlist != null) {
-								final Intent intent2 = new Intent();
-								intent2.setAction(ACTION_PLAYLIST_EXPANDED);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before broadcasting, so receivers see the expanded
 								// playlist.
 								setCurrentPlaylist(playlist);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							else {
 								// The error was already broadcast; no save is attempted.
