@@ -141,7 +141,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 	 * on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader worker;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	private volatile Playlist.PlaylistExpander expander;
 	
@@ -180,25 +180,25 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		worker = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		
-		if (worker != null) {
+		if (loader != null) {
 			
 			try { 
 				// Taken before loading, so the age is measured at request time.
 				final long now = System.currentTimeMillis();
 				
-				worker.load(this, filename);
+				loader.load(this, filename);
 
-				if (!worker.isCancelled() && !worker.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// E.g. now 90,000,000 and lastModified 4,000,000 gives 86,000,000 ms. That is
 					// within a one-day limit of 86,400,000.
-					final long elapsedTime = now - worker.timestamp;
+					final long elapsedTime = now - loader.timestamp;
 
 					// A negative age, meaning lastModified is in the future, counts as stale
 					// unless the check is disabled.
 					if (maxAgeMilliseconds <= 0L || (elapsedTime >= 0L && elapsedTime <= maxAgeMilliseconds)) {
-						playlist = worker.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 	
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
@@ -282,13 +282,13 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			// Replacing worker lets a cancel in onStartCommand reach this save. onDestroy leaves
+			// Replacing loader lets a cancel in onStartCommand reach this save. onDestroy leaves
 			// it running while status is SAVING.
-			worker = new Playlist.PlaylistLoader(playlist);
-			if (worker != null) {
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader != null) {
 				
 				try {
-					worker.save(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 
@@ -400,9 +400,9 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 
 		// don't want a save to be interrupted.
 		if (status != PlaylistStatus.SAVING) {
-			if (worker != null && (worker.isPending() || worker.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				// Cancels by setting the loader state directly.
-				worker.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -437,7 +437,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					
 					// check for cancellation.
-					if (cancelled || (worker != null && worker.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -600,8 +600,8 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 				// intent is still queued by super and ignored there.
 				cancelled = true;
 
-				if (worker != null) {
-					worker.state = Playlist.PlaylistLoader.State.CANCELLED;			
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;			
 				}
 				if (expander != null) {
 					expander.cancel();			
