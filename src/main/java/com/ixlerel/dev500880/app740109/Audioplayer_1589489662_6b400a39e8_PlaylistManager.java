@@ -332,7 +332,7 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
                 int typesResId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-                boolean savePlaylist =
+                boolean saveAfterExpanding =
                         !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
 
                 if (cancelled) {
@@ -376,7 +376,7 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
                     }
                     // Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
                     // then SAVED or ERROR_SAVING.
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
                 } else if (!cancelled) { // a cancel was reported above
