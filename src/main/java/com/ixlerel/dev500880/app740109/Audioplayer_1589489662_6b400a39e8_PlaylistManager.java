@@ -91,9 +91,6 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }
 
         Playlist playlist = null;
         try {
@@ -169,9 +166,6 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
 
         try {
             loader.save(this, filename);

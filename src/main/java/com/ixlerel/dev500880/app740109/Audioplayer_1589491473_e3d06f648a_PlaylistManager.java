@@ -285,9 +285,6 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

@@ -137,8 +137,6 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader == null)
-				return;
 			try {
 				playlistLoader.save(
 					this, filename

@@ -160,9 +160,6 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
             updateStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);

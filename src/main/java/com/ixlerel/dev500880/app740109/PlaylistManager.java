@@ -284,9 +284,6 @@ public class PlaylistManager extends IntentService {
             // Set before writing so onDestroy sees SAVING and leaves this write alone.
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
