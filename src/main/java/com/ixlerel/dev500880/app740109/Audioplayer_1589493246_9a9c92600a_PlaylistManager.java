@@ -377,14 +377,8 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
                                 expander.className = playlistToExpand.className;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                // failed to create expander
                             }
-                        } else {
-                            // null Resources
                         }
-                    } else {
-                        // empty playlist
                     }
                 }
                 // A cancelled expander takes priority over any playlist it returned.
