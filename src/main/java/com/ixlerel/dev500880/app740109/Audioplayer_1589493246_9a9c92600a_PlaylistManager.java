@@ -29,8 +29,8 @@ import java.io.IOException;
  */
 public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentService {
 
-    private static final String PACKAGE_NAME = "com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager";
-    private static final String ACTION_PREFIX = PACKAGE_NAME + ".";
+    private static final String PREFS_NAME = "com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager";
+    private static final String ACTION_PREFIX = PREFS_NAME + ".";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -135,7 +135,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS)) {
             String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -194,7 +194,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
