@@ -332,7 +332,7 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                } else if (sourcePlaylist != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id,

@@ -308,7 +308,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistInput.id);
-        } else if (playlistInput != null) {
+        } else {
             final Resources res = getResources();
             if (res != null) {
                 // Metadata is copied from the input, and tracks come only from the four string

@@ -373,7 +373,7 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
 					broadcastError(
 						null, playlist.id
 					);
-				} else if (playlist != null) {
+				} else {
 				// do the expanding
 					final Resources res = getResources();
 					if (res != null) {

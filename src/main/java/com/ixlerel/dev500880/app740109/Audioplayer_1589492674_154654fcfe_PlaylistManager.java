@@ -498,7 +498,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
 						}
-						else if (playlist != null) {
+						else {
 							final Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(

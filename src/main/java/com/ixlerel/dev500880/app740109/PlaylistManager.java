@@ -173,7 +173,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) { // quickly respond to cancel
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, inputPlaylist.id);
-                    } else if (inputPlaylist != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
