@@ -522,12 +522,6 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 									playlist = expander
 											.addTracks(files, titles, descriptions, entryTypes).build();									
 								}
-								else {
-									playlist = null;
-								}
-							}
-							else {
-								playlist = null;
 							}
 						}
 						// check for the expander's cancellation.
