@@ -88,8 +88,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     public static String getActionPrefix() {

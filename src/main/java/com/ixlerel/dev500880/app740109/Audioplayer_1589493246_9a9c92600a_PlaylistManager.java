@@ -224,8 +224,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return (status == PlaylistStatus.EXPANDING);
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
