@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,9 +91,6 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }
 
         Playlist playlist = null;
         try {
@@ -168,9 +166,6 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
 
         try {
             loader.save(this, filename);
@@ -279,7 +274,7 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms.
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -331,13 +326,13 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
                 int typesResId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-                boolean savePlaylist =
+                boolean saveAfterExpanding =
                         !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                } else if (sourcePlaylist != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
@@ -375,7 +370,7 @@ public class Audioplayer_1589489662_6b400a39e8_PlaylistManager extends IntentSer
                     }
                     // Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
                     // then SAVED or ERROR_SAVING.
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
                 } else if (!cancelled) { // a cancel was reported above

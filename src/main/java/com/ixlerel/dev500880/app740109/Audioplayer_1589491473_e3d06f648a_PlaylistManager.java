@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -48,7 +49,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * This is static, so it outlives service instances. EXPAND and SAVE act on whatever it holds
      * when their intent is handled, not on data carried in the intent.
@@ -87,8 +88,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     public static String getActionPrefix() {
@@ -98,7 +98,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -284,9 +284,6 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -310,7 +307,7 @@ public class Audioplayer_1589491473_e3d06f648a_PlaylistManager extends IntentSer
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistInput.id);
-        } else if (playlistInput != null) {
+        } else {
             final Resources res = getResources();
             if (res != null) {
                 // Metadata is copied from the input, and tracks come only from the four string

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +32,7 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Never reset, so after a CANCEL every later LOAD or EXPAND handled by this instance ends as
@@ -52,7 +54,7 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
         // any age loads. The one-day default applies only when this extra is absent.
         intent.putExtra(
             "com.ixlerel.dev500880.app740109.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            (long) (0 * 1000L)
+            0L
         );
         return intent;
     }
@@ -135,8 +137,6 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader == null)
-				return;
 			try {
 				playlistLoader.save(
 					this, filename
@@ -254,7 +254,7 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
     public void onCreate() {
 		super.onCreate();
 		// Local broadcasts reach only receivers in this process.
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	
@@ -271,7 +271,7 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
 			// one day unless the intent says otherwise
             final long maxPlaylistAge = intent.getLongExtra(
 				"com.ixlerel.dev500880.app740109.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L
+                DateUtils.DAY_IN_MILLIS
             );
             // A missing or empty filename fails before any load is tried.
             if (filename == null || "".equals(filename)) {
@@ -373,7 +373,7 @@ public class Audioplayer_1589492177_fec5b2882a_PlaylistManager extends IntentSer
 					broadcastError(
 						null, playlist.id
 					);
-				} else if (playlist != null) {
+				} else {
 				// do the expanding
 					final Resources res = getResources();
 					if (res != null) {

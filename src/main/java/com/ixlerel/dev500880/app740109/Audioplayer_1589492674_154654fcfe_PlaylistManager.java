@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,31 +95,31 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 		ACTION_PREFIX + "action.CANCEL";
 	
 	// Intent extras.
-	private static final String ACTION_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 
     /**
      * Carries PlaylistStatus.name() in error and not-loaded broadcasts.
      */
-    private static final String ACTION_STATUS = EXTRA_PREFIX + "extra.STATUS";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
-    private static final String ACTION_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	/**
 	 * Resource ids of string arrays read by the expand request; each defaults to 0 when absent.
 	 */
-	private static final String ACTION_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
-	private static final String ACTION_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
-	private static final String ACTION_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
 	/** Intent extra parameter. */
-	private static final String ACTION_ENTRY_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 
 	/**
 	 * Only honoured when the filename extra is not an empty string.
 	 */
-	private static final String ACTION_SAVE_AFTER_EXPANDING = 
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = 
 			EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
     // Intent extra parameter: maximum age of the stored playlist in milliseconds; 0 disables the check.
-	private static final String ACTION_MAX_AGE_MILLISECS =
+	private static final String EXTRA_MAX_AGE_MILLISECS =
 			EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 	
 	/** Persisted settings for saving current operation status. */
@@ -140,9 +141,9 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 	 * on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile com.ixlerel.dev500880.app740109.Playlist.PlaylistLoader worker;
+	private volatile Playlist.PlaylistLoader loader;
 	
-	private volatile com.ixlerel.dev500880.app740109.Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
 	 * Only ever set to true; once set, later load and expand requests on this instance report
@@ -165,10 +166,10 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(final Context context, final String filename) {
 		
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589492674_154654fcfe_PlaylistManager.class);
-        intent.putExtra(ACTION_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check, unlike the one-day default onHandleIntent uses when this extra
         // is missing.
-        intent.putExtra(ACTION_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         		
 		return intent;
 	}
@@ -179,26 +180,25 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		worker = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		
-		if (worker != null) {
+		if (loader != null) {
 			
 			try { 
 				// Taken before loading, so the age is measured at request time.
-				final long oldModified = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				
-				worker.load(this, filename);
+				loader.load(this, filename);
 
-				if (!worker.isCancelled() && !worker.hasFailed()) {
-					final long newModified = worker.timestamp; 
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// E.g. now 90,000,000 and lastModified 4,000,000 gives 86,000,000 ms. That is
 					// within a one-day limit of 86,400,000.
-					final long elapsedTime = oldModified - newModified;
+					final long elapsedTime = now - loader.timestamp;
 
 					// A negative age, meaning lastModified is in the future, counts as stale
 					// unless the check is disabled.
 					if (maxAgeMilliseconds <= 0L || (elapsedTime >= 0L && elapsedTime <= maxAgeMilliseconds)) {
-						playlist = worker.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 	
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
@@ -282,13 +282,13 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			// Replacing worker lets a cancel in onStartCommand reach this save. onDestroy leaves
+			// Replacing loader lets a cancel in onStartCommand reach this save. onDestroy leaves
 			// it running while status is SAVING.
-			worker = new Playlist.PlaylistLoader(playlist);
-			if (worker != null) {
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader != null) {
 				
 				try {
-					worker.save(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 
@@ -310,7 +310,7 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(ACTION_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -324,13 +324,13 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Callers must set the status before calling, so the broadcast reports why it failed.
-		intent.putExtra(ACTION_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 
 		if (filename != null) {
-			intent.putExtra(ACTION_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra(ACTION_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		broadcastManager.sendBroadcast(intent);
@@ -400,9 +400,9 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 
 		// don't want a save to be interrupted.
 		if (status != PlaylistStatus.SAVING) {
-			if (worker != null && (worker.isPending() || worker.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				// Cancels by setting the loader state directly.
-				worker.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -425,9 +425,9 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 				// Persisted before validation, so isLoadingOrExpanding is true for the whole
 				// request.
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra(ACTION_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 86,400,000 ms = 24 h when the extra is absent.
-				final long maxAgeMilliseconds = intent.getLongExtra(ACTION_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -437,37 +437,37 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					
 					// check for cancellation.
-					if (cancelled || (worker != null && worker.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
 
 						if (playlist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_LOADED);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting, so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							setCurrentPlaylist(playlist);
-							intent2.putExtra(ACTION_FILENAME, filename);
-							intent2.putExtra(ACTION_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
-						final Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
 						// ERROR_LOADING, or still LOADING.
-						intent2.putExtra(ACTION_STATUS, status.name());
-						intent2.putExtra(ACTION_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -485,20 +485,20 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						// All four ids must name string-array resources, since each is passed to
 						// getStringArray.
-						final int filesResId = intent.getIntExtra(ACTION_FILES_RES_ID, 0);
-						final int titlesResId = intent.getIntExtra(ACTION_TITLES_RES_ID, 0);
-						final int descriptionsResId = intent.getIntExtra(ACTION_DESCRIPTIONS_RES_ID, 0);
-						final int entryTypesResId = intent.getIntExtra(ACTION_ENTRY_TYPES_RES_ID, 0);
-						final String title = intent.getStringExtra(ACTION_FILENAME);
-						// A null title passes this test; savePlaylist then reports ERROR_SAVING.
-						final boolean saveAfter = !"".equals(title) && intent.getBooleanExtra(ACTION_SAVE_AFTER_EXPANDING, false);
+						final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+						final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+						final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+						final int entryTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+						final String filename = intent.getStringExtra(EXTRA_FILENAME);
+						// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
+						final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 						if (cancelled) {
 							playlist = null;
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
 						}
-						else if (playlist != null) {
+						else {
 							final Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
@@ -522,12 +522,6 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 									playlist = expander
 											.addTracks(files, titles, descriptions, entryTypes).build();									
 								}
-								else {
-									playlist = null;
-								}
-							}
-							else {
-								playlist = null;
 							}
 						}
 						// check for the expander's cancellation.
@@ -547,23 +541,23 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 							}
 
 							if (playlist != null) {
-								final Intent intent2 = new Intent();
-								intent2.setAction(ACTION_PLAYLIST_EXPANDED);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before broadcasting, so receivers see the expanded
 								// playlist.
 								setCurrentPlaylist(playlist);
-								intent2.putExtra(ACTION_PLAYLIST_ID, playlist.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							else {
 								// The error was already broadcast; no save is attempted.
 								return;
 							}
 							if (saveAfter) {
-								savePlaylist(playlist, title);
+								savePlaylist(playlist, filename);
 							}
 						}
 					}
@@ -577,8 +571,8 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 				// savePlaylist sets SAVING again, or ERROR_SAVING on bad input.
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist playlist = getCurrentPlaylist();
-				final String title = intent.getStringExtra(ACTION_FILENAME);
-				savePlaylist(playlist, title);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(playlist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand.
@@ -600,8 +594,8 @@ public class Audioplayer_1589492674_154654fcfe_PlaylistManager extends IntentSer
 				// intent is still queued by super and ignored there.
 				cancelled = true;
 
-				if (worker != null) {
-					worker.state = Playlist.PlaylistLoader.State.CANCELLED;			
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;			
 				}
 				if (expander != null) {
 					expander.cancel();			

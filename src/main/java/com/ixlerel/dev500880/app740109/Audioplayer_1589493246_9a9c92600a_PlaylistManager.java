@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,8 +29,8 @@ import java.io.IOException;
  */
 public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentService {
 
-    private static final String PACKAGE_NAME = "com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager";
-    private static final String ACTION_PREFIX = PACKAGE_NAME + ".";
+    private static final String PREFS_NAME = "com.ixlerel.dev500880.app740109.Audioplayer_1589493246_9a9c92600a.PlaylistManager";
+    private static final String ACTION_PREFIX = PREFS_NAME + ".";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -54,15 +56,13 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
 
     private static final String STATUS = "STATUS";
 
-    private static final long MILLISECONDS_PER_DAY = 86400000L;
-
     /**
      * sharedPlaylist is static, so it outlives each service instance. LOAD and EXPAND replace it,
      * and SAVE writes it.
      */
     private static Playlist sharedPlaylist = null;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy write or read them on the
@@ -135,7 +135,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS)) {
             String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -160,9 +160,6 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
             updateStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
@@ -197,7 +194,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -227,8 +224,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return (status == PlaylistStatus.EXPANDING);
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -244,7 +240,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -291,7 +287,7 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the default is one day: 24 * 60 * 60 * 1000 = 86400000
                 // ms.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECONDS_PER_DAY);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -380,14 +376,8 @@ public class Audioplayer_1589493246_9a9c92600a_PlaylistManager extends IntentSer
                                 expander.className = playlistToExpand.className;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                // failed to create expander
                             }
-                        } else {
-                            // null Resources
                         }
-                    } else {
-                        // empty playlist
                     }
                 }
                 // A cancelled expander takes priority over any playlist it returned.
