@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadListener2 downloadListener;
+    ProgressListener downloadListener;
     LocalBroadcastManager localBroadcastManager;
 
     public FileDownloader() {
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService
 
             // The listener gets its own copy of the request so progress broadcasts carry the
             // original extras.
-            DownloadListener2 downloadListener = new DownloadListener2(fromUri, new Intent(originalIntent));
+            ProgressListener downloadListener = new ProgressListener(fromUri, new Intent(originalIntent));
             // Stored so a cancel or onDestroy can flag this listener.
             this.downloadListener = downloadListener;
             HttpDownloader.download(fromUri, f, acceptHeader, unacceptableMimeTypes, downloadListener);
@@ -163,14 +163,14 @@ public class FileDownloader extends IntentService
         return super.onStartCommand(intent, flags, startId);
     }
 
-    final class DownloadListener2 implements HttpDownloader.DownloadListener
+    final class ProgressListener implements HttpDownloader.DownloadListener
     {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
         volatile boolean cancelled;
 
-        DownloadListener2(String fromUri, Intent originalIntent) {
+        ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
             this.originalIntent = originalIntent;
         }
