@@ -113,8 +113,7 @@ public class FileDownloader extends IntentService
                 }
             }
 
-            String toPathLocal = f.getAbsolutePath();
-            broadcastDownloading(fromUri, toPathLocal, originalIntent);
+            broadcastDownloading(fromUri, f.getAbsolutePath(), originalIntent);
 
             // The listener gets its own copy of the request so progress broadcasts carry the
             // original extras.
@@ -178,11 +177,10 @@ public class FileDownloader extends IntentService
         @Override
         public final int getChunkSize() {
             // 5% of the total size, but at least 2 MiB
-            int fivePercent = (int)((double)this.totalBytes * 0.05d);
+            int fivePercent = (int)(this.totalBytes * 0.05d);
             // 2 << 10 << 10 is 2,097,152 bytes. A 100 MiB total gives 5 MiB chunks; a 10 MiB
             // total, or 0 before setTotalBytes, gives 2 MiB.
-            int max = Math.max(fivePercent, 2 << 10 << 10);
-            return max;
+            return Math.max(fivePercent, 2 << 10 << 10);
         }
 
         @Override
