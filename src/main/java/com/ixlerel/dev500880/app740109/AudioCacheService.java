@@ -51,7 +51,7 @@ public class AudioCacheService extends Service implements AdHelper {
                     if (activeCache || cache.hasEntry(cacheKey)) {
                         String path = intent.getStringExtra("com.ixlerel.dev500880.app740109.extra.TO_PATH");
                         cache.setStatus(cacheKey, CacheItem.Status.DOWNLOADING);
-                        AudioCacheService.this.addPending(cacheKey);
+                        addPending(cacheKey);
                         broadcastDownloading(cacheKey, path);
                     }
                 }
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AdHelper {
                         // Read before the key is removed from pendingDownloads below, because
                         // after removal isPending returns false and the counter would not be
                         // lowered.
-                        boolean activePending = activeCache || AudioCacheService.this.isPending(cacheKey);
+                        boolean activePending = activeCache || isPending(cacheKey);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(cacheKey);
                             // The set is dropped to null when it empties. addPending recreates it,
@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AdHelper {
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
+                                stopForeground(true);
                             }
                         }
                     }
@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements AdHelper {
                         cache.setStatus(cacheKey, CacheItem.Status.CANCELLED);
                         // As for DOWNLOADED, the counter is lowered only when this file owns the
                         // download or the key is pending.
-                        boolean activePending = activeCache || AudioCacheService.this.isPending(cacheKey);
+                        boolean activePending = activeCache || isPending(cacheKey);
                         if (activePending) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(cacheKey);
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements AdHelper {
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
+                                stopForeground(true);
                             }
                         }
                     }
@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements AdHelper {
                         } else {
                             broadcastError();
                         }
-                        boolean activePending = activeCache || AudioCacheService.this.isPending(cacheKey);
+                        boolean activePending = activeCache || isPending(cacheKey);
                         if (activePending) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(cacheKey);
@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements AdHelper {
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
+                                stopForeground(true);
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public class AudioCacheService extends Service implements AdHelper {
                     }
                     // Listeners hear DOWNLOADED in both branches, but only a pending key also
                     // lowers activeDownloads.
-                    if (AudioCacheService.this.isPending(cacheKey)) {
+                    if (isPending(cacheKey)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(cacheKey);
                             if (pendingDownloads.isEmpty()) {
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements AdHelper {
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
+                            stopForeground(true);
                         }
                     } else {
                         broadcastDownloaded(cacheKey, path);
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements AdHelper {
             if ("com.ixlerel.dev500880.app740109.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String cacheKey = intent.getStringExtra("com.ixlerel.dev500880.app740109.extra.KEY");
                 if (cacheKey != null && cacheKey.length() > 0) {
-                    if (AudioCacheService.this.isPending(cacheKey)) {
+                    if (isPending(cacheKey)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(cacheKey);
                             if (pendingDownloads.isEmpty()) {
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements AdHelper {
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
+                            stopForeground(true);
                         }
                     }
                 }
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements AdHelper {
             if ("com.ixlerel.dev500880.app740109.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String cacheKey = intent.getStringExtra("com.ixlerel.dev500880.app740109.extra.KEY");
                 if (cacheKey != null && cacheKey.length() > 0) {
-                    if (AudioCacheService.this.isPending(cacheKey)) {
+                    if (isPending(cacheKey)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(cacheKey);
                             if (pendingDownloads.isEmpty()) {
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements AdHelper {
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
+                            stopForeground(true);
                         }
                     }
                 }
