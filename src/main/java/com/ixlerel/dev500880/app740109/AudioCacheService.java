@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements AdHelper {
     private StatusListener statusListener;
 
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /**
      * The number of downloads holding the foreground state; never left below zero.
      */
@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements AdHelper {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. The id "audio_cache" must match the one used in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);

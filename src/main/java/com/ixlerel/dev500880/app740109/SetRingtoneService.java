@@ -48,7 +48,7 @@ public class SetRingtoneService extends IntentService {
         try {
             InputStream in = open(item, folder);
             try {
-                Uri uri = Build.VERSION.SDK_INT >= 29 ? store(in, item, type) : storeFile(in, item, type);
+                Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? store(in, item, type) : storeFile(in, item, type);
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = RINGTONE_SET;
             } finally {
