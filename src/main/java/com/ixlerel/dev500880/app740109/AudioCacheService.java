@@ -117,9 +117,7 @@ public class AudioCacheService extends Service implements AdHelper {
                             Intent updaterIntent = new Intent("com.ixlerel.dev500880.app740109.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
 
                             updaterIntent.putExtra("com.ixlerel.dev500880.app740109.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.ixlerel.dev500880.app740109.extra.KEY", cacheKey);
@@ -329,7 +327,7 @@ public class AudioCacheService extends Service implements AdHelper {
                 if (loadedFilename != null && loadedFilename.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.ixlerel.dev500880.app740109.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        if (loadedFilename.length() > 0 && !loadedFilename.equals(currentFile)) {
+                        if (!loadedFilename.equals(currentFile)) {
                             // Acts only when a map is registered in cacheMaps under the loaded
                             // name; otherwise the broadcast is dropped.
                             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(loadedFilename);
@@ -553,12 +551,10 @@ public class AudioCacheService extends Service implements AdHelper {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (audioCacheMap != null) {
-                    cacheMaps.put(cacheFilename, audioCacheMap);
-                } else {
-                    cacheMaps.remove(cacheFilename);
-                }
+            if (audioCacheMap != null) {
+                cacheMaps.put(cacheFilename, audioCacheMap);
+            } else {
+                cacheMaps.remove(cacheFilename);
             }
         }
     }
@@ -791,9 +787,7 @@ public class AudioCacheService extends Service implements AdHelper {
             filter.addAction("com.ixlerel.dev500880.app740109.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -802,10 +796,8 @@ public class AudioCacheService extends Service implements AdHelper {
             saverFilter.addAction("com.ixlerel.dev500880.app740109.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -815,10 +807,8 @@ public class AudioCacheService extends Service implements AdHelper {
             loaderFilter.addAction("com.ixlerel.dev500880.app740109.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -827,9 +817,7 @@ public class AudioCacheService extends Service implements AdHelper {
             updaterFilter.addAction("com.ixlerel.dev500880.app740109.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
     @Override
@@ -1085,11 +1073,9 @@ public class AudioCacheService extends Service implements AdHelper {
         // reports back with MERGE_AND_DELETE set, and AudioCacheLoaderReceiver does the merge.
         if (cacheFilename.length() > 0) {
             boolean notFound = false;
-            if (cacheFilename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + cacheFilename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + cacheFilename, false);
             }
             if (!notFound) {
                 if (!cacheFilename.equals(currentFile)) {
