@@ -155,8 +155,7 @@ public class AudioCacheUpdater extends IntentService {
                                             Intent localIntent = new Intent();
                                             localIntent.setAction("com.ixlerel.dev500880.app740109.AudioCacheUpdater.broadcast.SAVED");
                                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                            if (intent != null)
-                                                localIntent.putExtras(intent.getExtras());
+                                            localIntent.putExtras(intent.getExtras());
                                             broadcaster.sendBroadcast(localIntent);
                                             break handle;
                                         }
