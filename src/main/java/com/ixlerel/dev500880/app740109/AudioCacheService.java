@@ -51,7 +51,7 @@ public class AudioCacheService extends Service implements AdHelper {
                     if (activeCache || cache.hasEntry(cacheKey)) {
                         String path = intent.getStringExtra("com.ixlerel.dev500880.app740109.extra.TO_PATH");
                         cache.setStatus(cacheKey, CacheItem.Status.DOWNLOADING);
-                        AudioCacheService.this.addPending(cacheKey);
+                        addPending(cacheKey);
                         broadcastDownloading(cacheKey, path);
                     }
                 }
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AdHelper {
                         // Read before the key is removed from pendingDownloads below, because
                         // after removal isPending returns false and the counter would not be
                         // lowered.
-                        boolean activePending = activeCache || AudioCacheService.this.isPending(cacheKey);
+                        boolean activePending = activeCache || isPending(cacheKey);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(cacheKey);
                             // The set is dropped to null when it empties. addPending recreates it,
@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AdHelper {
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
+                                stopForeground(true);
                             }
                         }
                     }
@@ -117,9 +117,7 @@ public class AudioCacheService extends Service implements AdHelper {
                             Intent updaterIntent = new Intent("com.ixlerel.dev500880.app740109.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
 
                             updaterIntent.putExtra("com.ixlerel.dev500880.app740109.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.ixlerel.dev500880.app740109.extra.KEY", cacheKey);
@@ -171,7 +169,7 @@ public class AudioCacheService extends Service implements AdHelper {
                         cache.setStatus(cacheKey, CacheItem.Status.CANCELLED);
                         // As for DOWNLOADED, the counter is lowered only when this file owns the
                         // download or the key is pending.
-                        boolean activePending = activeCache || AudioCacheService.this.isPending(cacheKey);
+                        boolean activePending = activeCache || isPending(cacheKey);
                         if (activePending) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(cacheKey);
@@ -183,7 +181,7 @@ public class AudioCacheService extends Service implements AdHelper {
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
+                                stopForeground(true);
                             }
                         }
                     }
@@ -208,7 +206,7 @@ public class AudioCacheService extends Service implements AdHelper {
                         } else {
                             broadcastError();
                         }
-                        boolean activePending = activeCache || AudioCacheService.this.isPending(cacheKey);
+                        boolean activePending = activeCache || isPending(cacheKey);
                         if (activePending) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(cacheKey);
@@ -220,7 +218,7 @@ public class AudioCacheService extends Service implements AdHelper {
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
+                                stopForeground(true);
                             }
                         }
                     }
@@ -255,7 +253,7 @@ public class AudioCacheService extends Service implements AdHelper {
                     }
                     // Listeners hear DOWNLOADED in both branches, but only a pending key also
                     // lowers activeDownloads.
-                    if (AudioCacheService.this.isPending(cacheKey)) {
+                    if (isPending(cacheKey)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(cacheKey);
                             if (pendingDownloads.isEmpty()) {
@@ -267,7 +265,7 @@ public class AudioCacheService extends Service implements AdHelper {
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
+                            stopForeground(true);
                         }
                     } else {
                         broadcastDownloaded(cacheKey, path);
@@ -279,7 +277,7 @@ public class AudioCacheService extends Service implements AdHelper {
             if ("com.ixlerel.dev500880.app740109.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String cacheKey = intent.getStringExtra("com.ixlerel.dev500880.app740109.extra.KEY");
                 if (cacheKey != null && cacheKey.length() > 0) {
-                    if (AudioCacheService.this.isPending(cacheKey)) {
+                    if (isPending(cacheKey)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(cacheKey);
                             if (pendingDownloads.isEmpty()) {
@@ -290,7 +288,7 @@ public class AudioCacheService extends Service implements AdHelper {
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
+                            stopForeground(true);
                         }
                     }
                 }
@@ -300,7 +298,7 @@ public class AudioCacheService extends Service implements AdHelper {
             if ("com.ixlerel.dev500880.app740109.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String cacheKey = intent.getStringExtra("com.ixlerel.dev500880.app740109.extra.KEY");
                 if (cacheKey != null && cacheKey.length() > 0) {
-                    if (AudioCacheService.this.isPending(cacheKey)) {
+                    if (isPending(cacheKey)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(cacheKey);
                             if (pendingDownloads.isEmpty()) {
@@ -311,7 +309,7 @@ public class AudioCacheService extends Service implements AdHelper {
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
+                            stopForeground(true);
                         }
                     }
                 }
@@ -329,7 +327,7 @@ public class AudioCacheService extends Service implements AdHelper {
                 if (loadedFilename != null && loadedFilename.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.ixlerel.dev500880.app740109.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        if (loadedFilename.length() > 0 && !loadedFilename.equals(currentFile)) {
+                        if (!loadedFilename.equals(currentFile)) {
                             // Acts only when a map is registered in cacheMaps under the loaded
                             // name; otherwise the broadcast is dropped.
                             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(loadedFilename);
@@ -533,7 +531,7 @@ public class AudioCacheService extends Service implements AdHelper {
     private StatusListener statusListener;
 
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /**
      * The number of downloads holding the foreground state; never left below zero.
      */
@@ -553,12 +551,10 @@ public class AudioCacheService extends Service implements AdHelper {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (audioCacheMap != null) {
-                    cacheMaps.put(cacheFilename, audioCacheMap);
-                } else {
-                    cacheMaps.remove(cacheFilename);
-                }
+            if (audioCacheMap != null) {
+                cacheMaps.put(cacheFilename, audioCacheMap);
+            } else {
+                cacheMaps.remove(cacheFilename);
             }
         }
     }
@@ -764,7 +760,7 @@ public class AudioCacheService extends Service implements AdHelper {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. The id "audio_cache" must match the one used in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -791,9 +787,7 @@ public class AudioCacheService extends Service implements AdHelper {
             filter.addAction("com.ixlerel.dev500880.app740109.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -802,10 +796,8 @@ public class AudioCacheService extends Service implements AdHelper {
             saverFilter.addAction("com.ixlerel.dev500880.app740109.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -815,10 +807,8 @@ public class AudioCacheService extends Service implements AdHelper {
             loaderFilter.addAction("com.ixlerel.dev500880.app740109.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -827,9 +817,7 @@ public class AudioCacheService extends Service implements AdHelper {
             updaterFilter.addAction("com.ixlerel.dev500880.app740109.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
     @Override
@@ -1085,11 +1073,9 @@ public class AudioCacheService extends Service implements AdHelper {
         // reports back with MERGE_AND_DELETE set, and AudioCacheLoaderReceiver does the merge.
         if (cacheFilename.length() > 0) {
             boolean notFound = false;
-            if (cacheFilename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + cacheFilename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + cacheFilename, false);
             }
             if (!notFound) {
                 if (!cacheFilename.equals(currentFile)) {

@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadListener2 downloadListener;
+    ProgressListener downloadListener;
     LocalBroadcastManager localBroadcastManager;
 
     public FileDownloader() {
@@ -113,12 +113,11 @@ public class FileDownloader extends IntentService
                 }
             }
 
-            String toPathLocal = f.getAbsolutePath();
-            broadcastDownloading(fromUri, toPathLocal, originalIntent);
+            broadcastDownloading(fromUri, f.getAbsolutePath(), originalIntent);
 
             // The listener gets its own copy of the request so progress broadcasts carry the
             // original extras.
-            DownloadListener2 downloadListener = new DownloadListener2(fromUri, new Intent(originalIntent));
+            ProgressListener downloadListener = new ProgressListener(fromUri, new Intent(originalIntent));
             // Stored so a cancel or onDestroy can flag this listener.
             this.downloadListener = downloadListener;
             HttpDownloader.download(fromUri, f, acceptHeader, unacceptableMimeTypes, downloadListener);
@@ -163,14 +162,14 @@ public class FileDownloader extends IntentService
         return super.onStartCommand(intent, flags, startId);
     }
 
-    final class DownloadListener2 implements HttpDownloader.DownloadListener
+    final class ProgressListener implements HttpDownloader.DownloadListener
     {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
         volatile boolean cancelled;
 
-        DownloadListener2(String fromUri, Intent originalIntent) {
+        ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
             this.originalIntent = originalIntent;
         }
@@ -178,11 +177,10 @@ public class FileDownloader extends IntentService
         @Override
         public final int getChunkSize() {
             // 5% of the total size, but at least 2 MiB
-            int fivePercent = (int)((double)this.totalBytes * 0.05d);
+            int fivePercent = (int)(this.totalBytes * 0.05d);
             // 2 << 10 << 10 is 2,097,152 bytes. A 100 MiB total gives 5 MiB chunks; a 10 MiB
             // total, or 0 before setTotalBytes, gives 2 MiB.
-            int max = Math.max(fivePercent, 2 << 10 << 10);
-            return max;
+            return Math.max(fivePercent, 2 << 10 << 10);
         }
 
         @Override
