@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -14,7 +13,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * A weak reference keeps this manager from holding the RecyclerView. It is cleared on detach.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
-    protected int currentSpanCount;
+    protected int requestedSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
@@ -23,7 +22,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        currentSpanCount = spanCount;
+        requestedSpanCount = spanCount;
     }
 
     final protected int computeSpanCount(int minSpanCount) {
@@ -77,9 +76,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // The result is never below currentSpanCount, because the search starts at it. It is set
-        // through super, so currentSpanCount keeps the count the caller set.
-        super.setSpanCount(computeSpanCount(currentSpanCount));
+        // The result is never below requestedSpanCount, because the search starts at it. It is set
+        // through super, so requestedSpanCount keeps the count the caller set.
+        super.setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -100,15 +99,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
             // Unregister this listener to ensure that we observe only the first update.
-            View observedView = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16 on. Older versions use the
             // deprecated removeGlobalOnLayoutListener.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                observedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                observedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(currentSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 }
