@@ -181,13 +181,13 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
             }
         });
 
-        String stringExtra = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            stringExtra = intent.getStringExtra("com.ixlerel.dev500880.app740109.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.ixlerel.dev500880.app740109.NAVIGATION_PAGE");
         }
-        if (stringExtra != null && !stringExtra.equals("")) {
-            String url = "file:///android_asset/Website_1589493549_aae90bce26" + stringExtra;
+        if (navigationPage != null && !navigationPage.equals("")) {
+            String url = "file:///android_asset/Website_1589493549_aae90bce26" + navigationPage;
             webView.loadUrl(url);
         } else {
             // Saved state is restored only on recreation. Otherwise the configured start URL is
@@ -423,13 +423,13 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
          */
         String lastUrl = "";
 
-        private void showConnectionError(final WebView wvw, String failingUrl) {
+        private void showConnectionError(final WebView view, String failingUrl) {
 
             // Only a failure of the page recorded in currentUrl is handled. Errors for other URLs
             // (sub-resources, older navigations) are ignored. The page is replaced by about:blank,
             // and the dialog is shown only while the activity is resumed and not finishing.
             if (currentUrl != null && currentUrl.equals(failingUrl)){
-                wvw.loadUrl("about:blank");
+                view.loadUrl("about:blank");
                 if (isResumed && !isFinishing()){
                     android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website_1589493549_aae90bce26.this);
                     alertDialogBuilder.setTitle("No Internet connection");
@@ -438,7 +438,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null){
-                                wvw.loadUrl(currentUrl);
+                                view.loadUrl(currentUrl);
                             }
                         }
                     });
@@ -476,14 +476,14 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
          * Returns true when the WebView must not load the URI itself, and false to let it load.
          * Rules are tried in order, and the first match wins.
          */
-        private boolean handleUrlOverride(WebView wvw, Uri uri) {
+        private boolean handleUrlOverride(WebView view, Uri uri) {
             final String scheme = uri.getScheme();
             final String urlString = uri.toString();
 
             // This check comes first, so it takes precedence over every scheme rule below.
             if (UriUtils.needsExternalApp(uri)){
-                boolean mpResult = IntentHelper.openUri(Website_1589493549_aae90bce26.this, uri);
-                if (!mpResult)
+                boolean opened = IntentHelper.openUri(Website_1589493549_aae90bce26.this, uri);
+                if (!opened)
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
@@ -544,7 +544,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
                     mainIntentUrl = mainIntentUri.toString();
                     try {
 
-                        IntentHelper.openUrl(wvw.getContext(), mainIntentUrl);
+                        IntentHelper.openUrl(view.getContext(), mainIntentUrl);
 
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -583,21 +583,21 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
             // back through this handler, and anything else is reloaded in the WebView. The method
             // returns true either way, so the blank page itself is not loaded here.
             if ("about:blank".equalsIgnoreCase(urlString)) {
-                Uri uri3 = Uri.parse(lastUrl);
-                Boolean isSystemScheme;
-                if (uri3 != null) {
-                    String scheme2 = uri3.getScheme();
-                    isSystemScheme = "andromo".equals(scheme2) || "tel".equals(scheme2) ||
-                            "mailto".equals(scheme2) || "geo".equals(scheme2) ||
-                            "market".equals(scheme2) || "vnd.youtube".equals(scheme2) ||
-                            "sms".equals(scheme2) || "smsto".equals(scheme2);
+                Uri lastUri = Uri.parse(lastUrl);
+                boolean isSystemScheme;
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    isSystemScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 } else {
                     isSystemScheme = false;
                 }
                 if (isSystemScheme) {
-                    handleUrlOverride(wvw, uri3);
+                    handleUrlOverride(view, lastUri);
                 } else {
-                    wvw.loadUrl(lastUrl);
+                    view.loadUrl(lastUrl);
                 }
                 return true;
             }
@@ -704,15 +704,15 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView wvw, String str) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             // A null or empty URL is swallowed, and lastUrl takes that value.
-            if (str == null || str.equals("")) {
-                lastUrl = str;
+            if (url == null || url.equals("")) {
+                lastUrl = url;
                 return true;
             }
 
-            return handleUrlOverride(wvw, Uri.parse(str));
+            return handleUrlOverride(view, Uri.parse(url));
         }
     }
 }
