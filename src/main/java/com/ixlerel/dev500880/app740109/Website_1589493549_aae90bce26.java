@@ -28,14 +28,13 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website_1589493549_aae90bce26 extends AndromoActivity {
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     int themeMode = -1;
     WebView webView;
@@ -137,7 +136,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
         // The CookieSyncManager instance must exist before getInstance is called in onResume,
         // onPause and onPageFinished.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ContentWebChromeClient());
         if(geolocationEnabled)
             webView.getSettings().setGeolocationEnabled(true);
@@ -152,10 +151,9 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
         // 21) on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives pinch zoom, overview mode and wide viewport. The on-screen controls stay
@@ -171,8 +169,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
         webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                Uri u = Uri.parse(url);
-                i.setDataAndType(u, mimetype);
+                i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
@@ -199,7 +196,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -217,7 +214,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -448,8 +445,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
-                    alertDialog.show();
+                    alertDialogBuilder.create().show();
                 }
             }
         }
@@ -460,10 +456,8 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
          */
         private boolean openExternalUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
-            Intent intent;
             try {
-                intent = IntentHelper.createIntent(uri, scheme);
-                startActivity(intent);
+                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
             }
@@ -612,11 +606,9 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
          * before the attempt.
          */
         private boolean startIntentWithFallback(String action, Uri data, int fallbackMessage) {
-            Intent i;
             lastUrl = data.toString();
             try {
-                i = new Intent(action, data);
-                startActivity(i);
+                startActivity(new Intent(action, data));
                 return true;
             } catch (Exception e) {
                 if (fallbackMessage != 0) {
@@ -667,7 +659,6 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
