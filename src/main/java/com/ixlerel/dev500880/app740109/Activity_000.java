@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +21,8 @@ public class Activity_000 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_000);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        RecyclerView recycler = findViewById(R.id.recycler);
         recycler.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         recycler.setAdapter(new ScreenAdapter(getResources().getStringArray(R.array.activity_000_classes)));
     }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
@@ -63,7 +62,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
@@ -94,7 +93,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(resId);
     }
 
-    /** Called when ads may load later; the ad stand-in never delays, so nothing calls it yet. */
+    /** Called when ads may load later; the ad stand-in never delays, so nothing calls it. */
     public void onDelayedAdLoad() {
     }
 
