@@ -28,14 +28,13 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website_1589493549_aae90bce26 extends AndromoActivity {
-    private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     int themeMode = -1;
     WebView webView;
@@ -137,7 +136,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
         // The CookieSyncManager instance must exist before getInstance is called in onResume,
         // onPause and onPageFinished.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ContentWebChromeClient());
         if(geolocationEnabled)
             webView.getSettings().setGeolocationEnabled(true);
@@ -152,10 +151,9 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
         // 21) on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives pinch zoom, overview mode and wide viewport. The on-screen controls stay
@@ -171,8 +169,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
         webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                Uri u = Uri.parse(url);
-                i.setDataAndType(u, mimetype);
+                i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
@@ -181,13 +178,13 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
             }
         });
 
-        String stringExtra = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            stringExtra = intent.getStringExtra("com.ixlerel.dev500880.app740109.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.ixlerel.dev500880.app740109.NAVIGATION_PAGE");
         }
-        if (stringExtra != null && !stringExtra.equals("")) {
-            String url = "file:///android_asset/Website_1589493549_aae90bce26" + stringExtra;
+        if (navigationPage != null && !navigationPage.equals("")) {
+            String url = "file:///android_asset/Website_1589493549_aae90bce26" + navigationPage;
             webView.loadUrl(url);
         } else {
             // Saved state is restored only on recreation. Otherwise the configured start URL is
@@ -199,7 +196,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -217,7 +214,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -423,13 +420,13 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
          */
         String lastUrl = "";
 
-        private void showConnectionError(final WebView wvw, String failingUrl) {
+        private void showConnectionError(final WebView view, String failingUrl) {
 
             // Only a failure of the page recorded in currentUrl is handled. Errors for other URLs
             // (sub-resources, older navigations) are ignored. The page is replaced by about:blank,
             // and the dialog is shown only while the activity is resumed and not finishing.
             if (currentUrl != null && currentUrl.equals(failingUrl)){
-                wvw.loadUrl("about:blank");
+                view.loadUrl("about:blank");
                 if (isResumed && !isFinishing()){
                     android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website_1589493549_aae90bce26.this);
                     alertDialogBuilder.setTitle("No Internet connection");
@@ -438,7 +435,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null){
-                                wvw.loadUrl(currentUrl);
+                                view.loadUrl(currentUrl);
                             }
                         }
                     });
@@ -448,8 +445,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
-                    alertDialog.show();
+                    alertDialogBuilder.create().show();
                 }
             }
         }
@@ -460,10 +456,8 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
          */
         private boolean openExternalUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
-            Intent intent;
             try {
-                intent = IntentHelper.createIntent(uri, scheme);
-                startActivity(intent);
+                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
             }
@@ -476,14 +470,14 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
          * Returns true when the WebView must not load the URI itself, and false to let it load.
          * Rules are tried in order, and the first match wins.
          */
-        private boolean handleUrlOverride(WebView wvw, Uri uri) {
+        private boolean handleUrlOverride(WebView view, Uri uri) {
             final String scheme = uri.getScheme();
             final String urlString = uri.toString();
 
             // This check comes first, so it takes precedence over every scheme rule below.
             if (UriUtils.needsExternalApp(uri)){
-                boolean mpResult = IntentHelper.openUri(Website_1589493549_aae90bce26.this, uri);
-                if (!mpResult)
+                boolean opened = IntentHelper.openUri(Website_1589493549_aae90bce26.this, uri);
+                if (!opened)
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
@@ -544,7 +538,7 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
                     mainIntentUrl = mainIntentUri.toString();
                     try {
 
-                        IntentHelper.openUrl(wvw.getContext(), mainIntentUrl);
+                        IntentHelper.openUrl(view.getContext(), mainIntentUrl);
 
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -583,21 +577,21 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
             // back through this handler, and anything else is reloaded in the WebView. The method
             // returns true either way, so the blank page itself is not loaded here.
             if ("about:blank".equalsIgnoreCase(urlString)) {
-                Uri uri3 = Uri.parse(lastUrl);
-                Boolean isSystemScheme;
-                if (uri3 != null) {
-                    String scheme2 = uri3.getScheme();
-                    isSystemScheme = "andromo".equals(scheme2) || "tel".equals(scheme2) ||
-                            "mailto".equals(scheme2) || "geo".equals(scheme2) ||
-                            "market".equals(scheme2) || "vnd.youtube".equals(scheme2) ||
-                            "sms".equals(scheme2) || "smsto".equals(scheme2);
+                Uri lastUri = Uri.parse(lastUrl);
+                boolean isSystemScheme;
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
+                    isSystemScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 } else {
                     isSystemScheme = false;
                 }
                 if (isSystemScheme) {
-                    handleUrlOverride(wvw, uri3);
+                    handleUrlOverride(view, lastUri);
                 } else {
-                    wvw.loadUrl(lastUrl);
+                    view.loadUrl(lastUrl);
                 }
                 return true;
             }
@@ -612,11 +606,9 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
          * before the attempt.
          */
         private boolean startIntentWithFallback(String action, Uri data, int fallbackMessage) {
-            Intent i;
             lastUrl = data.toString();
             try {
-                i = new Intent(action, data);
-                startActivity(i);
+                startActivity(new Intent(action, data));
                 return true;
             } catch (Exception e) {
                 if (fallbackMessage != 0) {
@@ -667,7 +659,6 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
@@ -704,15 +695,15 @@ public class Website_1589493549_aae90bce26 extends AndromoActivity {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView wvw, String str) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             // A null or empty URL is swallowed, and lastUrl takes that value.
-            if (str == null || str.equals("")) {
-                lastUrl = str;
+            if (url == null || url.equals("")) {
+                lastUrl = url;
                 return true;
             }
 
-            return handleUrlOverride(wvw, Uri.parse(str));
+            return handleUrlOverride(view, Uri.parse(url));
         }
     }
 }
