@@ -567,8 +567,8 @@ public class Audioplayer_1589492177_fec5b2882a extends AndromoActivity
     /**
      * A null uri never counts as different, so such items never start a metadata fetch.
      */
-    private boolean isDifferentFromLastHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**

@@ -1348,7 +1348,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(item.uri);
+                isDifferentFromLastHtml(item.uri);
             }
         });
     }
@@ -1633,7 +1633,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewHtml(String uri) {
+    private boolean isDifferentFromLastHtml(String uri) {
         return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
@@ -2315,7 +2315,7 @@ public class Audioplayer_1589492674_154654fcfe extends AndromoActivity implement
                 if (track.trackType.isLiveStream()) {
                     // A live stream's info is fetched only when its uri differs from lastBadHtml;
                     // otherwise the dialog opens with empty stream data.
-                    if (isNewHtml(track.uri)) {
+                    if (isDifferentFromLastHtml(track.uri)) {
                         pendingTrack = track;
                         MetadataTask streamTask = new MetadataTask(new BackgroundLoadTask.OnTaskCompleted() {
                             @Override
